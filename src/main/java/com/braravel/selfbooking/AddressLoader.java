@@ -1,0 +1,62 @@
+package com.braravel.selfbooking;
+
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches the JSON at url on a background thread and shows the first result's formatted_address;
+ * addressView is touched only via runOnUiThread.
+ */
+class AddressLoader implements Runnable {
+	final SelfBooking booking;
+	private final TextView addressView;
+	private final String url;
+
+	AddressLoader(SelfBooking booking, String url, TextView addressView) {
+		this.booking = booking;
+		this.url = url;
+		this.addressView = addressView;
+	}
+
+	@Override
+	public void run() {
+		byte[] buffer = new byte[1024];
+		try {
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpGet getRequest = new HttpGet(url);
+			HttpResponse jsonResponse = httpClient.execute(getRequest);
+			InputStream content = jsonResponse.getEntity().getContent();
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			int length;
+			while ((length = content.read(buffer)) != -1) {
+				os.write(buffer, 0, length);
+				// Rebuilt from every byte read so far, so it holds the whole body once the loop
+				// ends; a failed request leaves the earlier value.
+				booking.addressResponse = new String(os
+						.toByteArray());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// An empty results array throws at getJSONObject(0), leaving note and the view unchanged.
+		try {
+			JSONObject resObject = new JSONObject(
+					booking.addressResponse);
+			JSONArray results = resObject.getJSONArray("results");
+			JSONObject address = results.getJSONObject(0);
+			booking.note = address.getString("formatted_address");
+			booking.runOnUiThread(new AddressUpdater(this, addressView));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

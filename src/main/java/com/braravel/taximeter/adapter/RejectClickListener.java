@@ -1,0 +1,29 @@
+package com.braravel.taximeter.adapter;
+
+import android.support.v4.app.o;
+import android.view.View;
+
+import com.braravel.taximeter.dialog.CancelReasonDialog;
+
+class RejectClickListener implements View.OnClickListener {
+	final BookingCallback adapter;
+	private final int position;
+
+	RejectClickListener(BookingCallback adapter, int position) {
+		this.adapter = adapter;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Shows CancelReasonDialog for this row's booking id and the driver OID, then removes any
+		// pending pollTask runs from the activity handler.
+		o fm = adapter.activity.e();
+		CancelReasonDialog dialog = new CancelReasonDialog();
+		dialog.b(false);
+		dialog.initCancelRequest(adapter.activity, adapter,
+				(String) adapter.bookingIds.get(position), adapter.driverOid);
+		dialog.a(fm, "Reject");
+		adapter.activity.handler.removeCallbacks(adapter.activity.pollTask);
+	}
+}

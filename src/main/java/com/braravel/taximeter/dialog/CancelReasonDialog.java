@@ -1,0 +1,144 @@
+package com.braravel.taximeter.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.e;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.braravel.qsonlinemeter.HomeActivity;
+import com.braravel.qsonlinemeter.R;
+import com.braravel.taximeter.booking.BookingCallback;
+
+/**
+ * Asks the driver for a cancellation reason, sends it through the booking callback and restarts
+ * the home activity's polling.
+ */
+public class CancelReasonDialog extends e implements View.OnClickListener {
+
+	private View rootView;
+
+	private TextView yesButton, noButton;
+
+	private BookingCallback cancelClient;
+
+	String reason = "",tripId,bookingId;
+
+	EditText customReasonEdit;
+	
+ 	RadioGroup reasonGroup;
+	
+	HomeActivity homeActivity;
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.alert_dialog, container, false);
+
+		a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		return rootView;
+	}
+
+	@Override
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+
+		yesButton = (TextView) view.findViewById(R.id.tv_yes);
+		noButton = (TextView) view.findViewById(R.id.tv_no);
+		customReasonEdit = (EditText) view.findViewById(R.id.otherEdit);
+		reasonGroup = (RadioGroup)view.findViewById(R.id.rad_cancel);
+
+		yesButton.setOnClickListener(this);
+		noButton.setOnClickListener(this);
+
+		customReasonEdit.setVisibility(View.GONE);
+		
+		reasonGroup.setOnCheckedChangeListener(new CancelReasonChangeListener(CancelReasonDialog.this));
+		
+	}
+
+	/**
+	 * Must be called before the dialog is shown; onClick uses every field set here.
+	 */
+	public void initCancelRequest(HomeActivity homeActivity, BookingCallback cancelClient,
+			String tripId,String bookingId) 
+	{
+
+		this.cancelClient = cancelClient;
+		this.tripId = tripId;
+		this.bookingId = bookingId;
+		this.homeActivity = homeActivity;
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.tv_yes:
+
+			// Returns -1 when no option is checked, which falls to the "Choose any one option"
+			// branch.
+			int chosenId = reasonGroup.getCheckedRadioButtonId();
+
+			if (chosenId > 1) 
+			{
+				
+				// Polling restarts in 5 s even if the custom reason turns out empty and the dialog
+				// stays open.
+				homeActivity.handler.postDelayed(homeActivity.pollTask, 5000);
+				
+				if (chosenId == R.id.rad_5) {
+
+					// For the last option the typed text replaces any reason left by an earlier
+					// selection.
+					reason = customReasonEdit.getText().toString().trim();
+
+					if (!reason.equals("")) {
+
+						// Spaces are escaped as %20 because the reason is sent in a URL.
+						reason = reason.replace(" ", "%20");
+						cancelClient.cancelBooking(tripId, bookingId, reason);
+
+						a().dismiss();
+					} else {
+						Toast.makeText(homeActivity, "Enter the reason",
+								Toast.LENGTH_SHORT).show();
+					}
+
+				} else {
+
+					// Reasons for the preset options come from CancelReasonChangeListener.
+					reason = reason.replace(" ", "%20");
+					cancelClient.cancelBooking(tripId, bookingId, reason);
+
+					a().dismiss();
+				}
+			} else 
+			{
+				Toast.makeText(homeActivity, "Choose any one option",
+						Toast.LENGTH_SHORT).show();
+			}
+
+			break;
+
+		case R.id.tv_no:
+
+			// Declining also resumes polling after 5 s.
+			homeActivity.handler.postDelayed(homeActivity.pollTask, 5000);
+			
+			a().dismiss();
+
+			break;
+
+		default:
+			break;
+		}
+
+	}
+}

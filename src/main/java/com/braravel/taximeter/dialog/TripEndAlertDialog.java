@@ -1,0 +1,217 @@
+package com.braravel.taximeter.dialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Bundle;
+import android.support.v4.app.e;
+import android.support.v4.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.braravel.qsonlinemeter.R;
+import com.braravel.taximeter.helpers.TripAlertSender;
+import com.braravel.taximeter.meter.MeterDistanceCalcService;
+import com.braravel.taximeter.osupdown.OSDistanceCalcService;
+import com.braravel.taximeter.packages.PackageDistanceCalcService;
+
+import java.text.DecimalFormat;
+
+/**
+ * Confirms trip end: stops the distance services, reads the final totals, submits the trip and
+ * opens the summary.
+ */
+public class TripEndAlertDialog extends e implements View.OnClickListener {
+	private View rootView;
+
+	private TextView yesButton, noButton;
+
+	private Context context;
+
+	private TripAlertSender tripSubmitter;
+
+	private long tripId;
+
+	private String durationText, waitingTimeText, totalKmText;
+	
+	private String cabNumber, driverId, pickupLocation, 
+	 organizationId,userId,tokenId,paymentMode;
+	private int tariffType;
+	
+	private Double startFare, perKmRate;
+	
+	private Double totalFare,extraFare,totalWaitFare,totalRideFare,extraCharge;
+	
+	private String dropLocation;
+
+	private SharedPreferences tariffPrefs, customerPrefs, loginPrefs,endPrefs;
+
+	private String companyId;
+	
+	private Editor customerEditor,endEditor;
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.trip_end_alert_dialog, container);
+
+		a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		return rootView;
+	}
+
+	/**
+	 * Must be called before a click; context and the preference handles are used in onClick.
+	 */
+	public void setTripData(Context context, long tripId, String cabNumber,
+			String driverId, String pickupLocation, int tariffType,
+			 double startFare, double perKmRate, String dropLocation,Double extraFare,
+			 String paymentMode,double extraCharge) {
+		this.context = context;
+		this.tripId = tripId;
+
+		this.cabNumber = cabNumber;
+		this.driverId = driverId;
+		this.pickupLocation = pickupLocation;
+		this.tariffType = tariffType;
+		this.startFare = startFare;
+		this.perKmRate = perKmRate;
+		this.dropLocation = dropLocation;
+		this.extraFare = extraFare;
+		this.paymentMode = paymentMode;
+		this.extraCharge = extraCharge;
+		
+
+		tariffPrefs = context.getSharedPreferences("TariffPref",
+				Context.MODE_PRIVATE);
+		
+		loginPrefs = context.getSharedPreferences("LoginPref",
+				Context.MODE_PRIVATE);
+		
+		companyId = loginPrefs.getString("CompanyID", "");
+		organizationId = loginPrefs.getString("OrganzId", "");
+		userId = loginPrefs.getString("UserOID", "");
+		tokenId = loginPrefs.getString("TokenID", "");		
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+
+		noButton = (TextView) rootView.findViewById(R.id.tv_no);
+		yesButton = (TextView) rootView.findViewById(R.id.tv_yes);
+
+		tripSubmitter = new TripAlertSender();
+
+		customerPrefs = i().getSharedPreferences(
+				"CustomerDetailsPref", Context.MODE_PRIVATE);
+
+		customerEditor = customerPrefs.edit();
+		
+		noButton.setOnClickListener(TripEndAlertDialog.this);
+		yesButton.setOnClickListener(TripEndAlertDialog.this);
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.tv_no:
+
+			a().dismiss();
+
+			break;
+
+		case R.id.tv_yes:
+
+			// All three distance services are stopped before the totals are read, so the stored
+			// values are final.
+			Intent i = new Intent(context, MeterDistanceCalcService.class);
+			context.stopService(i);
+
+			Intent packageDistIntent = new Intent(context,
+					PackageDistanceCalcService.class);
+			context.stopService(packageDistIntent);
+
+			Intent osDistIntent = new Intent(context,
+					OSDistanceCalcService.class);
+			context.stopService(osDistIntent);
+
+			durationText = tariffPrefs.getString("Duration", "00:00");
+			waitingTimeText = tariffPrefs.getString("WaitingTime", "00:00");
+			
+			// fares are stored as the raw bits of a double
+			totalWaitFare = Double.longBitsToDouble(tariffPrefs.getLong("TotalWaitFare", 0));
+			
+			totalKmText = tariffPrefs.getString("TotalKmStr", "0.0");
+
+			// A missing key gives bits 0, which is 0.0.
+			totalFare = Double.longBitsToDouble(tariffPrefs.getLong("TotalFare", 0));
+			totalRideFare = Double.longBitsToDouble(tariffPrefs.getLong("TotalRideFareStr", 0));
+			
+			// "##.##" keeps at most two decimals, e.g. 123.456 becomes "123.46".
+			String rideFareStr = new DecimalFormat("##.##").format(totalFare);
+			String extraFareStr = new DecimalFormat("##.##").format(extraFare);
+			String waitFareStr = new DecimalFormat("##.##").format(totalWaitFare);
+			String rideFare = new DecimalFormat("##.##").format(totalRideFare);
+			String rextraCharge = new DecimalFormat("##.##").format(extraCharge);
+			
+			String tripIdVal = "TripID - "+tripId;
+			String totalKmVal = "Kms - "+totalKmText;
+			String fareVal = "Fare - Rs."+rideFareStr;
+			
+			endPrefs = i().getSharedPreferences("TripEndDetails", Context.MODE_PRIVATE);
+			endEditor = endPrefs.edit();
+			// Saved as one line, e.g. "TripID - 42, Kms - 12.5, Fare - Rs.500".
+			endEditor.putString("tripEndVal", tripIdVal+", "+totalKmVal+", "+fareVal);
+			endEditor.commit();
+			
+			
+			Double totExtraFare = totalWaitFare + totalRideFare;
+			// Batta is the part of the total not covered by wait and ride fare, e.g. 500 - (40 +
+			// 400) = 60.
+			Double driverBatta = totalFare - totExtraFare;
+			
+			String batta = new DecimalFormat("##.##").format(driverBatta);
+			
+			// Final payable amount: e.g. 500 - 60 extra fare + 20 extra charge = 460, which
+			// replaces rideFareStr.
+			totalFare = totalFare - extraFare;
+			totalFare = totalFare + extraCharge;
+			rideFareStr = new DecimalFormat("##.##").format(totalFare);
+			
+			
+			
+			tripSubmitter.submitTrip(context, tripId, cabNumber, driverId, pickupLocation,
+					tariffType, durationText, totalKmText, rideFareStr, startFare, perKmRate, dropLocation, waitingTimeText,batta,totalWaitFare,extraFare,companyId,rideFare,userId,tokenId,organizationId,extraCharge);
+
+			// Customer details are cleared only after the trip has been handed to the submitter.
+			customerEditor.clear();
+			customerEditor.commit();
+
+			e tripEndDialog;
+			
+			
+			o fm = i().e();
+			tripEndDialog = new TripSummaryDialog();
+			tripEndDialog.b(false);
+			
+			((TripSummaryDialog) tripEndDialog).setSummaryData(totalKmText, waitingTimeText,
+					batta, rideFareStr,extraFareStr, dropLocation,waitFareStr,paymentMode,rideFare,rextraCharge);
+		
+			tripEndDialog.a(fm, "TripEndDialog");
+			a().dismiss();
+
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+}

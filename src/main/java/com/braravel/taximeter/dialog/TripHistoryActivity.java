@@ -1,0 +1,262 @@
+package com.braravel.taximeter.dialog;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.braravel.qsonlinemeter.HomeActivity;
+import com.braravel.qsonlinemeter.R;
+import com.braravel.taximeter.adapter.TripHistoryAdapter;
+import com.braravel.taximeter.helpers.TripAlertSender;
+import com.braravel.taximeter.network.TripHistoryTask;
+import com.braravel.taximeter.util.DateTimeUtil;
+import com.braravel.taximeter.util.DirectionsUrlBuilder;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists trips, their count and total amount between two dd-MM-yyyy dates, and reports the position
+ * while open.
+ */
+public class TripHistoryActivity extends android.support.v4.app.i
+		implements
+			View.OnClickListener {
+	private ListView listView;
+	private TextView fromDateView, toDateView, searchView, amountView,
+			tripCountView, noRecordView;
+	private LinearLayout fromDateLayout, toDateLayout, contentLayout;
+	private TripAlertSender tripSender;
+	private Double longitude, latitude;
+	private String imeiNo, dateString, timeString, companyId, driverOid,
+			userOid, tokenId;
+	private SharedPreferences loginPrefs, gpsPrefs;
+	private int batteryStatus;
+	private Double distance = 0.0, duration = 0.0;
+	Handler handler;
+	private Runnable refreshRunnable;
+	private int sendCounter = 0;
+	List firstList, secondList, thirdList, fourthList, fifthList, sixthList;
+	private TripHistoryAdapter adapter;
+
+	// Sends the position on every second call once a GPS fix is stored
+	final void sendLocation() {
+		// Coordinates are stored as raw long bits of a double; the default 0L decodes to 0.0, read
+		// below as no fix.
+		latitude = Double.longBitsToDouble(gpsPrefs.getLong("GPSLat", 0L));
+		longitude = Double.longBitsToDouble(gpsPrefs.getLong("GPSLng", 0L));
+		dateString = DateTimeUtil.getDateString();
+		timeString = DateTimeUtil.getTimeString();
+
+		// Only the latitude is checked, so a stored fix at latitude 0.0 is never sent.
+		if (latitude != 0) {
+			// The counter alternates 0 and 1, so with the 5-second refresher a send goes out about
+			// every 10 seconds.
+			if (sendCounter == 1) {
+				batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
+				tripSender.send(getApplicationContext(), 0L, imeiNo,
+						latitude, longitude, dateString, timeString, distance,
+						duration, batteryStatus, companyId);
+				sendCounter = 0;
+
+			} else {
+				sendCounter = sendCounter + 1;
+			}
+		}
+	}
+
+	public void showTrips(List firstList, List secondList, List thirdList,
+			List fourthList, List fifthList, String tripcount,
+			double totalAmount, List driverPaid) {
+		contentLayout.setVisibility(View.VISIBLE);
+		this.firstList = new ArrayList();
+		this.secondList = new ArrayList();
+		this.thirdList = new ArrayList();
+		this.fourthList = new ArrayList();
+		this.fifthList = new ArrayList();
+		this.sixthList = new ArrayList();
+		// These assignments replace the empty lists just created, so the adapter holds the
+		// caller's lists.
+		this.firstList = firstList;
+		this.secondList = secondList;
+		this.thirdList = thirdList;
+		this.fourthList = fourthList;
+		this.fifthList = fifthList;
+		this.sixthList = driverPaid;
+		// totalAmount is shown as String.valueOf gives it, e.g. 150.0, with no currency rounding.
+		amountView.setText(Html.fromHtml("<font color='#838181'><small>Amount :</small></font> Rs."
+				+ String.valueOf(totalAmount)));
+		tripCountView.setText(Html.fromHtml("<font color='#838181'><small>Trips : </small></font>"
+				+ tripcount));
+		adapter = new TripHistoryAdapter(this, this.firstList, this.secondList,
+				this.thirdList, this.fourthList, fifthList, driverPaid);
+		listView.setAdapter(adapter);
+	}
+
+	public void showNoRecord() {
+		contentLayout.setVisibility(View.GONE);
+		noRecordView.setVisibility(View.VISIBLE);
+	}
+
+	public void searchTrips() {
+		String fromDate = fromDateView.getText().toString().trim();
+		String toDate = toDateView.getText().toString().trim();
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy",
+				Locale.ENGLISH);
+
+		if (fromDate.equals("") && toDate.equals(""))
+			Toast.makeText(getApplicationContext(), "select from and to date ",
+					Toast.LENGTH_SHORT).show();
+		else if (fromDate.equals(""))
+			Toast.makeText(getApplicationContext(), "select from date ",
+					Toast.LENGTH_SHORT).show();
+		else if (toDate.equals(""))
+			Toast.makeText(getApplicationContext(), "select to date ",
+					Toast.LENGTH_SHORT).show();
+		else {
+
+			try {
+
+				Date date1 = sdf.parse(fromDate);
+				Date date2 = sdf.parse(toDate);
+				// An equal from and to date is accepted; only a to date before the from date is
+				// rejected.
+				if (date1.before(date2) || date2.equals(date1)) {
+
+					String fdate = fromDate;
+					String tdate = toDate;
+
+					// Rewrites dd-MM-yyyy into yyyy-MM-dd for the request, e.g. 5-3-2020 becomes
+					// 2020-3-5; the parts keep any missing leading zero.
+					String[] fdateArray = fdate.split("-");
+					String[] tdateArray = tdate.split("-");
+					fdate = fdateArray[2] + "-" + fdateArray[1] + "-"
+							+ fdateArray[0];
+					tdate = tdateArray[2] + "-" + tdateArray[1] + "-"
+							+ tdateArray[0];
+					String url = DirectionsUrlBuilder.tripHistoryUrl(driverOid,
+							fdate, tdate, userOid, tokenId);
+					new TripHistoryTask(TripHistoryActivity.this).execute(url);
+				} else {
+
+					showNoRecord();
+					Toast.makeText(getApplicationContext(),
+							"To Date should be greater than From Date.",
+							Toast.LENGTH_LONG).show();
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back returns to HomeActivity with avilEmptyKm reset to 0.0 rather than popping the
+		// stack.
+		Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
+		Bundle b = new Bundle();
+		b.putDouble("avilEmptyKm", 0.0);
+		intent.putExtras(b);
+		startActivity(intent);
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.trip_history);
+		listView = (ListView) findViewById(R.id.lv_trip_history);
+		tripCountView = (TextView) findViewById(R.id.tv_tripcount);
+		amountView = (TextView) findViewById(R.id.tv_amount);
+		noRecordView = (TextView) findViewById(R.id.norecord);
+		fromDateView = (TextView) findViewById(R.id.tv_from_date);
+		toDateView = (TextView) findViewById(R.id.tv_to_date);
+		fromDateLayout = (LinearLayout) findViewById(R.id.ll_from_date);
+		toDateLayout = (LinearLayout) findViewById(R.id.ll_to_date);
+		contentLayout = (LinearLayout) findViewById(R.id.linear2);
+		searchView = (TextView) findViewById(R.id.tv_search);
+		tripSender = new TripAlertSender();
+		loginPrefs = this.getSharedPreferences("LoginPref", MODE_PRIVATE);
+		gpsPrefs = this.getSharedPreferences("GPSPref", MODE_PRIVATE);
+		companyId = loginPrefs.getString("CompanyID", "");
+		imeiNo = gpsPrefs.getString("DeviceImeiNo", "");
+		driverOid = loginPrefs.getString("DriverOID", "");
+		userOid = loginPrefs.getString("UserOID", "");
+		tokenId = loginPrefs.getString("TokenID", "");
+		sendLocation();
+		handler = new Handler();
+		refreshRunnable = new HistoryRefreshRunnable(this);
+		// The first refresh is queued here and onResume queues another, so two refresh chains can
+		// run after creation.
+		handler.postDelayed(refreshRunnable, 5000);
+		LayoutAnimationController controller = AnimationUtils
+				.loadLayoutAnimation(TripHistoryActivity.this,
+						R.anim.list_controller);
+		listView.setLayoutAnimation(controller);
+
+		DatePicker dp = new DatePicker(getApplicationContext());
+		int year = dp.getYear();
+		int month = dp.getMonth() + 1;
+		int day = dp.getDayOfMonth();
+		// Today's date without zero padding, e.g. 5-3-2020; SimpleDateFormat parses it leniently
+		// for dd-MM-yyyy.
+		String dateStr = day + "-" + month + "-" + year;
+		fromDateView.setText(dateStr);
+		toDateView.setText(dateStr);
+		// Loads today's trips on open.
+		searchTrips();
+		fromDateLayout.setOnClickListener(this);
+		toDateLayout.setOnClickListener(this);
+		searchView.setOnClickListener(new HistoryClickListener(this));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Stops the location refresh while the screen is not in front.
+		handler.removeCallbacks(refreshRunnable);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.postDelayed(refreshRunnable, 5000);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeCallbacks(refreshRunnable);
+	}
+
+	@Override
+	public void onClick(View v) {
+		DatePickerDialogFragment datePickerDialog = new DatePickerDialogFragment();
+		datePickerDialog.b(true);
+		switch (v.getId()) {
+			case R.id.ll_from_date :
+				datePickerDialog.setTargetTextView(this, fromDateView);
+				break;
+			case R.id.ll_to_date :
+				datePickerDialog.setTargetTextView(this, toDateView);
+				break;
+		}
+		// Shows the picker; the chosen date goes into whichever date view was clicked.
+		datePickerDialog.a(this.e(), "TripHistoryDate");
+	}
+}

@@ -1,0 +1,19 @@
+package com.braravel.taximeter.helpers;
+
+import android.media.MediaPlayer;
+
+/**
+ * Makes the background video repeat endlessly.
+ */
+class LoopingPreparedListener implements MediaPlayer.OnPreparedListener {
+	final VideoBackground video;
+
+	LoopingPreparedListener(VideoBackground video) {
+		this.video = video;
+	}
+	
+		@Override
+		public void onPrepared(MediaPlayer arg0) {														
+			arg0.setLooping(true);	
+		}
+	}

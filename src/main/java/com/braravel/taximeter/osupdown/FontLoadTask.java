@@ -1,0 +1,28 @@
+package com.braravel.taximeter.osupdown;
+
+import android.graphics.Typeface;
+
+/**
+ * Runs on a worker thread yet sets typefaces on views, which the platform expects on the UI
+ * thread.
+ */
+class FontLoadTask implements Runnable{
+
+	private final OSUpDownActivity activity;
+	FontLoadTask(OSUpDownActivity activity){
+		this.activity=activity;
+	}
+
+	@Override
+	public void run() {
+		Typeface typeface=Typeface.createFromAsset(activity.getAssets(), "MeterFont.ttf");
+		activity.driverNameView.setTypeface(typeface);
+		activity.vehicleNoView.setTypeface(typeface);
+		activity.durationView.setTypeface(typeface);
+		activity.durationTitleView.setTypeface(typeface);
+		activity.fareTitleView.setTypeface(typeface);
+		typeface = Typeface.createFromAsset(activity.getAssets(), "digital-7.ttf");
+		activity.fareView.setTypeface(typeface);
+	}
+
+}

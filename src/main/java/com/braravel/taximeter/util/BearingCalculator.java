@@ -1,0 +1,33 @@
+package com.braravel.taximeter.util;
+
+public class BearingCalculator {
+
+	/**
+	 * Inputs go straight into sin and cos, which read them as radians. The result is scaled by
+	 * 180/3.14 and shifted into 0 to 360.
+	 */
+	public static double calculateBearing(Double startLatitude,
+			
+			Double startLongitude, Double endLatitude, Double endLongitude) {
+		Double latitude1 = startLatitude;
+		Double longitude1 = startLongitude;
+		Double latitude2 = endLatitude;
+		Double longitude2 = endLongitude;
+		Double longDiff = longitude2 - longitude1;
+
+		double y = Math.sin(longDiff) * Math.cos(latitude2);
+
+		double x = Math.cos(latitude1) * Math.sin(latitude2)
+				- Math.sin(latitude1) * Math.cos(latitude2)
+				* Math.cos(longDiff);
+
+		double bearing = (Math.atan2(y, x) * 180) / 3.14;
+
+		// atan2 returns values from -pi to pi, so negative bearings are wrapped by adding 360.
+		if (bearing < 0) {
+			bearing = bearing + 360;
+		}
+
+		return bearing;
+	}
+}

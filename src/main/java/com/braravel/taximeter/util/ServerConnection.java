@@ -1,0 +1,48 @@
+package com.braravel.taximeter.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.braravel.qsonlinemeter.DataSendService;
+import com.braravel.taximeter.helpers.SocketClient;
+
+import java.net.Socket;
+
+/**
+ * Holds the socket session state that is shared with the MessageReader thread.
+ */
+public class ServerConnection {
+
+	SocketClient session;
+	Socket socket;
+	DataSendService dataSendService;
+	String received;
+	String command;
+	String[] parts;
+	String[] alertParts;
+	String imei;
+	SharedPreferences prefs;
+
+	public ServerConnection(SocketClient session, Socket socket,
+			DataSendService dataSendService) {
+		this.session = session;
+		this.socket = socket;
+		this.dataSendService = dataSendService;
+		// These are initial placeholders; MessageReader replaces them with the split results.
+		parts = new String[50];
+		alertParts = new String[50];
+		// The device IMEI is read from "GPSPref" to match alert messages against this device.
+		prefs = session.context.getSharedPreferences("GPSPref",
+				Context.MODE_PRIVATE);
+
+	}
+
+
+	/**
+	 * Reads the socket on a separate thread so the caller is not blocked.
+	 */
+	public void start2() {
+		Thread receive = new Thread(new MessageReader(ServerConnection.this));
+		receive.start();
+	}
+}
