@@ -53,10 +53,10 @@ public class DataSendService extends Service {
 		// With no active network nothing is attempted and currentDelay keeps its last value.
 		if (networkInfo != null) {
 			if (sender.isConnected()) {
-				dataUploader.uploadVehicleStatus(sender);
-				dataUploader.uploadTaxiData(sender);
-				dataUploader.uploadPanicAlerts(sender);
-				dataUploader.uploadErrorLogs(sender);
+				dataUploader.popVehicleStatus(sender);
+				dataUploader.popTaxiData(sender);
+				dataUploader.popPanicAlert(sender);
+				dataUploader.popErrorLog(sender);
 				// A short delay while connected keeps uploads draining quickly; the longer delay
 				// after a reconnect gives the new socket time to come up.
 				currentDelay = 2000;

@@ -66,7 +66,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 	private TripAlertSender dataSender;
 	private ScrollView leftMenu, rightMenu;
 	private boolean showList;
-	int refreshCount = 0;
+	int pollCount = 0;
 	private int pollTicks = 0;
 
 	final void refreshLocation() {
@@ -87,9 +87,9 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			}
 			marker.setPosition(latLng);// Changes the marker location dynamically as we move accords to our current location
 			cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();// Positioning the camera according to our current location
-			map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
-			map.c().a(true);
-			marker.b();
+			map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			map.getUiSettings().setZoomControlsEnabled(true);
+			marker.showInfoWindow();
 			batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
 			// The location is sent on every second refresh
 			if (pollTicks == 1) {
@@ -157,7 +157,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			startActivity(setIntent);
 			this.finish();
 		} catch (Exception e) {
-			dataSender.logError(getApplicationContext(), imei, gpsLat,gpsLng, "Home Back Pressed", e.getMessage());
+			dataSender.sendErrorLog(getApplicationContext(), imei, gpsLat,gpsLng, "Home Back Pressed", e.getMessage());
 		}
 
 	}

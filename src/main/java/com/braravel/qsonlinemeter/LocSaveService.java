@@ -52,7 +52,7 @@ public class LocSaveService extends Service {
 		// Callbacks are removed before stopping the location sources so no save runs on stopped
 		// sources.
 		handler.removeCallbacks(saveTask);
-    	gpsMonitor.stop();
-    	locationSaver.stop();
+    	gpsMonitor.stopLocationUpdates();
+    	locationSaver.stopLocationUpdates();
 	}
 }

@@ -24,14 +24,14 @@ class LocSaveTask implements Runnable {
 
         // The network and GPS keys are written only when a fix exists, so readers keep the last
         // known values rather than zeros.
-        if (locService.gpsMonitor.hasNetworkLocation()) {
+        if (locService.gpsMonitor.isLocationReady()) {
             locService.prevLatitude = locService.gpsMonitor.getLatitude();
             locService.prevLongitude = locService.gpsMonitor.getLongitude();
             locService.gpsEditor.putLong("NetLat", Double.doubleToLongBits(locService.prevLatitude));
             locService.gpsEditor.putLong("NetLng", Double.doubleToLongBits(locService.prevLongitude));
         }
 
-        if (locService.locationSaver.hasGpsLocation()) {
+        if (locService.locationSaver.isLocationAvailable()) {
             locService.latitude = locService.locationSaver.getLatitude();
             locService.longitude = locService.locationSaver.getLongitude();
             locService.gpsEditor.putLong("GPSLat", Double.doubleToLongBits(locService.latitude));

@@ -38,7 +38,7 @@ class LoginClickListener implements View.OnClickListener {
         } else {
             String loginUrl = new DirectionsUrlBuilder().buildLoginUrl(
                     loginActivity.spareKey, loginActivity.spareLabel, "APP_CODE", loginActivity.deviceId);
-            new LoginTask(loginActivity).execute(loginUrl);
+            new LoginTask(loginActivity).execute(new String[]{loginUrl});
         }
     }
 }

@@ -47,7 +47,7 @@ class NetworkCheckTask implements Runnable {
                 String versionUrl = new DirectionsUrlBuilder().buildVersionUrl("APP_CODE");
                 // The version task calls back into MainActivity.checkAppVersion with the server's
                 // version.
-                new AppVersionTask(mainActivity).execute(versionUrl);
+                new AppVersionTask(mainActivity).execute(new String[]{versionUrl});
             } else {
                 // Request code 1 is passed to Play Services for its resolution result.
                 GooglePlayServicesUtil.getErrorDialog(playServicesStatus, mainActivity, 1).show();

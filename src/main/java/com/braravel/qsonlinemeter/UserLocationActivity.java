@@ -175,10 +175,10 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         if (gpsEnabled) {
             FragmentManager manager = getSupportFragmentManager();
             TripStartAlertDialog startDialog = new TripStartAlertDialog();
-            // Puts false into the dialog through its one-letter setter.
-            startDialog.b(false);
+            // Puts false into the dialog's cancelable setting.
+            startDialog.setCancelable(false);
             startDialog.setActivity(UserLocationActivity.this);
-            startDialog.a(manager, "TripStart");
+            startDialog.show(manager, "TripStart");
         } else {
             locationDialogBuilder.setTitle("Location settings");
             locationDialogBuilder.setMessage("Location settings is not enabled. Do you want to enable location?");
@@ -204,11 +204,11 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
                 myMarkerOptions = new MarkerOptions();
                 LatLng position = new LatLng(lat, lng);
                 myMarkerOptions.position(position);
-                myMarkerOptions.a("My Location");
+                myMarkerOptions.title("My Location");
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.marker_book_accept);
                 myMarkerOptions.icon(icon);
                 myMarker = map.addMarker(myMarkerOptions);
-                myMarker.b();
+                myMarker.showInfoWindow();
 
                 // The customer marker, the route request and the from-marker are created only when
                 // the driver marker is first made, so they are added once per marker creation.
@@ -231,7 +231,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
             UserLocationRouteTask routeTask = new UserLocationRouteTask(
                     UserLocationActivity.this);
             // The route request is asynchronous; the line is drawn later through showRouteLine.
-            routeTask.execute(url);
+            routeTask.execute(new String[]{url});
         }
 
         fromMarkerOptions = new MarkerOptions();
@@ -258,10 +258,10 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(
                 boundsBuilder.build(), 200, 200, 10);
-        map.a(cameraUpdate);
+        map.moveCamera(cameraUpdate);
 
         UiSettings settings = map.getUiSettings();
-        settings.a(true);
+        settings.setZoomControlsEnabled(true);
     }
 
     /** Accumulates the distance travelled and periodically reports the location. */
@@ -346,12 +346,12 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         customerMarkerOptions = new MarkerOptions();
         LatLng position = new LatLng(fromLat, fromLng);
         customerMarkerOptions.position(position);
-        customerMarkerOptions.a("Customer Location");
+        customerMarkerOptions.title("Customer Location");
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.marker_user);
         customerMarkerOptions.icon(icon);
         customerMarker = map.addMarker(customerMarkerOptions);
-        customerMarker.a();
-        customerMarker.b();
+        customerMarker.hideInfoWindow();
+        customerMarker.showInfoWindow();
 
         showFromMarker();
     }
@@ -363,7 +363,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         List<LatLng> points = PolylineDecoder.decodePolyline(routePolyline);
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.color(Color.BLUE);
-        polylineOptions.a(5.0F);
+        polylineOptions.width(5.0F);
         polylineOptions.addAll(points);
 
         map.addPolyline(polylineOptions);

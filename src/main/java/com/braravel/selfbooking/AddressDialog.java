@@ -46,8 +46,8 @@ public class AddressDialog extends DialogFragment {
 	
 	@Override
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
-	public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	    webView = (WebView) rootView.findViewById(R.id.webview);
 	    // JavaScript is needed by the local geocode page, which reaches GeoJsInterface under the
 	    // name "Android".

@@ -112,8 +112,8 @@ public class DateTimeDialog extends DialogFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	    
 	    // dialogView comes from onCreateView, which must have run first.
 	    cancelView = (TextView) dialogView.findViewById(R.id.tv_btn_cancel);
@@ -123,8 +123,8 @@ public class DateTimeDialog extends DialogFragment implements View.OnClickListen
         datePicker = (DatePicker) dialogView.findViewById(R.id.datePick);
           
         // This toast uses the custom gpsView layout to show the past date and past time messages.
-        toast = new Toast(i());
-        inflater = (LayoutInflater) i().getSystemService( Activity.LAYOUT_INFLATER_SERVICE ); 
+        toast = new Toast(getActivity());
+        inflater = (LayoutInflater) getActivity().getSystemService( Activity.LAYOUT_INFLATER_SERVICE ); 
         gpsView = inflater.inflate( R.layout.enable_gps, null );
         gpsMessageView = (TextView) gpsView.findViewById(R.id.tv_enable_gps);
         

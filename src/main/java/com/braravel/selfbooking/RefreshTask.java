@@ -9,7 +9,7 @@ class RefreshTask implements Runnable {
 
 	public void run() {
 		booking.sendGpsLocation();
-		// Reposts itself, sending GPS every 5000 ms until removed from pollHandler.
-		booking.pollHandler.postDelayed(this, 5000);
+		// Reposts itself, sending GPS every 5000 ms until removed from handler.
+		booking.handler.postDelayed(this, 5000);
 	}
 }

@@ -59,14 +59,14 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	SharedPreferences gpsPrefs, loginPrefs;
 	Spinner spinner;
 	
-	RelativeLayout spinerLayout;
+	RelativeLayout spinnerLayout;
 	
 	byte[] readBuffer = new byte[1024];
 	List packageItems = new ArrayList(), packageList;
 	List packageLabels;
 	
 
-	String gpsDate, gpsTime,responseBody,packageResponse,couponCode,deviceImei;
+	String gpsDate, gpsTime,responseBody,packageResponse,couponCode,deviceImei,addressResponse;
 	String currentDate, currentTime,organizationId,dropLocation,pickupDateTime;
 	/**
 	 * extraKm and extraHours start as the text "0.0", and submitBooking compares against that
@@ -99,8 +99,8 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	spinner = (Spinner) findViewById(R.id.package_spinner);
 	pickupView = (TextView) findViewById(R.id.tv_pickup_loc);
 	callBookingView = (TextView)findViewById(R.id.tv_callbooking);
-	spinerLayout = (RelativeLayout)findViewById(R.id.relative_spinner);
-	spinerLayout.setVisibility(View.GONE);
+	spinnerLayout = (RelativeLayout)findViewById(R.id.relative_spinner);
+	spinnerLayout.setVisibility(View.GONE);
 	journeyType = "1";
 	tariffType = "1";
 	carType = "0";
@@ -205,7 +205,7 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 		if (gpsLat != 0){
 			if (gpsAttempts == 1){
 				batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
-				bookingApi.send(getApplicationContext(),0L,deviceImei,gpsLat,gpsLng,gpsDate,gpsTime,initialKm,initialFare,batteryStatus,companyId);
+				bookingApi.sendLocation(getApplicationContext(),0L,deviceImei,gpsLat,gpsLng,gpsDate,gpsTime,initialKm,initialFare,batteryStatus,companyId);
 				gpsAttempts = 0;
 			} else {
 				gpsAttempts++;
@@ -416,11 +416,11 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 		case R.id.et_drop_loc:
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			AddressDialog AddressFragment = new AddressDialog();
-			AddressFragment.d(true);
+			AddressFragment.setShowsDialog(true);
 			// setup must run before show, because the dialog reads booking while configuring its
 			// WebView.
 			AddressFragment.setup(this, "1");
-	        AddressFragment.b(true);
+	        AddressFragment.setCancelable(true);
 	        AddressFragment.show(fragmentManager, "Address");
 			break;
 		}

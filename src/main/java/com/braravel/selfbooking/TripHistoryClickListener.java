@@ -13,9 +13,9 @@ class TripHistoryClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Shows a DateTimeDialog bound to booking under the tag "TripHistoryDate".
 		DateTimeDialog dialog = new DateTimeDialog();
-		dialog.d(true);
+		dialog.setShowsDialog(true);
 		dialog.setBooking(booking);
-		dialog.b(false);
-		dialog.a(booking.e(), "TripHistoryDate");
+		dialog.setCancelable(false);
+		dialog.show(booking.getSupportFragmentManager(), "TripHistoryDate");
 	}
 }

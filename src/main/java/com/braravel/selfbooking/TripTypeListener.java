@@ -26,8 +26,8 @@ class TripTypeListener implements RadioGroup.OnCheckedChangeListener {
 		case R.id.rad_package:
 			booking.tariffType = "2";
 			booking.spinnerLayout.setVisibility(View.VISIBLE);
-			booking.packageSpinner.setSelection(0);
-			booking.packageSpinner
+			booking.spinner.setSelection(0);
+			booking.spinner
 					.setOnItemSelectedListener(new PackageSpinnerListener(this));
 			break;
 		case R.id.rad_outstation_drop:

@@ -1,7 +1,7 @@
 package com.braravel.taximeter.adapter;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.braravel.taximeter.dialog.AcceptBookingDialog;
@@ -20,11 +20,11 @@ class AcceptClickListener implements View.OnClickListener {
 		// Shows AcceptBookingDialog for this row's bundle and position, then removes any pending
 		// pollTask runs from the activity handler.
 		Bundle bundle = adapter.bookingBundle(position);
-		o fm = adapter.activity.e();
+		FragmentManager fm = adapter.activity.getSupportFragmentManager();
 		AcceptBookingDialog dialog = new AcceptBookingDialog();
-		dialog.b(false);
+		dialog.setCancelable(false);
 		dialog.setup(adapter.activity, adapter, bundle, position);
-		dialog.a(fm, "Acceptance");
+		dialog.show(fm, "Acceptance");
 		adapter.activity.handler.removeCallbacks(adapter.activity.pollTask);
 	}
 }

@@ -87,7 +87,7 @@ public class BookingCallback extends BaseAdapter {
 		driverOid = loginPrefs.getString("DriverOID", "");
 		deviceImei = gpsPrefs.getString("DeviceImeiNo", "");
 		driverName = loginPrefs.getString("DriverName", "");
-		// A non-empty list sets IsShowList to false (resetList sets it back) and plays the
+		// A non-empty list sets IsShowList to false (onBookingFailed sets it back) and plays the
 		// ringtone. Errors are only printed; with an empty list ringtone stays null and is still
 		// passed to RejectBookingTask.
 		if (this.bookingIds.size() > 0) {
@@ -187,13 +187,13 @@ public class BookingCallback extends BaseAdapter {
 	/**
 	 * Marks the list to be shown again, then has the activity reload it.
 	 */
-	public void resetList() {
+	public void onBookingFailed() {
 		loginEditor.putBoolean("IsShowList", true);
 		loginEditor.commit();
 		activity.loadCustomerList();
 	}
 
-	public void requestAccept(Bundle bundle, int pos) {
+	public void acceptBooking(Bundle bundle, int pos) {
 		// bookType is "1" only for tariff "2", otherwise "0"; it goes into the URL and to
 		// AcceptBookingTask.
 		String tariffType = (String) tariffs.get(pos);
@@ -220,22 +220,22 @@ public class BookingCallback extends BaseAdapter {
 		// Only spaces are escaped, and only after the whole URL is built, e.g. "A~B$$ C$D "
 		// becomes "A~B$$%20C$D%20".
 		acceptUrl= acceptUrl.replace(" ", "%20");
-		new AcceptBookingTask(activity, this, bundle, pos,bookType).execute(acceptUrl);
+		new AcceptBookingTask(activity, this, bundle, pos,bookType).execute(new String[]{acceptUrl});
 	}
 
 	/**
 	 * Sends the reject message for a booking. The shared ringtone is handed to RejectBookingTask.
 	 */
-	public void sendRequest(String bookingOid, String driverMobile, String message) {
+	public void cancelBooking(String bookingOid, String driverMobile, String message) {
 		String cancelUrl = DirectionsUrlBuilder.buildRejectUrl(bookingOid, driverMobile, message, rateCode, serviceCode);
-		new RejectBookingTask(activity, listView, ringtone).execute(cancelUrl);
+		new RejectBookingTask(activity, listView, ringtone).execute(new String[]{cancelUrl});
 	}
 
 	/**
 	 * The tariff must parse as an int and the coupon fare as a double. Both are parsed before the
 	 * bundle or the customer prefs change, so a bad value throws with nothing stored.
 	 */
-	public void fillTariffBundle(Bundle bundle, int pos) {
+	public void onBookingAccepted(Bundle bundle, int pos) {
 		String tariff = (String) tariffs.get(pos);
 		String bookingId = (String) bookingIds.get(pos);
 		int tariffType = Integer.parseInt(tariff);

@@ -1,6 +1,6 @@
 package com.braravel.taximeter.adapter;
 
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.braravel.taximeter.dialog.CancelReasonDialog;
@@ -18,12 +18,12 @@ class RejectClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Shows CancelReasonDialog for this row's booking id and the driver OID, then removes any
 		// pending pollTask runs from the activity handler.
-		o fm = adapter.activity.e();
+		FragmentManager fm = adapter.activity.getSupportFragmentManager();
 		CancelReasonDialog dialog = new CancelReasonDialog();
-		dialog.b(false);
+		dialog.setCancelable(false);
 		dialog.initCancelRequest(adapter.activity, adapter,
 				(String) adapter.bookingIds.get(position), adapter.driverOid);
-		dialog.a(fm, "Reject");
+		dialog.show(fm, "Reject");
 		adapter.activity.handler.removeCallbacks(adapter.activity.pollTask);
 	}
 }

@@ -15,7 +15,7 @@ import com.braravel.taximeter.adapter.BookingCallback;
  * Asks the driver to confirm a booking; setup must be called before it is shown, or clicks hit
  * null fields.
  */
-public class AcceptBookingDialog extends android.support.v4.app.e
+public class AcceptBookingDialog extends android.support.v4.app.DialogFragment
 		implements
 			View.OnClickListener {
 	BookingCallback listener;
@@ -29,17 +29,17 @@ public class AcceptBookingDialog extends android.support.v4.app.e
 	HomeActivity home;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.alert_dialog, container, false);
-		this.a().requestWindowFeature(
+		this.getDialog().requestWindowFeature(
 				android.view.Window.FEATURE_NO_TITLE);
 		return view;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		messageView = (TextView) view.findViewById(R.id.tv_msg);
 		yesView = (TextView) view.findViewById(R.id.tv_yes);
 		noView = (TextView) view.findViewById(R.id.tv_no);
@@ -69,12 +69,12 @@ public class AcceptBookingDialog extends android.support.v4.app.e
 				// The poll is queued before the booking is accepted, so it runs 5 seconds later
 				// either way.
 				listener.acceptBooking(args, position);
-				a().dismiss();
+				getDialog().dismiss();
 				break;
 
 			case R.id.tv_no :
 				home.handler.postDelayed(home.pollTask, 5000L);
-				a().dismiss();
+				getDialog().dismiss();
 				break;
 		}
 	}

@@ -32,7 +32,7 @@ import java.util.Locale;
  * Shows the balance and its history between two dd-MM-yyyy dates, and reports the position while
  * open.
  */
-public class BalanceHistoryActivity extends android.support.v4.app.i
+public class BalanceHistoryActivity extends android.support.v4.app.FragmentActivity
 		implements
 			View.OnClickListener {
 	private ListView listView;
@@ -66,7 +66,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.i
 			// every 10 seconds.
 			if (sendCounter == 1) {
 				batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
-				balanceSender.send(getApplicationContext(), 0L, imeiNo,
+				balanceSender.sendLocation(getApplicationContext(), 0L, imeiNo,
 						latitude, longitude, dateString, timeString, distance,
 						duration, batteryStatus, companyId);
 				sendCounter = 0;
@@ -151,7 +151,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.i
 							tdate, driverMobile, companyId);
 
 					new BalanceHistoryTask(BalanceHistoryActivity.this)
-							.execute(url);
+							.execute(new String[]{url});
 				} else {
 
 					showNoRecord();
@@ -247,7 +247,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.i
 	public void onClick(View v) {
 		DateDialog dateDialog = new DateDialog();
 		// Called on the dialog before showing it, as both history screens do.
-		dateDialog.b(true);
+		dateDialog.setCancelable(true);
 
 		switch (v.getId()) {
 			case R.id.ll_from_date_bal :
@@ -259,6 +259,6 @@ public class BalanceHistoryActivity extends android.support.v4.app.i
 		}
 
 		// Shows the picker; the chosen date goes into whichever date view was clicked.
-		dateDialog.a(this.e(), "TripHistoryDate");
+		dateDialog.show(this.getSupportFragmentManager(), "TripHistoryDate");
 	}
 }

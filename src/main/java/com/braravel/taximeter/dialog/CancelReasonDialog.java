@@ -1,7 +1,7 @@
 package com.braravel.taximeter.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +13,13 @@ import android.widget.Toast;
 
 import com.braravel.qsonlinemeter.HomeActivity;
 import com.braravel.qsonlinemeter.R;
-import com.braravel.taximeter.booking.BookingCallback;
+import com.braravel.taximeter.adapter.BookingCallback;
 
 /**
  * Asks the driver for a cancellation reason, sends it through the booking callback and restarts
  * the home activity's polling.
  */
-public class CancelReasonDialog extends e implements View.OnClickListener {
+public class CancelReasonDialog extends DialogFragment implements View.OnClickListener {
 
 	private View rootView;
 
@@ -36,18 +36,18 @@ public class CancelReasonDialog extends e implements View.OnClickListener {
 	HomeActivity homeActivity;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.alert_dialog, container, false);
 
-		a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		return rootView;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		yesButton = (TextView) view.findViewById(R.id.tv_yes);
 		noButton = (TextView) view.findViewById(R.id.tv_no);
@@ -105,7 +105,7 @@ public class CancelReasonDialog extends e implements View.OnClickListener {
 						reason = reason.replace(" ", "%20");
 						cancelClient.cancelBooking(tripId, bookingId, reason);
 
-						a().dismiss();
+						getDialog().dismiss();
 					} else {
 						Toast.makeText(homeActivity, "Enter the reason",
 								Toast.LENGTH_SHORT).show();
@@ -117,7 +117,7 @@ public class CancelReasonDialog extends e implements View.OnClickListener {
 					reason = reason.replace(" ", "%20");
 					cancelClient.cancelBooking(tripId, bookingId, reason);
 
-					a().dismiss();
+					getDialog().dismiss();
 				}
 			} else 
 			{
@@ -132,7 +132,7 @@ public class CancelReasonDialog extends e implements View.OnClickListener {
 			// Declining also resumes polling after 5 s.
 			homeActivity.handler.postDelayed(homeActivity.pollTask, 5000);
 			
-			a().dismiss();
+			getDialog().dismiss();
 
 			break;
 

@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * Lets the user pick a date and writes it as d-M-yyyy into the target view.
  */
-public class DateDialog extends android.support.v4.app.e
+public class DateDialog extends android.support.v4.app.DialogFragment
 		implements
 			View.OnClickListener {
 	View view;
@@ -26,17 +26,17 @@ public class DateDialog extends android.support.v4.app.e
 	Date date;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.date_dialog, container);
-		a().requestWindowFeature(
+		getDialog().requestWindowFeature(
 				android.view.Window.FEATURE_NO_TITLE);
 		return view;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		datePicker = (DatePicker) view.findViewById(R.id.dp_trip_date);
 		okView = (TextView) view.findViewById(R.id.tv_ok);
 		okView.setOnClickListener(this);
@@ -65,10 +65,10 @@ public class DateDialog extends android.support.v4.app.e
 			// The parse only checks the text; the date field is not used to fill the view.
 			date = sdf.parse(dateText);
 			dateView.setText(dateText);
-			a().dismiss();
+			getDialog().dismiss();
 		} catch (Exception e) {
 			// The dialog closes even when parsing fails, leaving the view unchanged.
-			a().dismiss();
+			getDialog().dismiss();
 			e.printStackTrace();
 		}
 	}

@@ -1,7 +1,7 @@
 package com.braravel.taximeter.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import java.util.Locale;
  * Date picker that writes the chosen day as d-M-yyyy into a target TextView and keeps the parsed
  * Date in selectedDate.
  */
-public class DatePickerDialogFragment extends e implements
+public class DatePickerDialogFragment extends DialogFragment implements
 		View.OnClickListener {
 
 	private TextView targetTextView;
@@ -36,19 +36,19 @@ public class DatePickerDialogFragment extends e implements
 	public Date selectedDate;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.date_dialog, container);
 
-		a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		return rootView;
 
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		datePicker = (DatePicker) view.findViewById(R.id.dp_trip_date);
 		okButton = (TextView) view.findViewById(R.id.tv_ok);
@@ -87,9 +87,9 @@ public class DatePickerDialogFragment extends e implements
 			selectedDate = sdf.parse(dateText);
 
 			targetTextView.setText(dateText);
-			a().dismiss();
+			getDialog().dismiss();
 		} catch (Exception e) {
-			a().dismiss();
+			getDialog().dismiss();
 			e.printStackTrace();
 		}
 	}

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.text.DecimalFormat;
  * Confirms trip end: stops the distance services, reads the final totals, submits the trip and
  * opens the summary.
  */
-public class TripEndAlertDialog extends e implements View.OnClickListener {
+public class TripEndAlertDialog extends DialogFragment implements View.OnClickListener {
 	private View rootView;
 
 	private TextView yesButton, noButton;
@@ -55,11 +55,11 @@ public class TripEndAlertDialog extends e implements View.OnClickListener {
 	private Editor customerEditor,endEditor;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.trip_end_alert_dialog, container);
 
-		a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		return rootView;
 	}
@@ -99,15 +99,15 @@ public class TripEndAlertDialog extends e implements View.OnClickListener {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		noButton = (TextView) rootView.findViewById(R.id.tv_no);
 		yesButton = (TextView) rootView.findViewById(R.id.tv_yes);
 
 		tripSubmitter = new TripAlertSender();
 
-		customerPrefs = i().getSharedPreferences(
+		customerPrefs = getActivity().getSharedPreferences(
 				"CustomerDetailsPref", Context.MODE_PRIVATE);
 
 		customerEditor = customerPrefs.edit();
@@ -122,7 +122,7 @@ public class TripEndAlertDialog extends e implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.tv_no:
 
-			a().dismiss();
+			getDialog().dismiss();
 
 			break;
 
@@ -164,7 +164,7 @@ public class TripEndAlertDialog extends e implements View.OnClickListener {
 			String totalKmVal = "Kms - "+totalKmText;
 			String fareVal = "Fare - Rs."+rideFareStr;
 			
-			endPrefs = i().getSharedPreferences("TripEndDetails", Context.MODE_PRIVATE);
+			endPrefs = getActivity().getSharedPreferences("TripEndDetails", Context.MODE_PRIVATE);
 			endEditor = endPrefs.edit();
 			// Saved as one line, e.g. "TripID - 42, Kms - 12.5, Fare - Rs.500".
 			endEditor.putString("tripEndVal", tripIdVal+", "+totalKmVal+", "+fareVal);
@@ -193,18 +193,18 @@ public class TripEndAlertDialog extends e implements View.OnClickListener {
 			customerEditor.clear();
 			customerEditor.commit();
 
-			e tripEndDialog;
+			DialogFragment tripEndDialog;
 			
 			
-			o fm = i().e();
+			FragmentManager fm = getActivity().getSupportFragmentManager();
 			tripEndDialog = new TripSummaryDialog();
-			tripEndDialog.b(false);
+			tripEndDialog.setCancelable(false);
 			
 			((TripSummaryDialog) tripEndDialog).setSummaryData(totalKmText, waitingTimeText,
 					batta, rideFareStr,extraFareStr, dropLocation,waitFareStr,paymentMode,rideFare,rextraCharge);
 		
-			tripEndDialog.a(fm, "TripEndDialog");
-			a().dismiss();
+			tripEndDialog.show(fm, "TripEndDialog");
+			getDialog().dismiss();
 
 			break;
 

@@ -32,7 +32,7 @@ import java.util.Locale;
  * Lists trips, their count and total amount between two dd-MM-yyyy dates, and reports the position
  * while open.
  */
-public class TripHistoryActivity extends android.support.v4.app.i
+public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 		implements
 			View.OnClickListener {
 	private ListView listView;
@@ -67,7 +67,7 @@ public class TripHistoryActivity extends android.support.v4.app.i
 			// every 10 seconds.
 			if (sendCounter == 1) {
 				batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
-				tripSender.send(getApplicationContext(), 0L, imeiNo,
+				tripSender.sendLocation(getApplicationContext(), 0L, imeiNo,
 						latitude, longitude, dateString, timeString, distance,
 						duration, batteryStatus, companyId);
 				sendCounter = 0;
@@ -149,7 +149,7 @@ public class TripHistoryActivity extends android.support.v4.app.i
 							+ tdateArray[0];
 					String url = DirectionsUrlBuilder.tripHistoryUrl(driverOid,
 							fdate, tdate, userOid, tokenId);
-					new TripHistoryTask(TripHistoryActivity.this).execute(url);
+					new TripHistoryTask(TripHistoryActivity.this).execute(new String[]{url});
 				} else {
 
 					showNoRecord();
@@ -247,7 +247,7 @@ public class TripHistoryActivity extends android.support.v4.app.i
 	@Override
 	public void onClick(View v) {
 		DatePickerDialogFragment datePickerDialog = new DatePickerDialogFragment();
-		datePickerDialog.b(true);
+		datePickerDialog.setCancelable(true);
 		switch (v.getId()) {
 			case R.id.ll_from_date :
 				datePickerDialog.setTargetTextView(this, fromDateView);
@@ -257,6 +257,6 @@ public class TripHistoryActivity extends android.support.v4.app.i
 				break;
 		}
 		// Shows the picker; the chosen date goes into whichever date view was clicked.
-		datePickerDialog.a(this.e(), "TripHistoryDate");
+		datePickerDialog.show(this.getSupportFragmentManager(), "TripHistoryDate");
 	}
 }

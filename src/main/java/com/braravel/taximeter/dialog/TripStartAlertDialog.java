@@ -1,7 +1,7 @@
 package com.braravel.taximeter.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.braravel.qsonlinemeter.UserLocationActivity;
 /**
  * Asks whether to start the trip; yes hands over to the activity.
  */
-public class TripStartAlertDialog extends e implements
+public class TripStartAlertDialog extends DialogFragment implements
 		View.OnClickListener {
 	private View rootView;
 
@@ -23,18 +23,18 @@ public class TripStartAlertDialog extends e implements
 	private UserLocationActivity activity;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.trip_start_alert_dialog, container, false);
 
-		a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		return rootView;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		noButton = (TextView) view.findViewById(R.id.tv_no);
 		yesButton = (TextView) view.findViewById(R.id.tv_yes);
@@ -58,7 +58,7 @@ public class TripStartAlertDialog extends e implements
 		case R.id.tv_no:
 
 
-			a().dismiss();
+			getDialog().dismiss();
 
 			break;
 
@@ -66,7 +66,7 @@ public class TripStartAlertDialog extends e implements
 
 			activity.startTripActivity();
 			
-			a().dismiss();
+			getDialog().dismiss();
 
 			break;
 

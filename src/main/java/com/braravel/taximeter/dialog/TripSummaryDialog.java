@@ -2,7 +2,7 @@ package com.braravel.taximeter.dialog;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.util.Locale;
 /**
  * Shows the end-of-trip summary and returns to HomeActivity when closed.
  */
-public class TripSummaryDialog extends e implements
+public class TripSummaryDialog extends DialogFragment implements
 		View.OnClickListener {
 
 	private View rootView;
@@ -39,19 +39,19 @@ public class TripSummaryDialog extends e implements
 	private SimpleDateFormat sdf,timeSdf;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.trip_end_dialog, container, false);
 
-		a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		return rootView;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		bookingIdView   = (TextView) view.findViewById(R.id.tv_bookingID);
 		distanceView = (TextView) view.findViewById(R.id.tv_distance);
@@ -135,16 +135,16 @@ public class TripSummaryDialog extends e implements
 	public void onClick(View v) {
 		
 		
-		Intent i = new Intent(i(), HomeActivity.class);
+		Intent i = new Intent(getActivity(), HomeActivity.class);
 		// CLEAR_TOP drops the activities above an existing HomeActivity instead of stacking a new
 		// one.
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		i.putExtra("avilEmptyKm", TimeUtil.INITIAL_DISTANCE);
 		
-		a(i);
-		i().finish();
-		a().dismiss();
+		startActivity(i);
+		getActivity().finish();
+		getDialog().dismiss();
 
 	}
 

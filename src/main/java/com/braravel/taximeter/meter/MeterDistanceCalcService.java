@@ -196,7 +196,7 @@ public class MeterDistanceCalcService extends Service {
         if (sendCounter == 1) {
             currentDate = DateTimeUtil.getDateString();
             currentTime = DateTimeUtil.getTimeString();
-            uploader.sendTripLocation(
+            uploader.sendLocation(
                     getApplicationContext(), tripId, deviceImei, currentLat, currentLng, currentDate, currentTime, speed, bearing, batteryStatus, companyId);
             sendCounter = 0;
         } else {

@@ -183,9 +183,9 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
                 }
                 // Camera pan
                 cameraPosition = new CameraPosition.Builder().target(currentLatLng).zoom(16).build();
-                googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                googleMap.c().a(true);
-                startMarker.b();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                startMarker.showInfoWindow();
             }
             // Fit to bounds after receiving points A & B
             if (toLat != 0.00 && gpsLat != 0.00) {
@@ -206,8 +206,8 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
         latLngBuilder.include(toLatLng);
         // 250x250 px viewport with 10 px padding for the bounds update.
         final CameraUpdate track = CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), 250, 250, 10);
-        googleMap.a(track);
-        googleMap.c().a(true);
+        googleMap.moveCamera(track);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
     }
 
     // Fetch the route from the current position to the destination
@@ -215,8 +215,8 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
         // Requests the route only when both the destination and the current fix are known.
         if (toLat != 0.00 && gpsLat != 0.00) {
             DirectionsUrlBuilder urlBuilder = new DirectionsUrlBuilder();
-            String dataUrl = urlBuilder.getDirectionsUrl(gpsLat, gpsLng, toLat, toLng);
-            new MeterRouteTask(this).execute(dataUrl);
+            String dataUrl = urlBuilder.buildDirectionsUrl(gpsLat, gpsLng, toLat, toLng);
+            new MeterRouteTask(this).execute(new String[]{dataUrl});
         }
     }
 
@@ -239,13 +239,13 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
         endMarkerOptions = new MarkerOptions().position(new LatLng(gpsLat, gpsLng)).title("End Location");
         endMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fromtomarker));
         endMarker = googleMap.addMarker(endMarkerOptions);
-        endMarker.a();
-        endMarker.b();
+        endMarker.hideInfoWindow();
+        endMarker.showInfoWindow();
         destMarkerOptions = new MarkerOptions().position(new LatLng(toLat, toLng)).title("End Location");
         destMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fromtomarker));
         destMarker = googleMap.addMarker(destMarkerOptions);
-        destMarker.a();
-        destMarker.b();
+        destMarker.hideInfoWindow();
+        destMarker.showInfoWindow();
         // Sets Distance
         distanceView.setText(distance);
         // Decodes polyline encoding

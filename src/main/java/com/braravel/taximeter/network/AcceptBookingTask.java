@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.braravel.qsonlinemeter.HomeActivity;
-import com.braravel.taximeter.adapter.BookingAdapter;
+import com.braravel.taximeter.adapter.BookingCallback;
 import com.braravel.taximeter.dialog.TaskProgressDialog;
 import com.braravel.taximeter.helpers.MessageDialog;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class AcceptBookingTask extends AsyncTask {
 
-	private BookingAdapter listener;
+	private BookingCallback listener;
 	private String response;
 	private AlertDialog.Builder alertBuilder;
 	List items;
@@ -44,7 +44,7 @@ public class AcceptBookingTask extends AsyncTask {
 	SharedPreferences packPrefs;
 	SharedPreferences.Editor packEditor;
 
-	public AcceptBookingTask(HomeActivity activity, BookingAdapter listener,
+	public AcceptBookingTask(HomeActivity activity, BookingCallback listener,
 			Bundle extras, int position, String action) {
 
 		this.activity = activity;
@@ -188,6 +188,7 @@ public class AcceptBookingTask extends AsyncTask {
 
 						}
 						packEditor.putInt("PackSize", jArray.length());
+						packEditor.putString("PackStatus", "1");
 						packEditor.commit();
 
 						Toast.makeText(activity, "Accepted successfully",

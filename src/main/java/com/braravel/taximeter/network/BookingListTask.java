@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.braravel.qsonlinemeter.HomeActivity;
-import com.braravel.taximeter.adapters.BookingCallback;
+import com.braravel.taximeter.adapter.BookingCallback;
 import com.braravel.taximeter.helpers.HttpFetcher;
 
 import java.util.ArrayList;

@@ -159,7 +159,7 @@ public class OSDistanceCalcService extends Service {
 		if (sendCounter == 1) {
 			tripDate=DateTimeUtil.getDateString();
 			tripTime=DateTimeUtil.getTimeString();
-			alertSender.sendTripLocation(getApplicationContext(),tripId,deviceImei, gpsLat, gpsLng, tripDate, tripTime,speed,heading,batteryStatus,companyId);
+			alertSender.sendLocation(getApplicationContext(),tripId,deviceImei, gpsLat, gpsLng, tripDate, tripTime,speed,heading,batteryStatus,companyId);
 			sendCounter = 0;
 		}else{
 			sendCounter++;

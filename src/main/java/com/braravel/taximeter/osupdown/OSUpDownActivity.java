@@ -158,7 +158,7 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
                     alertDialog.setTripData(getApplicationContext(), tripId, deviceImei,
                             tripDate, tripTime, tariffId, startLat, startLng, bookingOid, couponFare,"4",driverBatta);
                 }
-                alertDialog.b(false);
+                alertDialog.setCancelable(false);
                 alertDialog.show(tripEndFragmentManager,"TripEndAlertDialog");
                 break;
         }
@@ -172,7 +172,7 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
         List<LatLng> routePoints=PolylineDecoder.decodePolyline(polyline);
         PolylineOptions options=new PolylineOptions();
         options.color(Color.BLUE);
-        options.a(5.0F);
+        options.width(5.0F);
         options.addAll(routePoints);
         map.addPolyline(options);
     }
@@ -183,17 +183,17 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
 			LatLng myPosition=currentPosition;
 			// A latitude of exactly 0 is taken as no fix yet, and nothing is drawn.
 			if (myPosition.latitude != 0){
-				markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start)).position(myPosition).a(myLocationLabel);
+				markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start)).position(myPosition).title(myLocationLabel);
 				if (marker == null) {
 					marker=map.addMarker(markerOptions);
 				}else{
 					marker.setPosition(myPosition);
 				}
-				cameraPosition=new CameraPosition.Builder().target(myPosition).a(16.0F).build();
-				map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
-				map.getUiSettings().a(true);
+				cameraPosition=new CameraPosition.Builder().target(myPosition).zoom(16.0F).build();
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				map.getUiSettings().setZoomControlsEnabled(true);
 				// The marker is created or moved before this line, so it is never null here.
-				marker.b();
+				marker.showInfoWindow();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -332,7 +332,7 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
 			DirectionsUrlBuilder builder=new DirectionsUrlBuilder();
 			String url=builder.buildDirectionsUrl(startLat, startLng, toLat, toLng);
 			OSUpDownRouteTask downRouteTask=new OSUpDownRouteTask(this);
-			downRouteTask.execute(url);
+			downRouteTask.execute(new String[]{url});
 		}
 	}
 

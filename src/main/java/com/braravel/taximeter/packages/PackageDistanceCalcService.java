@@ -305,7 +305,7 @@ public class PackageDistanceCalcService extends Service
             tickCounter = 0;
             dateStamp = DateTimeUtil.getDateString();
             timeStamp = DateTimeUtil.getTimeString();
-            dataSender.sendTripFare(getApplicationContext(),
+            dataSender.sendLocation(getApplicationContext(),
                     runningTripId, imeiNo, currentLat, currentLng, dateStamp, timeStamp, speed, segmentFare, batteryStatus, companyId);
             tickCounter = 0;
         } else

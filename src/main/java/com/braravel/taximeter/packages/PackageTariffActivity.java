@@ -177,22 +177,22 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	{
 		try
 		{
-			googleMap.b();
+			googleMap.clear();
 			// A latitude of exactly 0.0 is taken to mean no GPS fix has been stored yet.
 			if (startLatLng.latitude != 0.0)
 			{
 				markerOptions
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start)).position(startLatLng)
-						.a(markerTitle);
+						.title(markerTitle);
 
 				tripMarker = googleMap.addMarker(markerOptions);
 
 				cameraPosition = new CameraPosition.Builder().target(startLatLng)
-						.a(16.0F).build();
-				googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+						.zoom(16.0F).build();
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-				googleMap.getUiSettings().a(true);
-				tripMarker.b();
+				googleMap.getUiSettings().setZoomControlsEnabled(true);
+				tripMarker.showInfoWindow();
 			} else
 			{
 				fallbackLat = Double
@@ -207,16 +207,16 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 				{
 					markerOptions
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start))
-							.position(startLatLng).a(markerTitle);
+							.position(startLatLng).title(markerTitle);
 
 					tripMarker = googleMap.addMarker(markerOptions);
 
 					cameraPosition = new CameraPosition.Builder()
-							.target(fallbackLatLng).a(16.0F).build();
-					googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+							.target(fallbackLatLng).zoom(16.0F).build();
+					googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-					googleMap.getUiSettings().a(true);
-					tripMarker.b();
+					googleMap.getUiSettings().setZoomControlsEnabled(true);
+					tripMarker.showInfoWindow();
 				}
 			}
 		} catch (Exception e)
@@ -235,7 +235,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 			if(currentLat != 0.00)
 			{
 				DirectionsUrlBuilder uriBuilder = new DirectionsUrlBuilder();
-				urlString = uriBuilder.buildUrl(currentLat, currentLng, destLat, destLng);
+				urlString = uriBuilder.buildDirectionsUrl(currentLat, currentLng, destLat, destLng);
 				PackageRouteTask travelPath = new PackageRouteTask(this);
 				travelPath.execute(new String[] { urlString });
 			}
@@ -270,7 +270,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 		List<LatLng> decodedPolyline = PolylineDecoder.decodePolyline(encodedPolyline);
 		PolylineOptions travelPathOptions = new PolylineOptions();
 		travelPathOptions.color(Color.BLUE);
-		travelPathOptions.a(5.0F);
+		travelPathOptions.width(5.0F);
 		travelPathOptions.addAll(decodedPolyline);
 		this.googleMap.addPolyline(travelPathOptions);
 	}
@@ -302,7 +302,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 				TripEndAlertDialog endAlertDialog = new TripEndAlertDialog();
 				endAlertDialog.setTripData(getApplicationContext(), tripId, imeiNo,
 						dateStamp, timeStamp, tariffId, currentLat, currentLng, bookingOid, couponFare, "2", 0.0);
-				endAlertDialog.b(false);
+				endAlertDialog.setCancelable(false);
 				endAlertDialog.show(fragmentManager, "TripEndAlertDialog");
 				break;
 			// Toggles the side menu. When opening, the button is re-anchored to the left of the

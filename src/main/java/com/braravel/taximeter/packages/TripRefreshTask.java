@@ -27,7 +27,7 @@ class TripRefreshTask implements Runnable
 		{
 			activity.errorMessage = localException.getMessage();
 			activity.className = PackageTariffActivity.class.getSimpleName();
-			activity.panicSender.sendErrorAlert(activity.getApplicationContext(), activity.imeiNo, activity.dateStamp, activity.timeStamp,
+			activity.panicSender.sendErrorLog(activity.getApplicationContext(), activity.imeiNo, activity.dateStamp, activity.timeStamp,
 					activity.className, activity.errorMessage);
 		}
 		// Rescheduled even after an exception, so one failure does not stop later refreshes.

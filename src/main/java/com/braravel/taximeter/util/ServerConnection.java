@@ -41,7 +41,7 @@ public class ServerConnection {
 	/**
 	 * Reads the socket on a separate thread so the caller is not blocked.
 	 */
-	public void start2() {
+	public void listen() {
 		Thread receive = new Thread(new MessageReader(ServerConnection.this));
 		receive.start();
 	}

@@ -1,0 +1,140 @@
+// The start: plays the app's host (a device, here Robolectric) with the back-office stand-in running.
+// Run with: mvn -q test -Dtest=AppLauncher [-Duser=ravi -Dpassword=ravi123]
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backoffice.BackOffice;
+
+import com.braravel.qsonlinemeter.MainActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+	/** The registered device of the stand-in's driver. */
+	public static final String DEVICE_ID = "000000000000000";
+
+	Activity screen;
+
+	@Test
+	public void launch() throws Exception {
+		BackOffice backOffice = BackOffice.start(0, 0, null);
+		try {
+			System.setProperty("backoffice.url", backOffice.getBaseUrl());
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+
+			screen = Robolectric.buildActivity(MainActivity.class,
+					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+			run(10000);
+			String user = System.getProperty("user");
+			if (user != null && screen.findViewById(com.braravel.qsonlinemeter.R.id.etusername) != null) {
+				print();
+				((TextView) screen.findViewById(com.braravel.qsonlinemeter.R.id.etusername)).setText(user);
+				((TextView) screen.findViewById(com.braravel.qsonlinemeter.R.id.etpassword))
+						.setText(System.getProperty("password", ""));
+				screen.findViewById(com.braravel.qsonlinemeter.R.id.signbtn).performClick();
+				run(10000);
+			}
+			print();
+		} finally {
+			backOffice.stop();
+		}
+	}
+
+	/**
+	 * Lets the main looper and the app's background tasks run for the given time, opening each
+	 * activity the app starts and creating each service, as the platform would.
+	 */
+	void run(long millis) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
+				end = Math.max(end, System.currentTimeMillis() + 3000);
+			}
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> activityClass(Intent intent) {
+		return (Class<? extends Activity>) load(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Service> serviceClass(Intent intent) {
+		return (Class<? extends Service>) load(intent);
+	}
+
+	static Class<?> load(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Prints the screen reached, its visible text, and any dialog or toast shown over it. */
+	void print() {
+		StringBuilder text = new StringBuilder();
+		collect(screen.getWindow().getDecorView(), text);
+		System.out.println("Screen: " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (finishing)" : ""));
+		System.out.println(text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			StringBuilder dialogText = new StringBuilder();
+			collect(dialog.getWindow().getDecorView(), dialogText);
+			System.out.println("Dialog:\n" + dialogText);
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append("  ").append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
