@@ -22,6 +22,9 @@ import backoffice.BackOffice;
 import com.braravel.qsonlinemeter.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +40,27 @@ public class AppLauncher {
 	/** The registered device of the stand-in's driver. */
 	public static final String DEVICE_ID = "000000000000000";
 
-	Activity screen;
+	/** The screen on top, and the services created so far. */
+	public Activity screen;
+	public final List<Service> services = new ArrayList<>();
+
+	/** Plays the device: the app may read the phone's id, which is the stand-in driver's registered one. */
+	public static void prepareDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+	}
 
 	@Test
 	public void launch() throws Exception {
 		BackOffice backOffice = BackOffice.start(0, 0, null);
 		try {
 			System.setProperty("backoffice.url", backOffice.getBaseUrl());
-			Application app = RuntimeEnvironment.getApplication();
-			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
-
+			prepareDevice();
 			screen = Robolectric.buildActivity(MainActivity.class,
 					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-			run(10000);
+			runUntil(() -> !(screen instanceof MainActivity), 15000);
+			run(2000);
 			String user = System.getProperty("user");
 			if (user != null && screen.findViewById(com.braravel.qsonlinemeter.R.id.etusername) != null) {
 				print();
@@ -58,7 +68,9 @@ public class AppLauncher {
 				((TextView) screen.findViewById(com.braravel.qsonlinemeter.R.id.etpassword))
 						.setText(System.getProperty("password", ""));
 				screen.findViewById(com.braravel.qsonlinemeter.R.id.signbtn).performClick();
-				run(10000);
+				Activity login = screen;
+				runUntil(() -> screen != login, 15000);
+				run(3000);
 			}
 			print();
 		} finally {
@@ -70,7 +82,12 @@ public class AppLauncher {
 	 * Lets the main looper and the app's background tasks run for the given time, opening each
 	 * activity the app starts and creating each service, as the platform would.
 	 */
-	void run(long millis) throws InterruptedException {
+	public void run(long millis) throws InterruptedException {
+		runUntil(() -> false, millis);
+	}
+
+	/** As run, but stops as soon as done answers true; returns whether it did. */
+	public boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
@@ -78,14 +95,17 @@ public class AppLauncher {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
-				end = Math.max(end, System.currentTimeMillis() + 3000);
 			}
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
+				services.add(Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1).get());
+			}
+			if (done.getAsBoolean()) {
+				return true;
 			}
 			Thread.sleep(50);
 		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -107,7 +127,7 @@ public class AppLauncher {
 	}
 
 	/** Prints the screen reached, its visible text, and any dialog or toast shown over it. */
-	void print() {
+	public void print() {
 		StringBuilder text = new StringBuilder();
 		collect(screen.getWindow().getDecorView(), text);
 		System.out.println("Screen: " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (finishing)" : ""));
