@@ -1,0 +1,152 @@
+package com.braravel.taximeter.meter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.braravel.qsonlinemeter.LocSaveService;
+import com.braravel.qsonlinemeter.R;
+import com.braravel.qsonlinemeter.UserLocationActivity;
+import com.braravel.taximeter.TripBase;
+import com.braravel.taximeter.osupdown.OSDistanceCalcService;
+import com.braravel.taximeter.osupdown.OSUpDownActivity;
+import com.braravel.taximeter.packages.PackageDistanceCalcService;
+import com.braravel.taximeter.packages.PackageTariffActivity;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/** The fare rules of the three trip services and of the trip end, driven by GPS fixes. */
+public class FareRulesTest extends TripBase {
+	/** Degrees of latitude to km, as the app measures (earth radius 6376.5 km). */
+	static final double KM = Math.PI / 180 * 6376.5;
+	static final DecimalFormat TWO = new DecimalFormat("##.##");
+	ServiceController<? extends Service> service;
+	boolean saving;
+
+	/** Opens the trip screen with the tariff bundle, the driver standing at 13.0, 80.0. */
+	<A extends FragmentActivity> A trip(Class<A> screen, Class<? extends Service> calc, Object... tariff) {
+		if (!saving) {
+			Robolectric.buildService(LocSaveService.class).create();
+			idle(1);
+			drive(13.0, 80.0);
+			saving = true;
+		}
+		Bundle extras = new Bundle();
+		extras.putLong("tripId", 2024010101);
+		for (int i = 0; i < tariff.length; i += 2) {
+			if (tariff[i + 1] instanceof Integer) {
+				extras.putInt((String) tariff[i], (Integer) tariff[i + 1]);
+			} else {
+				extras.putDouble((String) tariff[i], (Double) tariff[i + 1]);
+			}
+		}
+		A activity = open(screen, new Intent().putExtras(extras));
+		service = started(calc);
+		return activity;
+	}
+
+	@Test
+	public void meterFare() {
+		MeterTariffActivity meter = trip(MeterTariffActivity.class, MeterDistanceCalcService.class, "tariffId", 1,
+				"StartFare", 50.0, "MinKm", 1.0, "DayAddtFare", 10.0, "NightAddtFare", 20.0, "WaitFare", 2.0,
+				"RideFare", 3.0, "CouponFare", 4.0);
+		drive(13.005, 80.0);
+		assertEquals(0.005 * KM + 0.02, tariff("TotalKm"), 1e-9);
+		assertEquals(50.0, tariff("TotalFare"), 0);
+		drive(13.030, 80.0);
+		drive(13.0301, 80.0);
+		drive(13.0351, 80.0);
+		// The jump re-anchors uncounted and the jitter moves nothing: the last step is measured
+		// from the jump's point.
+		double km = 0.005 * KM + 0.02 + 0.0051 * KM;
+		assertEquals(km, tariff("TotalKm"), 1e-9);
+		assertEquals(50 + (km - 1) * 10, tariff("TotalFare"), 1e-9);
+		assertEquals("Rs 10.0/km", prefs("TariffPref").getString("MeterFare", ""));
+
+		// 11 still passes (the first at the start) make a waiting second; 11 ticks a ride minute.
+		idle(10);
+		assertEquals("00:01", prefs("TariffPref").getString("WaitingTime", ""));
+		assertEquals("00:01", prefs("TariffPref").getString("Duration", ""));
+		assertEquals(2.0, tariff("TotalWaitFare"), 0);
+		assertEquals(3.0, tariff("TotalRideFareStr"), 0);
+		assertEquals(53 + (km - 1) * 10 + 2, tariff("TotalFare"), 1e-9);
+
+		hourOfDay(2);
+		idle(1);
+		assertEquals("Rs 20.0/km", prefs("TariffPref").getString("MeterFare", ""));
+		double fare = 53 + (km - 1) * 20 + 2;
+		assertEquals(fare, tariff("TotalFare"), 1e-9);
+
+		// Trip end: the fare less waiting and ride fare; payable is the fare less the coupon.
+		View summary = endTrip(meter);
+		assertEquals("Rs." + TWO.format(fare - 5), text(summary, R.id.tv_fare));
+		assertEquals("Rs. 2", text(summary, R.id.tv_waitFare));
+		assertEquals("Rs. 3", text(summary, R.id.tv_ridefare));
+		assertEquals("Rs. 4", text(summary, R.id.tv_coupon_fare));
+		assertEquals("Rs. " + TWO.format(fare - 4), text(summary, R.id.tv_final_fare));
+	}
+
+	@Test
+	public void packageFareWithoutTiersKeepsTheLimitPassedFirst() throws Exception {
+		prefs("PackageInfo").edit().putString("PackStatus", "0").commit();
+		trip(PackageTariffActivity.class, PackageDistanceCalcService.class, "tariffId", 2, "packageFares", 800.0,
+				"packageKm", 0.5, "packageHrs", 1, "addtFare", 10.0, "addtHour", 100.0);
+		drive(13.005, 80.0);
+		double km = 0.005 * KM + 0.02;
+		assertEquals(800 + (km - 0.5) * 10, tariff("TotalFare"), 1e-9);
+		service.destroy();
+
+		// A 0 h package: its hour is past after the first second, so extra km go at the hour rate.
+		trip(PackageTariffActivity.class, PackageDistanceCalcService.class, "tariffId", 2, "packageFares", 800.0,
+				"packageKm", 0.5, "packageHrs", 0, "addtFare", 10.0, "addtHour", 100.0);
+		Thread.sleep(1100);
+		idle(1);
+		drive(13.010, 80.0);
+		assertEquals(800 + (km - 0.5) * 100, tariff("TotalFare"), 1e-9);
+	}
+
+	@Test
+	public void outstationFareIsKmTimesRate() {
+		OSUpDownActivity outstation = trip(OSUpDownActivity.class, OSDistanceCalcService.class, "tariffId", 3,
+				"OSUpDownFare", 9.0, "DriverBatta", 250.0, "OutStationType", 3.0, "CouponFare", 20.0);
+		drive(13.005, 80.0);
+		drive(13.010, 80.0);
+		double km = 0.010 * KM + 0.02;
+		assertEquals(km, tariff("TotalKm"), 1e-9);
+		assertEquals(km * 9, tariff("TotalFare"), 1e-9);
+
+		// Trip end: the batta is the extra charge, added to the payable after the coupon.
+		View summary = endTrip(outstation);
+		assertEquals("Rs. 250", text(summary, R.id.tv_battaFare));
+		assertEquals("Rs." + TWO.format(km * 9), text(summary, R.id.tv_fare));
+		assertEquals("Rs. " + TWO.format(km * 9 - 20 + 250), text(summary, R.id.tv_final_fare));
+	}
+
+	@Test
+	public void tripIdCountsTheDaysTripsAndRestartsOnANewDay() {
+		Bundle booking = new Bundle();
+		booking.putInt("tariffId", 1);
+		UserLocationActivity customer = open(UserLocationActivity.class, new Intent().putExtras(booking));
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertEquals(today + "01", customer.generateTripId().toString());
+		assertEquals(today + "02", customer.generateTripId().toString());
+		for (int trip = 3; trip < 10; trip++) {
+			customer.generateTripId();
+		}
+		assertEquals(today + "10", customer.generateTripId().toString());
+
+		long midnight = prefs("TripEndDetails").getLong("currentDate", 0);
+		prefs("TripEndDetails").edit().putLong("currentDate", midnight - 86400000).commit();
+		assertEquals(today + "01", customer.generateTripId().toString());
+	}
+}
