@@ -55,6 +55,7 @@ public class BackOffice {
 	private final Set<String> taken = new HashSet<>();
 	private final List<Trip> trips = new ArrayList<>();
 	private final List<String> received = new CopyOnWriteArrayList<>();
+	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private HttpServer http;
 	private ExecutorService pool;
 	private ServerSocket tcp;
@@ -90,6 +91,9 @@ public class BackOffice {
 
 	/** Every line received over TCP so far, in order. */
 	public List<String> getReceivedLines() { return new ArrayList<>(received); }
+
+	/** The raw path of every HTTP request so far, in order, e.g. "/RejectBooking/5001/...". */
+	public List<String> getRequests() { return new ArrayList<>(requests); }
 
 	/** Waits up to millis for a received line starting with prefix; returns it, or null. */
 	public String awaitLine(String prefix, long millis) throws InterruptedException {
@@ -163,6 +167,7 @@ public class BackOffice {
 	// ---- HTTP ----
 
 	private void handle(HttpExchange ex) throws IOException {
+		requests.add(ex.getRequestURI().getRawPath());
 		String[] seg = ex.getRequestURI().getRawPath().substring(1).split("/", -1);
 		for (int i = 0; i < seg.length; i++)
 			seg[i] = URLDecoder.decode(seg[i].replace("+", "%2B"), StandardCharsets.UTF_8);

@@ -23,12 +23,7 @@ import com.braravel.qsonlinemeter.HomeActivity;
 import com.braravel.qsonlinemeter.R;
 import com.braravel.qsonlinemeter.UserLocationActivity;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,7 +156,7 @@ public class BookingTest extends AppTestBase {
 	@Test
 	public void rejectWithATypedReasonHidesTheList() throws Exception {
 		openList();
-		List<String> requests = watchRequests();
+		int skip = backOffice.getRequests().size();
 		View dialog = click(0, R.id.ib_reject);
 		dialog.findViewById(R.id.tv_yes).performClick();
 		assertEquals("Choose any one option", ShadowToast.getTextOfLatestToast());
@@ -175,13 +170,13 @@ public class BookingTest extends AppTestBase {
 		assertTrue(ShadowToast.showedToast("Rejected successfully"));
 		assertFalse(adapter().ringtone.isPlaying());
 		assertTrue(home.getSharedPreferences("LoginPref", 0).getBoolean("IsShowList", false));
-		assertTrue(requests.toString(), requests.get(0).matches(".*/RejectBooking/5001/[^/]*/Car%20is%20full/.*"));
+		assertTrue(rejects(skip).toString(), rejects(skip).get(0).matches(".*/RejectBooking/5001/[^/]*/Car%20is%20full/.*"));
 	}
 
 	@Test
 	public void rejectReasonsOfTheOptions() throws Exception {
 		openList();
-		List<String> requests = watchRequests();
+		int skip = backOffice.getRequests().size();
 		String[] reasons = { "Mobile%20switch%20off%20or%20not%20reachable", "Location%20is%20far%20away",
 				"Address%20not%20traceable", "Sudden%20breakdown" };
 		int[] options = { R.id.rad_1, R.id.rad_2, R.id.rad_3, R.id.rad_4 };
@@ -190,36 +185,16 @@ public class BookingTest extends AppTestBase {
 			dialog.findViewById(options[row]).performClick();
 			dialog.findViewById(R.id.tv_yes).performClick();
 			int sent = row + 1;
-			assertTrue(runUntil(() -> requests.size() == sent));
-			assertTrue(requests.get(row), requests.get(row).matches(".*/RejectBooking/500" + sent + "/[^/]*/" + reasons[row] + "/.*"));
+			assertTrue(runUntil(() -> rejects(skip).size() == sent));
+			assertTrue(rejects(skip).get(row), rejects(skip).get(row).matches(".*/RejectBooking/500" + sent + "/[^/]*/" + reasons[row] + "/.*"));
 		}
 	}
 
-	/** The request lines the app's HTTP client writes (its header log), as the server receives them. */
-	private final Logger wire = Logger.getLogger("org.apache.http.headers");
-
-	private List<String> watchRequests() {
-		List<String> lines = new ArrayList<>();
-		for (Handler old : wire.getHandlers()) {
-			wire.removeHandler(old);
-		}
-		wire.setLevel(Level.FINE);
-		wire.addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord r) {
-				if (r.getMessage().contains("GET /RejectBooking")) {
-					lines.add(r.getMessage());
-				}
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		});
-		return lines;
+	/** The reject requests the stand-in received after the first "skip" requests. */
+	private List<String> rejects(int skip) {
+		List<String> requests = backOffice.getRequests();
+		requests.subList(0, skip).clear();
+		requests.removeIf(path -> !path.startsWith("/RejectBooking"));
+		return requests;
 	}
 }
