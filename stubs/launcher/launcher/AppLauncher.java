@@ -98,7 +98,11 @@ public class AppLauncher {
 			}
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				services.add(Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1).get());
+				Class<? extends Service> type = serviceClass(service);
+				Service running = services.stream().filter(s -> s.getClass() == type).findFirst().orElse(null);
+				// A service already created only gets the new start command, as on a device.
+				if (running != null) running.onStartCommand(service, 0, 1);
+				else services.add(Robolectric.buildService(type, service).create().startCommand(0, 1).get());
 			}
 			if (done.getAsBoolean()) {
 				return true;
