@@ -44,10 +44,14 @@ public class AppLauncher {
 	public Activity screen;
 	public final List<Service> services = new ArrayList<>();
 
-	/** Plays the device: the app may read the phone's id, which is the stand-in driver's registered one. */
+	/**
+	 * Plays the device: an app of SDK 19 holds its manifest's permissions from install, and the
+	 * phone's id is the stand-in driver's registered one.
+	 */
 	public static void prepareDevice() {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 	}
 
