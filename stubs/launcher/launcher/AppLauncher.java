@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.braravel.qsonlinemeter.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,10 +47,11 @@ public class AppLauncher {
 	public final List<Service> services = new ArrayList<>();
 
 	/**
-	 * Plays the device: an app of SDK 19 holds its manifest's permissions from install, and the
-	 * phone's id is the stand-in driver's registered one.
+	 * Plays the device: its clock shows the real time, an app of SDK 19 holds its manifest's
+	 * permissions from install, and the phone's id is the stand-in driver's registered one.
 	 */
 	public static void prepareDevice() {
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
