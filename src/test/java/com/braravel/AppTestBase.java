@@ -2,6 +2,7 @@ package com.braravel;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.widget.TextView;
 
 import backoffice.BackOffice;
@@ -46,6 +47,15 @@ public abstract class AppTestBase {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		host.screen = activity;
 		return activity;
+	}
+
+	/** A location fix as a provider of the device reports it. */
+	protected static Location fix(String provider, double lat, double lng, long time) {
+		Location fix = new Location(provider);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(time);
+		return fix;
 	}
 
 	protected boolean runUntil(BooleanSupplier done) throws InterruptedException {

@@ -51,10 +51,7 @@ public class HomeTest extends AppTestBase {
 	 * LocSaveTask run.
 	 */
 	private HomeActivity loginWithFix() throws InterruptedException {
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(13.0827);
-		fix.setLongitude(80.2751);
-		fix.setTime(System.currentTimeMillis());
+		Location fix = fix(LocationManager.NETWORK_PROVIDER, 13.0827, 80.2751, System.currentTimeMillis());
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -31,14 +30,6 @@ public class LocationSaveTest extends AppTestBase {
 	final Application app = RuntimeEnvironment.getApplication();
 	final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	final SharedPreferences gps = app.getSharedPreferences("GPSPref", 0);
-
-	static Location fix(String provider, double lat, double lng, long time) {
-		Location fix = new Location(provider);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(time);
-		return fix;
-	}
 
 	double saved(String key) {
 		return Double.longBitsToDouble(gps.getLong(key, 0));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -42,14 +41,6 @@ public class SelfBookingTest extends AppTestBase {
 
 	static ShadowLocationManager locations() {
 		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-	}
-
-	static Location fix(String provider, double lat, double lng, long time) {
-		Location l = new Location(provider);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(time);
-		return l;
 	}
 
 	/** Plays the device: location on, with an older network fix elsewhere; then logs in. */

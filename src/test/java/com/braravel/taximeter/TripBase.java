@@ -57,10 +57,7 @@ public abstract class TripBase extends AppTestBase {
 				.getSystemService(Context.LOCATION_SERVICE);
 		fixTime += 5000;
 		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-			Location fix = new Location(provider);
-			fix.setLatitude(lat);
-			fix.setLongitude(lng);
-			fix.setTime(fixTime);
+			Location fix = fix(provider, lat, lng, fixTime);
 			fix.setElapsedRealtimeNanos(fixTime * 1000000);
 			shadowOf(manager).simulateLocation(fix);
 		}

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -82,11 +81,7 @@ public class UploadQueueTest extends AppTestBase {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		login();
 		assertTrue(runUntil(() -> host.services.stream().anyMatch(s -> s instanceof LocSaveService)));
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(12.97);
-		fix.setLongitude(77.59);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
+		shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 12.97, 77.59, System.currentTimeMillis()));
 		assertTrue(drive(() -> {
 			List<String> lines = backOffice.getReceivedLines();
 			return lines.size() > 1 && lines.get(lines.size() - 1).startsWith("##15")
