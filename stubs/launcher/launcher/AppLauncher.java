@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -48,7 +51,10 @@ public class AppLauncher {
 
 	/**
 	 * Plays the device: its clock shows the real time, an app of SDK 19 holds its manifest's
-	 * permissions from install, and the phone's id is the stand-in driver's registered one.
+	 * permissions from install, the phone's id is the stand-in driver's registered one, and it
+	 * plays sound: Robolectric's MediaPlayer knows only the data sources registered (else
+	 * RingtoneManager.getRingtone answers null) and every stream starts at volume 0, so the
+	 * bundled booking tone is registered and the ring volume turned up, as on a phone.
 	 */
 	public static void prepareDevice() {
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
@@ -56,6 +62,9 @@ public class AppLauncher {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
+				+ "/" + com.braravel.qsonlinemeter.R.raw.booking_tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 	}
 
 	@Test

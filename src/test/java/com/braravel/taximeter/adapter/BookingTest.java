@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -25,33 +23,15 @@ import com.braravel.qsonlinemeter.UserLocationActivity;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The booking requests on the home screen: the list, accepting and rejecting a booking. */
 public class BookingTest extends AppTestBase {
 	private HomeActivity home;
 	private ListView list;
-
-	/**
-	 * Plays the device's sound: Robolectric decodes no media (its MediaPlayer knows only the data
-	 * sources registered, so RingtoneManager.getRingtone answers null) and starts with every
-	 * stream at volume 0 (so Ringtone.play would not start). The bundled tone is registered and
-	 * the ring volume turned up, as on a phone.
-	 */
-	@Before
-	public void playTheBookingTone() {
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
-				+ "/" + R.raw.booking_tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-	}
 
 	private void openList() throws InterruptedException {
 		home = login();
