@@ -42,7 +42,7 @@ public class DataSendService extends Service {
 				.setAutoCancel(true)
 				.setContentIntent(pi)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo))
-				.setWhen((Calendar.getInstance().getTimeInMillis() + 60000) + 60)
+				.setWhen(Calendar.getInstance().getTimeInMillis())
 				.setVibrate(vibrate).setStyle(bs);
 		return nBuilder.build();
 	}
@@ -127,6 +127,10 @@ public class DataSendService extends Service {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
+		// This instance's loop and socket end here; the restarted instance opens its own.
+		handler.removeCallbacks(sendTask);
+		sender.close();
 
 		// Restarts itself when destroyed, so stopService alone does not end the upload loop.
 		startService(new Intent(getApplicationContext(), DataSendService.class));

@@ -86,6 +86,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 				marker = map.addMarker(markerOptions);
 			}
 			marker.setPosition(latLng);// Changes the marker location dynamically as we move accords to our current location
+			marker.setIcon(markerOptions.getIcon());// Shows the icon of the duty status chosen since the marker was added
 			cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();// Positioning the camera according to our current location
 			map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			map.getUiSettings().setZoomControlsEnabled(true);
@@ -344,8 +345,10 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 	public boolean onLongClick(View v) {
 		Vibrator vibrate = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		vibrate.vibrate(250);
-		// Sends the date and time from the last click and the last network coordinates, which may
-		// be null if no refresh has read them.
+		// Sends the date and time of the press and the last network coordinates, which may be null
+		// if no refresh has read them.
+		gpsLat = DateTimeUtil.getDateString();
+		gpsLng = DateTimeUtil.getTimeString();
 		dataSender.sendPanicAlert(getApplicationContext(), (long) 0, imei, gpsLat,
 				gpsLng, netLat, netLng, companyId, userOid,
 				tokenId, organizationId);

@@ -41,6 +41,7 @@ public class MainActivity extends Activity {
     private String deviceImei;
     private String dateText;
     private String timeText;
+    private Handler checkHandler;
 
     final int statusCode = 1;
     int checkCount = 0;
@@ -77,10 +78,16 @@ public class MainActivity extends Activity {
         apiClient = new TripAlertSender();
 
         // Check the network after 2 seconds
-        Handler checkHandler = new Handler();
-        // The check runs on the main thread two seconds after creation. It is not cancelled, so it
-        // still runs if the activity is finished before then.
+        checkHandler = new Handler();
+        // The check runs on the main thread two seconds after creation. onDestroy cancels it, so it
+        // does not run if the activity is finished before then.
         checkHandler.postDelayed(new NetworkCheckTask(this), 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        checkHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -42,6 +42,7 @@ import com.braravel.taximeter.util.DirectionsUrlBuilder;
 import com.braravel.taximeter.util.DistanceCalculator;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -309,9 +310,9 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         // Send the location on every second call
         if (tickCount == 1) {
             batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
-            // The divisor 0.001388888888888889 is 5/3600 hours, so km in 5 s becomes km/h. For
-            // example, 0.02 km gives 14.4.
-            avgSpeed = pendingKm / 0.001388888888888889;
+            // The divisor 0.002777777777777778 is 10/3600 hours, so km in the two 5 s ticks since
+            // the last send becomes km/h. For example, 0.02 km gives 7.2.
+            avgSpeed = pendingKm / 0.002777777777777778;
 
             apiClient.sendLocation(getApplicationContext(), 0,
                     deviceImei, currentPoint.latitude, currentPoint.longitude,
@@ -328,9 +329,9 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
 
     /** Passes the trip start details to the helper. */
     private void saveTrip() {
-        DecimalFormat decimalFormat = new DecimalFormat("##.##");
-        // Rounded to two places through text, then parsed back for sending. A locale whose decimal
-        // separator is a comma would make parseDouble fail.
+        DecimalFormat decimalFormat = new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US));
+        // Rounded to two places through text, then parsed back for sending. The US symbols keep the
+        // point that parseDouble reads, whatever the device locale is.
         totalKmText = decimalFormat.format(totalKm);
         availableKmText = decimalFormat.format(availableEmptyKm);
 
@@ -493,8 +494,9 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        // First tick is 5 s after resume. A second resume before onStop would post another copy of
-        // the runnable.
+        // First tick is 5 s after resume. A copy still posted from before a pause without a stop
+        // is removed first, so only one loop runs.
+        handler.removeCallbacks(locationRunnable);
         handler.postDelayed(locationRunnable, 5000);
     }
 

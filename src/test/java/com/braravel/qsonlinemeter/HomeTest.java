@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.braravel.AppTestBase;
 import com.braravel.taximeter.helpers.DatabaseHelper;
+import com.braravel.taximeter.util.DateTimeUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest extends AppTestBase {
 
 	/** The queued messages of a table that start with the given code. */
-	static List<String> queued(String table, String code) {
+	public static List<String> queued(String table, String code) {
 		List<String> rows = new ArrayList<>();
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		Cursor c = db.getReadableDatabase().rawQuery("SELECT * FROM " + table, null);
@@ -70,17 +71,22 @@ public class HomeTest extends AppTestBase {
 		assertEquals(13.0827, marker.latitude, 0);
 		assertEquals(80.2751, marker.longitude, 0);
 
+		// Panic before any click or ping still carries the time of the press.
+		home.findViewById(R.id.ib_panic).performLongClick();
+		assertTrue(queued("PanicAlert", "08").get(0).startsWith("##08,0,000000000000000," + DateTimeUtil.getDateString() + ","));
+		assertEquals("Panic Alert Sent", ShadowToast.getTextOfLatestToast());
+
 		home.findViewById(R.id.ib_off_duty).performClick();
 		assertEquals(1, queued("VehicleStatus", "03").size());
 		assertTrue(queued("VehicleStatus", "03").get(0).startsWith("##03,000000000000000,"));
 		assertFalse(home.getSharedPreferences("LoginPref", 0).getBoolean("IsShowList", true));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(R.drawable.marker_break, map.getMarkers().get(0).getIcon().resourceId);
 		home.findViewById(R.id.ib_on_duty).performClick();
 		assertEquals(1, queued("VehicleStatus", "04").size());
 		assertTrue(home.getSharedPreferences("LoginPref", 0).getBoolean("IsShowList", false));
-
-		home.findViewById(R.id.ib_panic).performLongClick();
-		assertTrue(queued("PanicAlert", "08").get(0).startsWith("##08,0,000000000000000,"));
-		assertEquals("Panic Alert Sent", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(R.drawable.marker_normal, map.getMarkers().get(0).getIcon().resourceId);
 
 		View left = home.findViewById(R.id.sv_driver_status_menu), right = home.findViewById(R.id.sv_driver_Bookings_menu);
 		home.findViewById(R.id.ib_menu_lft).performClick();

@@ -1,6 +1,7 @@
 package com.braravel.qsonlinemeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +69,10 @@ public class StartAndLoginTest extends AppTestBase {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+		// Left within the two seconds, the start screen checks nothing and shows nothing.
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		host.run(2500);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		open(MainActivity.class, new Intent());
 		host.run(2500);
 		assertEquals("No Internet Connection !",

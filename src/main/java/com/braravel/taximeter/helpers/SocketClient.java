@@ -54,6 +54,18 @@ public class SocketClient {
 		}
 	}
 
+	/** Closes the socket, which also ends its listeners; nothing is sent after this. */
+	public void close() {
+		connected = false;
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public Boolean isConnected() {
 		return connected;
 	}

@@ -1,6 +1,7 @@
 package com.braravel.taximeter.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.braravel.qsonlinemeter.HomeTest;
 import com.braravel.qsonlinemeter.LocSaveService;
 import com.braravel.qsonlinemeter.R;
 import com.braravel.qsonlinemeter.UserLocationActivity;
@@ -20,6 +22,7 @@ import com.braravel.taximeter.packages.PackageTariffActivity;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,6 +133,39 @@ public class FareRulesTest extends TripBase {
 		assertEquals("Rs. 250", text(summary, R.id.tv_battaFare));
 		assertEquals("Rs." + TWO.format(km * 9), text(summary, R.id.tv_fare));
 		assertEquals("Rs. " + TWO.format(km * 9 - 20 + 250), text(summary, R.id.tv_final_fare));
+	}
+
+	/** Job 7: the customer screen sends the speed of the 10 s between its sends, and starts the trip in a comma locale. */
+	@Test
+	public void customerScreenSendsItsSpeedAndStartsTheTripInAnyLocale() {
+		Bundle booking = new Bundle();
+		booking.putInt("tariffId", 1);
+		booking.putDouble("avilEmptyKm", 2.5);
+		prefs("GPSPref").edit().putBoolean("IsGPSEnabled", true).commit();
+		UserLocationActivity customer = null;
+		// 0.001 degree every 5 s tick: onCreate takes the first point, the third tick sends.
+		for (int tick = 0; tick < 4; tick++) {
+			prefs("GPSPref").edit().putLong("GPSLat", Double.doubleToLongBits(13.0 + 0.001 * tick))
+					.putLong("GPSLng", Double.doubleToLongBits(80.0)).commit();
+			if (tick == 0) {
+				customer = open(UserLocationActivity.class, new Intent().putExtras(booking));
+			} else {
+				idle(1);
+			}
+		}
+		String send = HomeTest.queued("VehicleStatus", "15").get(1);
+		assertEquals(0.001 * KM / 5 * 3600, Double.parseDouble(send.split(",")[7]), 1e-6);
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			customer.findViewById(R.id.ib_start).performClick();
+			dialog(customer, "TripStart").findViewById(R.id.tv_yes).performClick();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String start = HomeTest.queued("TaxiData", "10").get(0);
+		assertTrue(start, start.contains(",2.5,0.33,"));
 	}
 
 	@Test

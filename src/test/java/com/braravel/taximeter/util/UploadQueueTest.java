@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.braravel.AppTestBase;
+import com.braravel.qsonlinemeter.DataSendService;
 import com.braravel.qsonlinemeter.LocSaveService;
 import com.braravel.qsonlinemeter.R;
 import com.braravel.taximeter.dialog.NotifyDialogActivity;
@@ -32,7 +33,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public class UploadQueueTest extends AppTestBase {
 	static final String IMEI = "000000000000000", OTHER = "123456789012345";
@@ -151,6 +154,20 @@ public class UploadQueueTest extends AppTestBase {
 		assertEquals(Arrays.asList("##15,a,1,@@", "##07,b,2,@@", "##10,x,@@", "##11,y,@@", "##08,p,1", "##12,e,@@"),
 				backOffice.getReceivedLines());
 		assertEquals(0, rows("TaxiData").size() + rows("PanicAlert").size() + rows("ErrorLog").size());
+	}
+
+	/** Destroyed, the service ends its loop and socket and asks to be started again. */
+	@Test
+	public void aDestroyedServiceSendsNothingMore() throws Exception {
+		connectedClient();
+		ServiceController<DataSendService> service = Robolectric.buildService(DataSendService.class).create();
+		Thread.sleep(500);
+		service.destroy();
+		db.saveVehicleStatus(new StringContainer("##03,a"));
+		drive(() -> !backOffice.getReceivedLines().isEmpty());
+		assertEquals(Arrays.asList("1|##03,a"), rows("VehicleStatus"));
+		assertTrue(backOffice.getReceivedLines().isEmpty());
+		assertEquals(DataSendService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	static String[] media(String type, String id, String imei, String url) {

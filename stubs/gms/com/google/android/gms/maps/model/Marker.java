@@ -1,11 +1,11 @@
 // Stand-in for Google Play Services (maps), which no registry here serves: only what the app calls.
 package com.google.android.gms.maps.model;
 
-/** A marker added to the map: its options when added, then moved by setPosition. */
+/** A marker added to the map: its options when added, then moved by setPosition and setIcon. */
 public final class Marker {
 	private LatLng position;
 	private final String title;
-	private final BitmapDescriptor icon;
+	private BitmapDescriptor icon;
 	private boolean infoWindowShown;
 
 	public Marker(MarkerOptions options) {
@@ -16,6 +16,10 @@ public final class Marker {
 
 	public void setPosition(LatLng position) {
 		this.position = position;
+	}
+
+	public void setIcon(BitmapDescriptor icon) {
+		this.icon = icon;
 	}
 
 	public void showInfoWindow() {
