@@ -191,7 +191,7 @@ public class DateTimeDialog extends DialogFragment implements View.OnClickListen
     		        	toast.setDuration(15000);	
     			        toast.show();
     				} else {
-    					String getTime = dateIso+"  "+time;
+    					String getTime = dateIso+" "+time;
     					// The booking value is the ISO date followed by "HH:mm:ss";
     					// setDateTimeLabel swaps its colons for "$".
     					booking.setDateTimeLabel(getTime,dateDash+" "+displayTime);	

@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 import com.braravel.AppTestBase;
 import com.braravel.qsonlinemeter.HomeActivity;
 import com.braravel.qsonlinemeter.R;
+import com.braravel.taximeter.helpers.TimeUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,14 +87,14 @@ public class SelfBookingTest extends AppTestBase {
 		idle();
 	}
 
-	/** Picks the day at 10:30 in the booking's date-time dialog and submits it. */
-	static void chooseWhen(SelfBooking booking, LocalDate day) {
+	/** Picks the day and time in the booking's date-time dialog and submits it. */
+	static void chooseWhen(SelfBooking booking, LocalDate day, int hour, int minute) {
 		booking.findViewById(R.id.tv_datetime).performClick();
 		idle();
 		Dialog when = ((DateTimeDialog) booking.getSupportFragmentManager().findFragmentByTag("TripHistoryDate")).getDialog();
 		((DatePicker) when.findViewById(R.id.datePick)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-		((TimePicker) when.findViewById(R.id.timePick)).setCurrentHour(10);
-		((TimePicker) when.findViewById(R.id.timePick)).setCurrentMinute(30);
+		((TimePicker) when.findViewById(R.id.timePick)).setCurrentHour(hour);
+		((TimePicker) when.findViewById(R.id.timePick)).setCurrentMinute(minute);
 		when.findViewById(R.id.tv_btn_submit).performClick();
 	}
 
@@ -113,7 +114,7 @@ public class SelfBookingTest extends AppTestBase {
 		chooseDrop(booking, "Marina Beach, Triplicane");
 		assertEquals("Marina Beach, Triplicane", text(booking, R.id.et_drop_loc));
 		LocalDate day = LocalDate.now().plusDays(1);
-		chooseWhen(booking, day);
+		chooseWhen(booking, day, 10, 30);
 		assertEquals(day.getDayOfMonth() + "-" + day.getMonthValue() + "-" + day.getYear() + "  10:30 AM",
 				text(booking, R.id.tv_datetime));
 
@@ -147,7 +148,7 @@ public class SelfBookingTest extends AppTestBase {
 	public void bookingChecksAnswersAndAddressSwaps() throws Exception {
 		SelfBooking booking = openBooking(loginWithLocation());
 		String opened = text(booking, R.id.tv_datetime);
-		chooseWhen(booking, LocalDate.now().minusDays(1));
+		chooseWhen(booking, LocalDate.now().minusDays(1), 10, 30);
 		assertEquals("Past date not allowed", ((TextView) ShadowToast.getLatestToast().getView()
 				.findViewById(R.id.tv_enable_gps)).getText().toString());
 		assertEquals(opened, text(booking, R.id.tv_datetime));
@@ -186,6 +187,7 @@ public class SelfBookingTest extends AppTestBase {
 			exchange.close();
 		});
 		office.start();
+		LocalDate today = new java.sql.Date(TimeUtil.getCurrentDate().getTime()).toLocalDate();
 		try {
 			System.setProperty("backoffice.url", "http://127.0.0.1:" + office.getAddress().getPort() + "/");
 			gpsFix();
@@ -202,6 +204,8 @@ public class SelfBookingTest extends AppTestBase {
 			}
 			set(booking, R.id.et_mobile, "9840099999");
 			chooseDrop(booking, "Gate 1/2: Marina & Beach?");
+			// the app's today at a time later than now
+			chooseWhen(booking, today, 23, 59);
 			booking.findViewById(R.id.tv_callbooking).performClick();
 			assertTrue(answered("Booking failed!"));
 		} finally {
@@ -210,6 +214,7 @@ public class SelfBookingTest extends AppTestBase {
 		String[] segments = request.get().split("/");
 		assertEquals("12~4%20Mount%20Road$$%20Anna%20Salai%20$%20Co%20", segments[8]);
 		assertEquals("Gate%201~2$$%20Marina%20$%20Beach%20", segments[15]);
+		assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + "%2023$59$00", segments[11]);
 
 		System.setProperty("backoffice.url", backOffice.getBaseUrl());
 		booking.findViewById(R.id.tv_callbooking).performClick();
