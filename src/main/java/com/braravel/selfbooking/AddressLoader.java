@@ -40,14 +40,17 @@ class AddressLoader implements Runnable {
 			while ((length = content.read(buffer)) != -1) {
 				os.write(buffer, 0, length);
 				// Rebuilt from every byte read so far, so it holds the whole body once the loop
-				// ends; a failed request leaves the earlier value.
+				// ends; a failed request clears it, so no earlier address is shown again.
 				booking.addressResponse = new String(os
 						.toByteArray());
 			}
+			content.close();
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
+			booking.addressResponse = null;
 		}
-		// An empty results array throws at getJSONObject(0), leaving note and the view unchanged.
+		// A cleared response or an empty results array throws, leaving note and the view unchanged.
 		try {
 			JSONObject resObject = new JSONObject(
 					booking.addressResponse);

@@ -18,7 +18,7 @@ class CouponToggleListener implements CompoundButton.OnCheckedChangeListener {
 		// (TYPE_NULL) and restores the coupon label. Both clear any error.
 		if (isChecked) {
 			booking.couponInput
-					.setInputType(android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			booking.couponInput
 					.setBackgroundResource(R.drawable.coupon_focus_active);
 			booking.couponInput.setText("");

@@ -38,6 +38,8 @@ class PackageLoader implements Runnable{
 				// the last read.
 				booking.responseBody= new String(output.toByteArray());				
 			}
+			content.close();
+			httpClient.getConnectionManager().shutdown();
 			
 			booking.packageResponse=booking.responseBody;	
 			// The body is a quoted JSON string, so backslashes are removed and then the first and

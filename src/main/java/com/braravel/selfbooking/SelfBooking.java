@@ -132,7 +132,8 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	
 	refreshHandler = new Handler();
 	refreshTask = new GpsRefreshTask(this);
-	// First GpsRefreshTask run is after 90 s; the task then reposts itself every 90 s.
+	// onResume, which follows, restarts this with its first run after 5 s; the task then reposts
+	// itself every 90 s.
 	refreshHandler.postDelayed(refreshTask, 90000); 
 
     handler = new Handler();
@@ -438,7 +439,9 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	protected void onResume() {
 	     super.onResume();	   
 	     // After a resume, both timers restart after 5 s, so the pickup refresh first runs 5 s
-	     // later instead of 90 s.
+	     // later instead of 90 s. What onCreate posted is removed first, so each runs as one chain.
+	     handler.removeCallbacks(runnable);
+	     refreshHandler.removeCallbacks(refreshTask);
 	     handler.postDelayed(runnable, 5000);	 
 	     refreshHandler.postDelayed(refreshTask, 5000);
 

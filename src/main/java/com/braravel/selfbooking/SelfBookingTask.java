@@ -53,6 +53,8 @@ public class SelfBookingTask extends AsyncTask{
 
 				out.write(buffer,0,readcount);
 			}
+			content.close();
+			client.getConnectionManager().shutdown();
 			
 			responseText = new String(out.toByteArray());
 			
