@@ -321,8 +321,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 		loadListIfShown();
 		handler = new Handler();
 		pollTask = new HomeUpdateTask(this);
-		// First poll after 5000 ms; onResume posts again, so a fresh start can have two polls
-		// queued.
+		// First poll after 5000 ms; onResume, which follows, replaces this post with its own, so
+		// one poll chain runs.
 		handler.postDelayed(pollTask, 5000);
 		breakButton.setOnClickListener(this);
 		continueButton.setOnClickListener(this);
@@ -370,6 +370,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
     @Override
     protected void onResume() {
     	super.onResume();
+    	handler.removeCallbacks(pollTask);
     	handler.postDelayed(pollTask, 5000);
     }
     @Override

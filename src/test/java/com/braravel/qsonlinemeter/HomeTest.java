@@ -118,13 +118,15 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void locationPingEverySecondRefresh() throws Exception {
 		loginWithFix();
-		// onCreate refreshed once and sent nothing. Every 5 s the poll refreshes twice (onCreate
-		// and onResume each posted it), one of the two sending.
+		// onCreate refreshed once and sent nothing. The poll refreshes every 5 s, every second
+		// refresh sending.
 		assertEquals(0, queued("VehicleStatus", "15").size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		List<String> pings = queued("VehicleStatus", "15");
 		assertEquals(1, pings.size());
 		assertTrue(pings.get(0), pings.get(0).startsWith("##15,0,000000000000000,13.0827,80.2751,"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, queued("VehicleStatus", "15").size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(2, queued("VehicleStatus", "15").size());
 	}
