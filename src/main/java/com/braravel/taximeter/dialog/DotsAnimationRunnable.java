@@ -17,12 +17,12 @@ class DotsAnimationRunnable implements Runnable {
 	public void run() 
 	{
 		
-		// dotCycles grows together with dotIndex, so the animation keeps repeating
+		// dotCycles grows together with dotIndex, so the animation repeats until the dialog is dismissed
 		dialog.dotIndex = 1;
-		while(dialog.dotIndex<=dialog.dotCycles)
+		while(dialog.dotIndex<=dialog.dotCycles && dialog.isShowing())
 		{
 			// A failed sleep or post is only printed; the counters still advance and the loop
-			// carries on.
+			// carries on while the dialog shows.
 			try{
 				dialog.statusText.post(new SingleDotUpdater(DotsAnimationRunnable.this));
 				Thread.sleep(500);

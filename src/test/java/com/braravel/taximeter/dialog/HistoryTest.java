@@ -19,6 +19,9 @@ import com.braravel.taximeter.helpers.TripAlertSender;
 import com.braravel.taximeter.util.DateTimeUtil;
 
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import launcher.AppLauncher;
 
@@ -48,8 +51,19 @@ public class HistoryTest extends AppTestBase {
 		return type.cast(host.screen);
 	}
 
+	/** The threads animating the dots of a progress dialog. */
+	static Set<Thread> dotAnimations() {
+		Set<Thread> threads = new HashSet<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(DotsAnimationRunnable.class.getName())))
+				threads.add(thread);
+		});
+		return threads;
+	}
+
 	@Test
 	public void tripHistoryShowsTheTripSentBetweenTheChosenDates() throws Exception {
+		Set<Thread> earlier = dotAnimations();
 		HomeActivity home = login();
 		new TripAlertSender().submitTrip(home, 42L, AppLauncher.DEVICE_ID, DateTimeUtil.getDateString(),
 				DateTimeUtil.getTimeString(), 1, "00:25", "8.5", "150.5", 13.08, 80.27, "5001", "0", "0", 0.0,
@@ -65,6 +79,8 @@ public class HistoryTest extends AppTestBase {
 		View row = ((ListView) history.findViewById(R.id.lv_trip_history)).getAdapter().getView(0, null, null);
 		assertEquals("42", ((TextView) row.findViewById(R.id.text1)).getText().toString());
 		assertEquals("8.5 Kms", ((TextView) row.findViewById(R.id.text4)).getText().toString());
+		// The login's and the search's progress dialogs are gone, and so are their dot animations.
+		assertTrue(runUntil(() -> earlier.containsAll(dotAnimations())));
 	}
 
 	@Test
