@@ -144,10 +144,11 @@ public class BookingCallback extends BaseAdapter {
 		// Chennai".
 		String fromAddt=((String)fromLocations.get(pos)).replace(", India", "").trim();
 		viewHolder.fromView.setText(fromAddt);
-		// Rows without a landmark hide the landmark line.
-		if (!((String) landmarks.get(pos)).isEmpty() && landmarks.get(pos) != null)
+		// Rows without a landmark hide the landmark line; a recycled row shows it again.
+		if (!((String) landmarks.get(pos)).isEmpty() && landmarks.get(pos) != null) {
 			viewHolder.landmarkView.setText("LandMark: " + landmarks.get(pos));
-		else
+			viewHolder.landmarkView.setVisibility(View.VISIBLE);
+		} else
 			viewHolder.landmarkView.setVisibility(View.GONE);
 		// Listeners are replaced on every bind so a recycled row acts on its current position.
 		viewHolder.acceptButton.setOnClickListener(new AcceptClickListener(this, pos));

@@ -31,13 +31,13 @@ public class HttpFetcher {
 			response = new String(out.toByteArray());
 			// Strip escape backslashes and the surrounding quote characters
 			response = response.replace("\\", "");
-			// A body shorter than two characters throws here; the catch then returns the previous
-			// call's response, or null on the first call.
+			// A body shorter than two characters throws here, and the catch returns null.
 			response = response.substring(1, response.length() - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response = null;
 		}
-		// On any failure this returns whatever the field held before, not a fresh value.
+		// On any failure this returns null.
 		return response;
 	}
 }

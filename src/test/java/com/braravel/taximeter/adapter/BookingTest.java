@@ -2,6 +2,7 @@ package com.braravel.taximeter.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +21,20 @@ import com.braravel.AppTestBase;
 import com.braravel.qsonlinemeter.HomeActivity;
 import com.braravel.qsonlinemeter.R;
 import com.braravel.qsonlinemeter.UserLocationActivity;
+import com.braravel.taximeter.helpers.HttpFetcher;
+import com.braravel.taximeter.util.DirectionsUrlBuilder;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The booking requests on the home screen: the list, accepting and rejecting a booking. */
+// A screen tall enough for all four bookings, two of them with a landmark line.
+@Config(qualifiers = "h640dp")
 public class BookingTest extends AppTestBase {
 	private HomeActivity home;
 	private ListView list;
@@ -79,8 +85,20 @@ public class BookingTest extends AppTestBase {
 		assertEquals("9840012345", text(first, R.id.tv_mobile_no));
 		assertEquals("Central Railway Station, Park Town, Chennai", text(first, R.id.tv_from_loc));
 		assertEquals("LandMark: Gate 2", text(first, R.id.tv_landmark));
+		assertEquals(View.VISIBLE, first.findViewById(R.id.tv_landmark).getVisibility());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_landmark).getVisibility());
+		// A row hidden for an empty landmark shows the landmark again when reused for one that has it.
+		View reused = adapter().getView(0, adapter().getView(1, null, list), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_landmark).getVisibility());
 		assertTrue(adapter().ringtone.isPlaying());
+	}
+
+	/** A fetch that fails answers null, not the body an earlier fetch got. */
+	@Test
+	public void failedFetchAnswersNothing() {
+		HttpFetcher fetcher = new HttpFetcher();
+		assertTrue(fetcher.fetch(DirectionsUrlBuilder.buildBookingListUrl("101", "201", "T0K3N201")).contains("5001"));
+		assertNull(fetcher.fetch("http://127.0.0.1:1/BookingList"));
 	}
 
 	@Test
