@@ -134,6 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			else{
 				db.insert("MediaData", null, nValues);
 			}			
+			cursor.close();
 		}		
 		// The "##06" acknowledgement is sent whenever a row with this URL exists, even if this
 		// message was addressed to another device.

@@ -28,6 +28,8 @@ public class HttpFetcher {
 			while ((count = in.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 			}
+			in.close();
+			client.getConnectionManager().shutdown();
 			response = new String(out.toByteArray());
 			// Strip escape backslashes and the surrounding quote characters
 			response = response.replace("\\", "");

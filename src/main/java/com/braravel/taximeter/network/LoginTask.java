@@ -58,6 +58,8 @@ public class LoginTask extends AsyncTask
 				bos.write(buffer, 0, bytesread);
 			}
 			this.response = new String (bos.toByteArray());
+			is.close();
+			client.getConnectionManager().shutdown();
         }
         catch (Exception e) 
         {

@@ -52,6 +52,8 @@ public class MeterRouteTask extends AsyncTask
 				bos.write(buffer, 0, bytesread);
 			}
 			this.response = new String (bos.toByteArray());
+			is.close();
+			client.getConnectionManager().shutdown();
 		}
 		catch (Exception e) 
 		{

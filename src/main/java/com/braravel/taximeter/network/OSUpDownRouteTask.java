@@ -54,6 +54,8 @@ public class OSUpDownRouteTask extends AsyncTask
 				bos.write(buffer, 0, bytesread);
 			}
 			this.response = new String (bos.toByteArray());
+			is.close();
+			client.getConnectionManager().shutdown();
 		}
 		catch (Exception e) 
 		{

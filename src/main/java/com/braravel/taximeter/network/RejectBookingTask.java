@@ -75,6 +75,8 @@ public class RejectBookingTask extends AsyncTask {
 				result = new String(bytearrayoutputstream.toByteArray());
 
 			}
+			inputstream.close();
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 

@@ -71,6 +71,8 @@ public class TripHistoryTask extends AsyncTask
 				this.response = new String (bos.toByteArray());
 				
 			}
+			is.close();
+			client.getConnectionManager().shutdown();
 			//remove escape sequences from string
 			result = this.response.replace("\\", "");
 			//drop the first and last character
@@ -151,7 +153,9 @@ public class TripHistoryTask extends AsyncTask
 			}		
 			else
 			{
+				// A null result means the download failed, so the retry message is shown as well.
 				activity.showNoRecord();
+				new MessageDialog().showMessage(new AlertDialog.Builder(activity), "Try again.");
 			}
 		}
 		catch(Exception e)

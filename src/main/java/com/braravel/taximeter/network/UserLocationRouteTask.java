@@ -53,6 +53,8 @@ public class UserLocationRouteTask extends AsyncTask
 				bos.write(buffer, 0, bytesread);
 			}
 			this.response = new String (bos.toByteArray());
+			is.close();
+			client.getConnectionManager().shutdown();
 		}
 		catch (Exception e) 
 		{
