@@ -82,10 +82,9 @@ public class BalanceHistoryAdapter extends BaseAdapter {
 			container.setBackgroundColor(Color.WHITE);
 			lineView.setVisibility(View.GONE);
 		}
-		// The last row hides its divider line.
-		if (amounts.size() == pos + 1) {
-			lineView.setVisibility(View.GONE);
-		}
+		// The last row hides its divider line; the line is looked up on this row, which may be
+		// recycled, so other rows show it again.
+		view.findViewById(R.id.line).setVisibility(amounts.size() == pos + 1 ? View.GONE : View.VISIBLE);
 		return view;
 	}
 }

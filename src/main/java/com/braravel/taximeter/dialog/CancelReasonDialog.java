@@ -90,7 +90,8 @@ public class CancelReasonDialog extends DialogFragment implements View.OnClickLi
 			{
 				
 				// Polling restarts in 5 s even if the custom reason turns out empty and the dialog
-				// stays open.
+				// stays open; a repeated tap replaces the pending poll rather than adding one.
+				homeActivity.handler.removeCallbacks(homeActivity.pollTask);
 				homeActivity.handler.postDelayed(homeActivity.pollTask, 5000);
 				
 				if (chosenId == R.id.rad_5) {

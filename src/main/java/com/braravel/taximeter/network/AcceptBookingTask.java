@@ -94,6 +94,7 @@ public class AcceptBookingTask extends AsyncTask {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			response = null;
 		}
 		return response;
 	}
@@ -151,7 +152,7 @@ public class AcceptBookingTask extends AsyncTask {
 					else {
 
 						// Any answer other than 1, 2 or 0 is read as JSON holding a "Table" array.
-						// Invalid JSON lands in the catch with no message shown.
+						// Invalid JSON lands in the catch, which shows "Try Again!".
 						JSONObject o1 = new JSONObject(resultString);
 
 						JSONArray jArray = o1.getJSONArray("Table");
@@ -229,7 +230,11 @@ public class AcceptBookingTask extends AsyncTask {
 
 			catch (Exception e) {
 
+				// An answer that is neither 1, 2, 0 nor a package table counts as a failure.
 				e.printStackTrace();
+				MessageDialog messageDialog = new MessageDialog();
+				messageDialog.showMessage(alertBuilder, "Try Again!");
+				listener.onBookingFailed();
 			}
 
 		}

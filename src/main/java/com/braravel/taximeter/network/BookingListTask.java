@@ -203,6 +203,8 @@ public class BookingListTask extends AsyncTask
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			// An unreadable reply hides the list, as an empty one does, rather than leaving old bookings up.
+			listView.setVisibility(View.INVISIBLE);
 		}
 	}
 
