@@ -201,8 +201,8 @@ public class BalanceHistoryActivity extends android.support.v4.app.FragmentActiv
 		sendLocation();
 		handler = new Handler();
 		refreshRunnable = new BalanceHistoryRefresher(this);
-		// The first refresh is queued here and onResume queues another, so two refresh chains can
-		// run after creation.
+		// The first refresh is queued here; onResume, which follows, replaces it with its own, so
+		// one refresh chain runs.
 		handler.postDelayed(refreshRunnable, 5000);
 		LayoutAnimationController controller = AnimationUtils
 				.loadLayoutAnimation(BalanceHistoryActivity.this,
@@ -234,6 +234,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.FragmentActiv
 	@Override
 	protected void onResume() {
 		super.onResume();
+		handler.removeCallbacks(refreshRunnable);
 		handler.postDelayed(refreshRunnable, 5000);
 	}
 

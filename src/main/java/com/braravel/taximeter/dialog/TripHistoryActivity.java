@@ -201,8 +201,8 @@ public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 		sendLocation();
 		handler = new Handler();
 		refreshRunnable = new HistoryRefreshRunnable(this);
-		// The first refresh is queued here and onResume queues another, so two refresh chains can
-		// run after creation.
+		// The first refresh is queued here; onResume, which follows, replaces it with its own, so
+		// one refresh chain runs.
 		handler.postDelayed(refreshRunnable, 5000);
 		LayoutAnimationController controller = AnimationUtils
 				.loadLayoutAnimation(TripHistoryActivity.this,
@@ -235,6 +235,7 @@ public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		handler.removeCallbacks(refreshRunnable);
 		handler.postDelayed(refreshRunnable, 5000);
 	}
 
