@@ -85,6 +85,8 @@ public class AcceptBookingTask extends AsyncTask {
 				// after the loop ends.
 				response = new String(bytearrayoutputstream.toByteArray());
 			}
+			inputstream.close();
+			httpclient.getConnectionManager().shutdown();
 
 			response = response.replace("\\", "");
 			// Drops the first and last characters, e.g. the quotes around a JSON string. For

@@ -54,6 +54,8 @@ public class AppVersionTask extends AsyncTask {
 						.toByteArray());
 
 			}
+			inputstream.close();
+			httpclient.getConnectionManager().shutdown();
 			result = rawResponse;
 			result = result.replace("\\", "");
 

@@ -71,6 +71,8 @@ public class BalanceHistoryTask extends AsyncTask {
 				rawResponse = new String(bytearrayoutputstream.toByteArray());
 
 			}
+			inputstream.close();
+			httpclient.getConnectionManager().shutdown();
 			result = rawResponse;
 			result = result.replace("\\", "");
 
