@@ -20,9 +20,10 @@ public class ElapsedTimeFormatter {
 	 */
 	public String formatHms(Long time) {
 
-		// Minutes and hours are instance fields that are only assigned inside these branches, so
-		// they hold their earlier values between calls.
-		seconds = time % 60000;
+		// Minutes and hours are instance fields, so each call starts them again from zero.
+		seconds = time;
+		minutes = 0;
+		hours = 0;
 		if (seconds >= 60) {
 			minutes = seconds / 60;
 			seconds = seconds % 60;
@@ -56,7 +57,9 @@ public class ElapsedTimeFormatter {
 	 */
 	public String formatHm(Long time) {
 
-		seconds = time % 60000;
+		seconds = time;
+		minutes = 0;
+		hours = 0;
 		if (seconds >= 60) {
 			minutes = seconds / 60;
 			seconds = seconds % 60;

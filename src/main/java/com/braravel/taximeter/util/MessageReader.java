@@ -27,9 +27,10 @@ class MessageReader implements Runnable {
 			DataInputStream inputStream = new DataInputStream(
 					owner.socket.getInputStream());
 
-			// Only the bytes already available are read. If none are available, the previous
-			// message in owner.received is processed again.
+			// Only the bytes already available are read. If none are available, there is no
+			// message to process.
 			int len = inputStream.available();
+			owner.received = null;
 			if (len > 0) {
 				byte[] barray = new byte[len];
 				inputStream.read(barray);

@@ -74,5 +74,18 @@ public class RulesTest {
 		assertEquals("00:10:00", new ElapsedTimeFormatter().formatHms(600L));
 		assertEquals("00:00:59", new ElapsedTimeFormatter().formatHms(59L));
 		assertEquals("01:02", new ElapsedTimeFormatter().formatHm(3725L));
+		// One formatter, as the package trip keeps it: each call starts from its own value.
+		ElapsedTimeFormatter formatter = new ElapsedTimeFormatter();
+		assertEquals("01:02:05", formatter.formatHms(3725L));
+		assertEquals("00:00:59", formatter.formatHms(59L));
+		assertEquals("20:00", formatter.formatHm(72000L));
+		assertEquals("00:00", formatter.formatHm(59L));
+	}
+
+	@Test
+	public void bearingIsInDegreesClockwiseFromNorth() {
+		assertEquals(90.0, BearingCalculator.calculateBearing(0.0, 0.0, 0.0, 1.0), 1e-9);
+		assertEquals(270.0, BearingCalculator.calculateBearing(0.0, 1.0, 0.0, 0.0), 1e-9);
+		assertEquals(44.9956, BearingCalculator.calculateBearing(0.0, 0.0, 1.0, 1.0), 1e-4);
 	}
 }

@@ -199,5 +199,8 @@ public class UploadQueueTest extends AppTestBase {
 		read(connection, "##alrt&6&" + OTHER + "@@");
 		read(connection, "##ALRT&5&" + IMEI + "@@");
 		assertEquals(Arrays.asList("1|5|" + IMEI), rows("CustomerData"));
+		// A pass with nothing new to read handles no message.
+		new MessageReader(connection).run();
+		assertEquals(Arrays.asList("1|5|" + IMEI), rows("CustomerData"));
 	}
 }
