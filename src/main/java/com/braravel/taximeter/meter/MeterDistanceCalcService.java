@@ -128,10 +128,10 @@ public class MeterDistanceCalcService extends Service {
             lastPoint = currentPoint;
         } else if (segmentDistance < TimeUtil.MIN_RATE) {
 
-            // Waiting advances one second only every 11 stationary ticks, so waitSeconds counts
-            // those batches, not wall-clock seconds.
+            // Waiting advances one minute every 12 stationary ticks (60 seconds), so waitSeconds
+            // counts minutes, not seconds.
             waitCounter++;
-            if (waitCounter == 11) {
+            if (waitCounter == 12) {
                 waitSeconds++;
                 waitCounter = 0;
                 updateWaitingTime();
@@ -205,7 +205,8 @@ public class MeterDistanceCalcService extends Service {
     }
 
     /**
-     * Formats waiting time as mm:ss with zero padding; minutes are not capped at two digits.
+     * Formats the waiting minutes as hh:mm with zero padding (waitMinutes holds the hours and
+     * waitSecRemainder the minutes); hours are not capped at two digits.
      */
     private void updateWaitingTime() {
         waitMinutes = waitSeconds / 60;
@@ -228,7 +229,7 @@ public class MeterDistanceCalcService extends Service {
     // Update duration and add the per-minute ride fare
     void updateDuration() {
         durationCounter++;
-        if (durationCounter == 11) {
+        if (durationCounter == 12) {
             minutesElapsed++;
             durationCounter = 0;
             durationStr = MinutesFormatter.formatMinutes(minutesElapsed);

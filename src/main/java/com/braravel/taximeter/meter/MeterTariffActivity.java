@@ -381,7 +381,7 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
         loadDriverPhoto();
 
         // Load custom font
-        new Thread(new TypefaceLoader(this)).start();
+        runOnUiThread(new TypefaceLoader(this));
 
         // Map Fragment
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.google_map);

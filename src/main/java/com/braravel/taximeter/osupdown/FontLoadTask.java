@@ -3,8 +3,7 @@ package com.braravel.taximeter.osupdown;
 import android.graphics.Typeface;
 
 /**
- * Runs on a worker thread yet sets typefaces on views, which the platform expects on the UI
- * thread.
+ * Sets typefaces on views, so it runs on the UI thread.
  */
 class FontLoadTask implements Runnable{
 

@@ -167,12 +167,12 @@ public class OSDistanceCalcService extends Service {
 	}
 
 	/**
-	 * Called once per tick; the minute count goes up every 11th call, and "Duration" is rewritten
-	 * every call even when it has not changed.
+	 * Called once per tick; the minute count goes up every 12th call (60 seconds), and "Duration"
+	 * is rewritten every call even when it has not changed.
 	 */
 	final void updateDuration(){
 		secondCounter++;
-		if (secondCounter ==11){
+		if (secondCounter ==12){
 			minuteCounter++;
 			secondCounter=0;
 			durationText=MinutesFormatter.formatMinutes(minuteCounter);

@@ -272,7 +272,7 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
 		// durationText is still null at this point; the first refresh sets the real value.
 		durationView.setText(durationText);
 
-		new Thread(new FontLoadTask(this)).start();
+		runOnUiThread(new FontLoadTask(this));
 
         mapFragment=(SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.google_map);
 		// map may be null if the map is not ready; drawTripStart catches the failure, but

@@ -73,8 +73,12 @@ public class FareRulesTest extends TripBase {
 		assertEquals(50 + (km - 1) * 10, tariff("TotalFare"), 1e-9);
 		assertEquals("Rs 10.0/km", prefs("TariffPref").getString("MeterFare", ""));
 
-		// 11 still passes (the first at the start) make a waiting second; 11 ticks a ride minute.
-		idle(10);
+		// 12 still passes (the first at the start) make a waiting minute; 12 ticks a ride minute.
+		idle(7);
+		assertEquals("00:00", prefs("TariffPref").getString("Duration", ""));
+		idle(3);
+		assertEquals("00:00", prefs("TariffPref").getString("WaitingTime", "00:00"));
+		idle(1);
 		assertEquals("00:01", prefs("TariffPref").getString("WaitingTime", ""));
 		assertEquals("00:01", prefs("TariffPref").getString("Duration", ""));
 		assertEquals(2.0, tariff("TotalWaitFare"), 0);
@@ -124,6 +128,11 @@ public class FareRulesTest extends TripBase {
 		double km = 0.010 * KM + 0.02;
 		assertEquals(km, tariff("TotalKm"), 1e-9);
 		assertEquals(km * 9, tariff("TotalFare"), 1e-9);
+		// A minute is 12 ticks of 5 s.
+		idle(9);
+		assertEquals("00:00", prefs("TariffPref").getString("Duration", ""));
+		idle(1);
+		assertEquals("00:01", prefs("TariffPref").getString("Duration", ""));
 
 		// Trip end: the batta is the extra charge, added to the payable after the coupon.
 		View summary = endTrip(outstation);
