@@ -170,16 +170,15 @@ public class PackageDistanceCalcService extends Service
     {
         if (currentLat != null)
         {
-            // prevLat is set equal to currentLat before the distance call, so lastSegmentDistance
-            // and speed both come out as the distance from a point to itself.
+            // The fix of the last tick becomes the previous point for speed and bearing.
             prevLat = currentLat;
             prevLng = currentLng;
-            lastSegmentDistance = (DistanceCalculator.calculateDistance(prevLat, prevLng, currentLat, currentLng));
-            // 0.001388888888888889 is 5 seconds in hours (5 / 3600), the tick interval.
-            speed = lastSegmentDistance / 0.001388888888888889;
         }
         currentLat = Double.longBitsToDouble(gpsPrefs.getLong("GPSLat", 0L));
         currentLng = Double.longBitsToDouble(gpsPrefs.getLong("GPSLng", 0L));
+        lastSegmentDistance = (DistanceCalculator.calculateDistance(prevLat, prevLng, currentLat, currentLng));
+        // 0.001388888888888889 is 5 seconds in hours (5 / 3600), the tick interval.
+        speed = lastSegmentDistance / 0.001388888888888889;
 
         travelledSeconds = tariffPrefs.getLong("TravelledHourinSec", 0L);
         packageDisplay = tariffPrefs.getString("PackageDisplay", "");
@@ -253,9 +252,9 @@ public class PackageDistanceCalcService extends Service
             if(travelledSeconds > previousHourLimitSec)
             {
                 // Once time runs past the limit, the fare is recomputed with addtHourRate applied
-                // to extra kilometres, and this replaces the kilometre-based figure set just
+                // to the hours beyond it, and this replaces the kilometre-based figure set just
                 // above.
-                totalFare = baseFare + (totalKm - baseKm) * addtHourRate;
+                totalFare = baseFare + (travelledSeconds - previousHourLimitSec) / 3600.0 * addtHourRate;
                 if((travelledSeconds > hourLimitSec) && (tierIndex >= 0) && (tierIndex < tierCount))
                 {
                     previousHourLimitSec = hourLimitSec;
@@ -279,7 +278,7 @@ public class PackageDistanceCalcService extends Service
             }
             if((hourRateActive == true) && (travelledSeconds > previousHourLimitSec))
             {
-                totalFare = baseFare + (totalKm - baseKm) * addtHourRate;
+                totalFare = baseFare + (travelledSeconds - previousHourLimitSec) / 3600.0 * addtHourRate;
                 kmRateActive = false;
             }
         }

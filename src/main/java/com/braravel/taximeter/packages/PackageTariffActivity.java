@@ -177,7 +177,6 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	{
 		try
 		{
-			googleMap.clear();
 			// A latitude of exactly 0.0 is taken to mean no GPS fix has been stored yet.
 			if (startLatLng.latitude != 0.0)
 			{
@@ -185,7 +184,11 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start)).position(startLatLng)
 						.title(markerTitle);
 
-				tripMarker = googleMap.addMarker(markerOptions);
+				// The marker is added once and then moved, so the drawn route stays on the map.
+				if (tripMarker == null)
+					tripMarker = googleMap.addMarker(markerOptions);
+				else
+					tripMarker.setPosition(startLatLng);
 
 				cameraPosition = new CameraPosition.Builder().target(startLatLng)
 						.zoom(16.0F).build();
@@ -195,21 +198,23 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 				tripMarker.showInfoWindow();
 			} else
 			{
+				// Without a GPS fix the marker and camera go to the network fix.
 				fallbackLat = Double
-						.longBitsToDouble(gpsPrefs.getLong("GPSLat", 0L));
+						.longBitsToDouble(gpsPrefs.getLong("NetLat", 0L));
 				fallbackLng = Double
-						.longBitsToDouble(gpsPrefs.getLong("GPSLng", 0L));
-				// Neither branch reads startLatLng differently: this branch still places the
-				// marker at startLatLng and only centres the camera on the fallback point.
+						.longBitsToDouble(gpsPrefs.getLong("NetLng", 0L));
 				fallbackLatLng = new LatLng(fallbackLat, fallbackLng);
 
 				if (fallbackLatLng != null)
 				{
 					markerOptions
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start))
-							.position(startLatLng).title(markerTitle);
+							.position(fallbackLatLng).title(markerTitle);
 
-					tripMarker = googleMap.addMarker(markerOptions);
+					if (tripMarker == null)
+						tripMarker = googleMap.addMarker(markerOptions);
+					else
+						tripMarker.setPosition(fallbackLatLng);
 
 					cameraPosition = new CameraPosition.Builder()
 							.target(fallbackLatLng).zoom(16.0F).build();
@@ -383,7 +388,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 		this.googleMap = this.mapFragment.getMap();
 
 		Runnable typefaceLoaderThread = new TypefaceLoadTask(this);
-		new Thread(typefaceLoaderThread).start();
+		runOnUiThread(typefaceLoaderThread);
 
 		Bundle localBundle = getIntent().getExtras();
 		// The launching intent must carry extras, or this line throws on a null bundle.
@@ -477,5 +482,13 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	{
 		super.onStop();
 		this.handler.removeCallbacks(this.refreshTask);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The trip's duration is counted for as long as the screen lives.
+		this.durationTimer.cancel();
 	}
 }

@@ -14,8 +14,8 @@ class TypefaceLoadTask implements Runnable
 	@Override
 	public void run()
 	{
-		// This runs on a plain background thread while setting typefaces directly on views. The
-		// first font is used for labels, the second for the distance figure.
+		// Runs on the UI thread, since it sets typefaces directly on views. The first font is used
+		// for labels, the second for the distance figure.
 		Typeface localTypeface = Typeface.createFromAsset(activity.getAssets(), "MeterFont.ttf");
 		activity.driverNameView.setTypeface(localTypeface);
 		activity.vehicleNoView.setTypeface(localTypeface);

@@ -1,8 +1,10 @@
 package com.braravel.taximeter.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.database.Cursor;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -12,10 +14,13 @@ import com.braravel.qsonlinemeter.LocSaveService;
 import com.braravel.qsonlinemeter.R;
 import com.braravel.qsonlinemeter.UserLocationActivity;
 import com.braravel.taximeter.TripBase;
+import com.braravel.taximeter.helpers.DatabaseHelper;
 import com.braravel.taximeter.osupdown.OSDistanceCalcService;
 import com.braravel.taximeter.osupdown.OSUpDownActivity;
 import com.braravel.taximeter.packages.PackageDistanceCalcService;
 import com.braravel.taximeter.packages.PackageTariffActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -23,7 +28,9 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The fare rules of the three trip services and of the trip end, driven by GPS fixes. */
 public class FareRulesTest extends TripBase {
@@ -53,6 +60,16 @@ public class FareRulesTest extends TripBase {
 		A activity = open(screen, new Intent().putExtras(extras));
 		service = started(calc);
 		return activity;
+	}
+
+	/** The last location ping queued, split into its fields. */
+	static String[] lastPing() {
+		Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.rawQuery("SELECT VehicleStatusValues FROM VehicleStatus ORDER BY OID DESC", null);
+		c.moveToFirst();
+		String[] ping = c.getString(0).split(",");
+		c.close();
+		return ping;
 	}
 
 	@Test
@@ -108,15 +125,46 @@ public class FareRulesTest extends TripBase {
 		drive(13.005, 80.0);
 		double km = 0.005 * KM + 0.02;
 		assertEquals(800 + (km - 0.5) * 10, tariff("TotalFare"), 1e-9);
+		// The ping's speed: the 5 s step from 13.0 in km/h.
+		assertEquals(0.005 * KM * 720, Double.parseDouble(lastPing()[7]), 1e-6);
 		service.destroy();
 
-		// A 0 h package: its hour is past after the first second, so extra km go at the hour rate.
+		// A 0 h package: its hour is past after the first second, so the time since goes at the
+		// hour rate (whole seconds at Rs 100/h) and extra km are not charged.
 		trip(PackageTariffActivity.class, PackageDistanceCalcService.class, "tariffId", 2, "packageFares", 800.0,
 				"packageKm", 0.5, "packageHrs", 0, "addtFare", 10.0, "addtHour", 100.0);
 		Thread.sleep(1100);
 		idle(1);
 		drive(13.010, 80.0);
-		assertEquals(800 + (km - 0.5) * 100, tariff("TotalFare"), 1e-9);
+		double seconds = (tariff("TotalFare") - 800) * 36;
+		assertEquals(Math.rint(seconds), seconds, 1e-6);
+		assertTrue(seconds + " s", seconds >= 1 && seconds < 60);
+	}
+
+	@Test
+	public void packageTierChargesTimeAtTheHourRateAndKeepsTheRoute() throws Exception {
+		prefs("PackageInfo").edit().putString("PackStatus", "1").putInt("PackSize", 1).putString("PackHour0", "8")
+				.putString("PackKm0", "80").putString("PackAmount0", "1500").commit();
+		PackageTariffActivity pack = trip(PackageTariffActivity.class, PackageDistanceCalcService.class,
+				"tariffId", 2, "packageFares", 800.0, "packageKm", 40.0, "packageHrs", 0, "addtFare", 10.0,
+				"addtHour", 100.0, "toLat", 13.1, "toLng", 80.1);
+		GoogleMap map = ((SupportMapFragment) pack.getSupportFragmentManager().findFragmentById(R.id.google_map))
+				.getMap();
+		assertTrue(host.runUntil(() -> map.getPolylines().size() == 1, 15000));
+		Thread.sleep(1100);
+		idle(2);
+		// Past the 0 h package the 8 h tier's Rs 1500 is the base; the seconds past the 0 h limit
+		// go at Rs 100/h. The refreshes keep the route drawn.
+		double seconds = (tariff("TotalFare") - 1500) * 36;
+		assertEquals(Math.rint(seconds), seconds, 1e-6);
+		assertTrue(seconds + " s", seconds >= 1 && seconds < 60);
+		assertEquals(1, map.getPolylines().size());
+
+		// Once the screen is gone, its duration timer no longer counts.
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(pack);
+		long travelled = prefs("TariffPref").getLong("TravelledHourinSec", 0);
+		Thread.sleep(1100);
+		assertEquals(travelled, prefs("TariffPref").getLong("TravelledHourinSec", 0));
 	}
 
 	@Test
