@@ -453,6 +453,8 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
+        // A copy still posted from before a pause without a stop is removed first.
+        handler.removeCallbacks(updateTask);
         handler.postDelayed(updateTask, 5000);
     }
 

@@ -473,7 +473,8 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	{
 		super.onResume();
 		// Refresh runs only while the activity is visible: it starts here and is removed in
-		// onStop.
+		// onStop, or here after a pause without a stop.
+		this.handler.removeCallbacks(this.refreshTask);
 		this.handler.postDelayed(this.refreshTask, 5000);
 	}
 
