@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
-import android.database.Cursor;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -15,7 +14,6 @@ import com.braravel.qsonlinemeter.LocSaveService;
 import com.braravel.qsonlinemeter.R;
 import com.braravel.qsonlinemeter.UserLocationActivity;
 import com.braravel.taximeter.TripBase;
-import com.braravel.taximeter.helpers.DatabaseHelper;
 import com.braravel.taximeter.osupdown.OSDistanceCalcService;
 import com.braravel.taximeter.osupdown.OSUpDownActivity;
 import com.braravel.taximeter.packages.PackageDistanceCalcService;
@@ -26,11 +24,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -66,12 +64,8 @@ public class FareRulesTest extends TripBase {
 
 	/** The last location ping queued, split into its fields. */
 	static String[] lastPing() {
-		Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-				.rawQuery("SELECT VehicleStatusValues FROM VehicleStatus ORDER BY OID DESC", null);
-		c.moveToFirst();
-		String[] ping = c.getString(0).split(",");
-		c.close();
-		return ping;
+		List<String> pings = HomeTest.queued("VehicleStatus", "15");
+		return pings.get(pings.size() - 1).split(",");
 	}
 
 	@Test
@@ -209,8 +203,7 @@ public class FareRulesTest extends TripBase {
 				idle(1);
 			}
 		}
-		String send = HomeTest.queued("VehicleStatus", "15").get(1);
-		assertEquals(0.001 * KM / 5 * 3600, Double.parseDouble(send.split(",")[7]), 1e-6);
+		assertEquals(0.001 * KM / 5 * 3600, Double.parseDouble(lastPing()[7]), 1e-6);
 
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
