@@ -1,7 +1,7 @@
 // Stand-in for Google Play Services (maps), which no registry here serves: only what the app calls.
 package com.google.android.gms.maps.model;
 
-/** A marker added to the map: its options when added, then moved by setPosition and setIcon. */
+/** A marker added to the map: its options when added, then changed by setPosition and setIcon. */
 public final class Marker {
 	private LatLng position;
 	private final String title;
