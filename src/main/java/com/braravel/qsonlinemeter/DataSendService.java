@@ -90,7 +90,7 @@ public class DataSendService extends Service {
 				NotifyDialogActivity.class);
 		notifyIntent.putExtras(extras);
 		// NEW_TASK is needed because the activity is started from a service context.
-		notifyIntent.setFlags(notifyIntent.FLAG_ACTIVITY_NEW_TASK);
+		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its "NotifyMsg"
 		// extra is overwritten by the latest message.
 		return PendingIntent.getActivity(getApplicationContext(), 0,

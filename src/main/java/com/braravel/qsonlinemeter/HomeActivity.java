@@ -105,7 +105,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			}
 		}
 		else{
-			Toast.makeText(getApplicationContext(), "Searching for Network Location",0).show();
+			Toast.makeText(getApplicationContext(), "Searching for Network Location", Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void openUserLocation(Bundle extras){

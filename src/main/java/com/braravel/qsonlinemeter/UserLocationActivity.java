@@ -422,7 +422,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
 
     /** Creates a unique trip ID using the date and a counter. */
     public Long generateTripId() {
-        SharedPreferences tripPrefs = getSharedPreferences("TripEndDetails", 0);
+        SharedPreferences tripPrefs = getSharedPreferences("TripEndDetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor tripEditor = tripPrefs.edit();
         // A missing date reads as 0 millis, which never equals today's midnight, so the counter
         // restarts on the first run.

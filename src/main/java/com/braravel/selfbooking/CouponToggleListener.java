@@ -14,8 +14,8 @@ class CouponToggleListener implements CompoundButton.OnCheckedChangeListener {
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		booking.couponEnabled = isChecked;
-		// Checked makes the field editable in capitals and empties it. Unchecked sets input type 0
-		// (TYPE_NULL) and restores the coupon label. Both clear any error.
+		// Checked makes the field editable in capitals and empties it. Unchecked sets TYPE_NULL and
+		// restores the coupon label. Both clear any error.
 		if (isChecked) {
 			booking.couponInput
 					.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -24,7 +24,7 @@ class CouponToggleListener implements CompoundButton.OnCheckedChangeListener {
 			booking.couponInput.setText("");
 			booking.couponInput.setError(null);
 		} else {
-			booking.couponInput.setInputType(0);
+			booking.couponInput.setInputType(android.text.InputType.TYPE_NULL);
 			booking.couponInput
 					.setBackgroundResource(R.drawable.coupon_focus_lost);
 			booking.couponInput.setText(R.string.coupon);

@@ -109,8 +109,8 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	
 	// Login values are copied into fields once here, so later changes to the preferences are not
 	// seen by this screen.
-	gpsPrefs = getSharedPreferences("GPSPref", 0);
-	loginPrefs = getSharedPreferences("LoginPref", 0);
+	gpsPrefs = getSharedPreferences("GPSPref", MODE_PRIVATE);
+	loginPrefs = getSharedPreferences("LoginPref", MODE_PRIVATE);
 	companyId = loginPrefs.getString("CompanyID", "");
 	driverOid = loginPrefs.getString("DriverOID", "");
 	userOid = loginPrefs.getString("UserOID", "");
@@ -120,8 +120,8 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	
 	bookingApi = new TripAlertSender();
 	
-	loginPrefs = getSharedPreferences("LoginPref", 0);
-	gpsPrefs = getSharedPreferences("GPSPref", 0);
+	loginPrefs = getSharedPreferences("LoginPref", MODE_PRIVATE);
+	gpsPrefs = getSharedPreferences("GPSPref", MODE_PRIVATE);
 	
 	gpsDate = DateTimeUtil.getDateString();
 	

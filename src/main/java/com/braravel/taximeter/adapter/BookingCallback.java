@@ -77,9 +77,9 @@ public class BookingCallback extends BaseAdapter {
 		this.addtHours = addtLabels;
 		this.driverBattas = driverBattas;
 		// Driver details are read once here; missing keys become "".
-		loginPrefs = activity.getSharedPreferences("LoginPref", 0);
-		gpsPrefs = activity.getSharedPreferences("GPSPref", 0);
-		customerPrefs = activity.getSharedPreferences("CustomerDetailsPref", 0);
+		loginPrefs = activity.getSharedPreferences("LoginPref", Context.MODE_PRIVATE);
+		gpsPrefs = activity.getSharedPreferences("GPSPref", Context.MODE_PRIVATE);
+		customerPrefs = activity.getSharedPreferences("CustomerDetailsPref", Context.MODE_PRIVATE);
 		loginEditor = loginPrefs.edit();
 		customerEditor = customerPrefs.edit();
 		driverMobile = loginPrefs.getString("DriverMobileNo", "");
@@ -97,7 +97,7 @@ public class BookingCallback extends BaseAdapter {
 				ringtone = RingtoneManager
 						.getRingtone(activity, Uri.parse("android.resource://"
 								+ activity.getPackageName()
-								+ "/2131034114"));
+								+ "/" + R.raw.booking_tone));
 				ringtone.play();
 			} catch (Exception e) {
 				e.printStackTrace();

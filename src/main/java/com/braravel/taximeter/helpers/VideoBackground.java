@@ -5,6 +5,8 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.widget.VideoView;
 
+import com.braravel.qsonlinemeter.R;
+
 public class VideoBackground {
 
 	public VideoBackground() {
@@ -22,7 +24,7 @@ public class VideoBackground {
 			videoUri = Uri.parse(videoUrl);
 		else
 			// bundled raw video resource
-			videoUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131034113");			
+			videoUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.intro_video);			
 		intro.setVideoURI(videoUri);
         // A transparent format plus a media overlay Z-order lets the video draw over the window
         // background.

@@ -91,10 +91,10 @@ public class PackageDistanceCalcService extends Service
     {
         int id;
         super.onCreate();
-        gpsPrefs = getSharedPreferences("GPSPref", 0);
-        tariffPrefs = getSharedPreferences("TariffPref", 0);
-        loginPrefs = getSharedPreferences("LoginPref", 0);
-        packageInfoPrefs = getSharedPreferences("PackageInfo", 0);
+        gpsPrefs = getSharedPreferences("GPSPref", MODE_PRIVATE);
+        tariffPrefs = getSharedPreferences("TariffPref", MODE_PRIVATE);
+        loginPrefs = getSharedPreferences("LoginPref", MODE_PRIVATE);
+        packageInfoPrefs = getSharedPreferences("PackageInfo", MODE_PRIVATE);
 
         imeiNo = gpsPrefs.getString("DeviceImeiNo", "");
         runningTripId = tariffPrefs.getLong("RunningTripID", 0L);

@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
@@ -165,9 +166,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 		menuScroll.startAnimation(localAnimation);
 
 		RelativeLayout.LayoutParams menuLayout = (RelativeLayout.LayoutParams)menuButton.getLayoutParams();
-		// Rule 11 is RelativeLayout.ALIGN_PARENT_RIGHT, which moves the menu button back to the
-		// right edge.
-		menuLayout.addRule(11);
+		menuLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		menuScroll.setVisibility(View.GONE);
 		menuButton.setLayoutParams(menuLayout);
 	}
@@ -322,8 +321,8 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 
 					RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) menuButton
 							.getLayoutParams();
-					localLayoutParams.addRule(11, 0);
-					localLayoutParams.addRule(0, R.id.sv_menu);
+					localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+					localLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.sv_menu);
 					menuScroll.setVisibility(View.VISIBLE);
 					menuButton.setLayoutParams(localLayoutParams);
 				} else
@@ -341,13 +340,12 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	{
 
 		super.onCreate(savedInstanceState);
-		// Flag 128 is FLAG_KEEP_SCREEN_ON, which keeps the display lit for the whole trip.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.pack_tariff);
 
-		this.gpsPrefs = getSharedPreferences("GPSPref", 0);
-		this.loginPrefs = getSharedPreferences("LoginPref", 0);
-		this.tariffPrefs = getSharedPreferences("TariffPref", 0);
+		this.gpsPrefs = getSharedPreferences("GPSPref", MODE_PRIVATE);
+		this.loginPrefs = getSharedPreferences("LoginPref", MODE_PRIVATE);
+		this.tariffPrefs = getSharedPreferences("TariffPref", MODE_PRIVATE);
 
 		this.tariffEditor = this.tariffPrefs.edit();
 
@@ -459,12 +457,11 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	@Override
 	public boolean onLongClick(View paramView)
 	{
-		Vibrator myVib = (Vibrator) this.getSystemService("vibrator");
+		Vibrator myVib = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 		myVib.vibrate(250L);
 		panicSender.sendPanicAlert(getApplicationContext(),tripId, imeiNo, dateStamp, timeStamp,
 				this.currentLat, this.currentLng, this.companyId, this.userOid, this.tokenId, this.orgId);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(getApplicationContext(), "Panic Alert Sent", 1).show();
+		Toast.makeText(getApplicationContext(), "Panic Alert Sent", Toast.LENGTH_LONG).show();
 		return true;
 	}
 
