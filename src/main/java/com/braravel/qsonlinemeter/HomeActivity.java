@@ -125,7 +125,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 	public void loadListIfShown() {
 		// IsShowList is set true on entry and on resuming duty, false on break, so bookings load
 		// only when on duty.
-		showList = (boolean) loginPrefs.getBoolean("IsShowList",false);
+		showList = loginPrefs.getBoolean("IsShowList",false);
 
 		if (showList) {
 			loadCustomerList();
@@ -349,7 +349,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 		// if no refresh has read them.
 		gpsLat = DateTimeUtil.getDateString();
 		gpsLng = DateTimeUtil.getTimeString();
-		dataSender.sendPanicAlert(getApplicationContext(), (long) 0, imei, gpsLat,
+		dataSender.sendPanicAlert(getApplicationContext(), 0, imei, gpsLat,
 				gpsLng, netLat, netLng, companyId, userOid,
 				tokenId, organizationId);
 		Toast.makeText(getApplicationContext(), "Panic Alert Sent",

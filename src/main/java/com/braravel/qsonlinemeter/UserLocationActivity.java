@@ -451,7 +451,6 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
                 tripSuffix = String.valueOf(tripNumber);
             }
 
-            DateTimeUtil dateTimeUtil = new DateTimeUtil();
             // For example, compact date D plus counter 3 gives the digits of D followed by "03".
             tripId = Long.parseLong(DateTimeUtil.getCompactDate() + tripSuffix);
             tripEditor.putInt("tripId", tripNumber + 1);
@@ -467,7 +466,6 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
                 tripSuffix = String.valueOf(tripNumber);
             }
 
-            DateTimeUtil dateTimeUtil = new DateTimeUtil();
             tripId = Long.parseLong(DateTimeUtil.getCompactDate() + tripSuffix);
             tripEditor.putInt("tripId", tripNumber + 1);
         }

@@ -58,9 +58,8 @@ class PackageLoader implements Runnable{
 		}else{
 			booking.packageLabels = new ArrayList();
 			booking.packageList = new ArrayList();
-			String extravariable = " -- Select Package --";
 			// The placeholder sits at position 0, so package k appears at spinner position k+1.
-			booking.packageLabels.add(extravariable);
+			booking.packageLabels.add(" -- Select Package --");
 			String mainMessageParts[] = booking.packageResponse.split("##");
 			try{
 				// The part before "##" is either the package JSON or "0" for none, in which case

@@ -110,15 +110,13 @@ public class SelfBookingTask extends AsyncTask{
 	protected Object doInBackground(Object... params) {
 		
 		// SelfBooking passes a String[] as the whole varargs array, which is why this cast holds.
-		String jsonData = fetchResponse((String[])params);
-		return jsonData;		
+		return fetchResponse((String[])params);
 		
 	}
 	
 	@Override 
 	protected void onPostExecute(Object result) {
-		String jsonData = (String) result;
-		showResult(jsonData);		
+		showResult((String) result);
 	}	
 	
 	 /** progress dialog displayed  */	

@@ -62,7 +62,7 @@ public class BalanceHistoryAdapter extends BaseAdapter {
 			viewHolder.dateView = (TextView) view.findViewById(R.id.text2);
 			// lineView and container live on the adapter, not the holder, so they refer to the
 			// most recently inflated row.
-			lineView = (View) view.findViewById(R.id.line);
+			lineView = view.findViewById(R.id.line);
 			container = (LinearLayout) view.findViewById(R.id.linear);
 			view.setTag(viewHolder);
 		} else

@@ -138,7 +138,7 @@ public class BookingCallback extends BaseAdapter {
 		} else
 			viewHolder = (CustomerViewHolder) view.getTag();
 		// The name is shown with a trailing "  ,  " separator.
-		viewHolder.nameView.setText((String) (customerNames.get(pos) + "  ,  "));
+		viewHolder.nameView.setText(customerNames.get(pos) + "  ,  ");
 		viewHolder.mobileView.setText((String) mobileNos.get(pos));
 		// ", India" is stripped for display, e.g. "MG Road, Chennai, India" becomes "MG Road,
 		// Chennai".
@@ -204,14 +204,14 @@ public class BookingCallback extends BaseAdapter {
 		String fromLoc = (String) fromLocations.get(pos);
 		// Characters in the pickup address are swapped before going into the URL, e.g. "A/B: C&D?"
 		// becomes "A~B$$ C$D ".
-		String replace = fromLoc.replace("/", "~").replace("?", " ");
-		String final_location = replace.replace("&", "$").replace(":", "$$"); 
+		String pickupLocation = fromLoc.replace("/", "~").replace("?", " ").replace("&", "$")
+				.replace(":", "$$");
 		String acceptUrl = DirectionsUrlBuilder.buildAcceptUrl(
 				(String) bookingIds.get(pos),
 				deviceImei,
 				(String) customerNames.get(pos),
 				(String) mobileNos.get(pos),
-				final_location,
+				pickupLocation,
 				driverMobile,
 				vehicleNo,
 				driverName,

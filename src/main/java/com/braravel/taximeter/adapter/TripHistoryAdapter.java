@@ -63,7 +63,7 @@ public class TripHistoryAdapter extends BaseAdapter {
 		locationView = (TextView) view.findViewById(R.id.text3);
 		distanceView = (TextView) view.findViewById(R.id.text4);
 		fareView = (TextView) view.findViewById(R.id.text5);
-		lineView = (View) view.findViewById(R.id.line);
+		lineView = view.findViewById(R.id.line);
 		container = (LinearLayout) view.findViewById(R.id.linear);
 		if (titles.size() > 0) {
 			titleView.setText((String) titles.get(position));

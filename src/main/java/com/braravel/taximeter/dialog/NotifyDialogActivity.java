@@ -33,8 +33,7 @@ public class NotifyDialogActivity extends Activity {
 
 		messageView.setText(message);
 
-		titleView.setOnClickListener(new FinishClickListener(
-				(NotifyDialogActivity) NotifyDialogActivity.this));
+		titleView.setOnClickListener(new FinishClickListener(this));
 
 	}
 

@@ -193,14 +193,11 @@ public class TripEndAlertDialog extends DialogFragment implements View.OnClickLi
 			customerEditor.clear();
 			customerEditor.commit();
 
-			DialogFragment tripEndDialog;
-			
-			
 			FragmentManager fm = getActivity().getSupportFragmentManager();
-			tripEndDialog = new TripSummaryDialog();
+			TripSummaryDialog tripEndDialog = new TripSummaryDialog();
 			tripEndDialog.setCancelable(false);
 			
-			((TripSummaryDialog) tripEndDialog).setSummaryData(totalKmText, waitingTimeText,
+			tripEndDialog.setSummaryData(totalKmText, waitingTimeText,
 					batta, rideFareStr,extraFareStr, dropLocation,waitFareStr,paymentMode,rideFare,rextraCharge);
 		
 			tripEndDialog.show(fm, "TripEndDialog");

@@ -119,7 +119,7 @@ public class TripSummaryDialog extends DialogFragment implements
 
 	public void setSummaryData(String dist,String gpsTime, String bal,String fin,String coup,String bkngId,String wtFare,String type,String rFare,String batta) {
 		
-		distance = dist.toString();
+		distance = dist;
 		waitTime = gpsTime;
 		fare = bal;
 		finalFare = fin;

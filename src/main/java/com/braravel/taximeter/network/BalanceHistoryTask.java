@@ -136,9 +136,8 @@ public class BalanceHistoryTask extends AsyncTask {
 					String outPattern = "EEE dd MMM yyyy, hh:mm a";
 					SimpleDateFormat sdf = new SimpleDateFormat(inPattern,
 							Locale.ENGLISH);
-					String bookingDate = dateParts[0].toString() + " "
-							+ dateParts[1].toString() + " "
-							+ dateParts[2].toString();
+					String bookingDate = dateParts[0] + " " + dateParts[1] + " "
+							+ dateParts[2];
 					Date d = sdf.parse(bookingDate);
 					// The same formatter is reused with the output pattern, e.g. "Thu 07 Mar 2024,
 					// 02:05 PM".

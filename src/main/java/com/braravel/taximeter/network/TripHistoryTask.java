@@ -127,7 +127,7 @@ public class TripHistoryTask extends AsyncTask
 					// Only the date part before the first space is kept, and the separate Time
 					// field is appended, e.g. "03/15/2014 12:00:00 AM" with "09:30" gives
 					// "03/15/2014 09:30".
-					String dateTime = dateArray[0].toString() + " " + time;
+					String dateTime = dateArray[0] + " " + time;
 					
 					SimpleDateFormat inputFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm", Locale.ENGLISH);
 					Date convertedDate = inputFormat.parse(dateTime);

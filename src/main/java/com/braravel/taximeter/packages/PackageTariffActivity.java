@@ -261,8 +261,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 			case 2:
 				this.mapFragment.getView().setVisibility(View.INVISIBLE);
 				this.adsVideo.setVisibility(View.VISIBLE);
-				VideoBackground videoBackground = new VideoBackground();
-				videoBackground.playIntroVideo(this, adsVideo);
+				new VideoBackground().playIntroVideo(this, adsVideo);
 				break;
 		}
 	}
@@ -385,8 +384,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 		this.mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.google_map));
 		this.googleMap = this.mapFragment.getMap();
 
-		Runnable typefaceLoaderThread = new TypefaceLoadTask(this);
-		runOnUiThread(typefaceLoaderThread);
+		runOnUiThread(new TypefaceLoadTask(this));
 
 		Bundle localBundle = getIntent().getExtras();
 		// The launching intent must carry extras, or this line throws on a null bundle.

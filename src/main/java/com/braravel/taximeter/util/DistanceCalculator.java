@@ -14,7 +14,6 @@ public class DistanceCalculator {
 			Double startLongitude, Double endLatitude, Double endLongitude) {
 
 		double radius = 6376.5;
-		Double distance = Double.valueOf(Double.MIN_VALUE);
 		Double lat1 = (startLatitude * (Math.PI / 180));
 		Double lat2 = (endLatitude * (Math.PI / 180));
 		Double long1 = (startLongitude * (Math.PI / 180));
@@ -28,9 +27,7 @@ public class DistanceCalculator {
 				* Math.pow(Math.sin((long2 - long1) / 2), 2);
 		// The central angle 2·asin(√c) times the radius gives the distance. Identical points give
 		// 0.
-		distance = Double.valueOf(2 * (Math.asin(Math.sqrt(c)))) * radius;
-
-		return distance.doubleValue();
+		return 2 * Math.asin(Math.sqrt(c)) * radius;
 
 	}
 
