@@ -47,14 +47,14 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			panicButton;
 	private ImageButton balanceButton;
 	private ListView customerList;
-	Intent trackingIntent, spareIntent;
+	Intent trackingIntent, dataSendIntent;
 	private Intent meterServiceIntent,packageServiceIntent,osServiceIntent;
 	private SharedPreferences gpsPrefs, loginPrefs;
 	private SharedPreferences gpsAlertPrefs;
 	private Editor alertEditor;
 	private String imei, driverOid, companyId, userOid, tokenId,
 			organizationId;
-	private String gpsLat, gpsLng;
+	private String dateText, timeText;
 	private GoogleMap map;
 	private MarkerOptions markerOptions;
 	private int batteryStatus = 0;
@@ -94,11 +94,9 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
 			// The location is sent on every second refresh
 			if (pollTicks == 1) {
-				// These fields hold the current date and time, not coordinates, despite their
-				// names.
-				gpsLat = DateTimeUtil.getDateString();// Actual Date used in Location sending
-				gpsLng = DateTimeUtil.getTimeString();// Actual Time used in Location sending
-				dataSender.sendLocation(getApplicationContext(), 0, imei, netLat, netLng, gpsLat, gpsLng, 0.0,0.0, batteryStatus, companyId);// Sends the current location
+				dateText = DateTimeUtil.getDateString();// Actual Date used in Location sending
+				timeText = DateTimeUtil.getTimeString();// Actual Time used in Location sending
+				dataSender.sendLocation(getApplicationContext(), 0, imei, netLat, netLng, dateText, timeText, 0.0,0.0, batteryStatus, companyId);// Sends the current location
 				pollTicks = 0;
 			} else {
 				pollTicks++;
@@ -145,9 +143,9 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			gpsEditor.putLong("GPSLat", 0);
 			gpsEditor.putLong("GPSLng", 0);
 			gpsEditor.commit();
-			gpsLat = DateTimeUtil.getDateString();// Current date
-			gpsLng = DateTimeUtil.getTimeString();// Current time
-			dataSender.sendLogout(getApplicationContext(), imei, gpsLat, gpsLng, companyId,userOid, tokenId,organizationId);
+			dateText = DateTimeUtil.getDateString();// Current date
+			timeText = DateTimeUtil.getTimeString();// Current time
+			dataSender.sendLogout(getApplicationContext(), imei, dateText, timeText, companyId,userOid, tokenId,organizationId);
 			alertEditor.putBoolean("LocDialogStatus",false);
 			alertEditor.commit();
 			loginEditor.putBoolean("isHome", false);
@@ -158,7 +156,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			startActivity(setIntent);
 			this.finish();
 		} catch (Exception e) {
-			dataSender.sendErrorLog(getApplicationContext(), imei, gpsLat,gpsLng, "Home Back Pressed", e.getMessage());
+			dataSender.sendErrorLog(getApplicationContext(), imei, dateText,timeText, "Home Back Pressed", e.getMessage());
 		}
 
 	}
@@ -166,8 +164,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		// Every click refreshes the date and time sent with status messages.
-		gpsLat = DateTimeUtil.getDateString();
-		gpsLng = DateTimeUtil.getTimeString();
+		dateText = DateTimeUtil.getDateString();
+		timeText = DateTimeUtil.getTimeString();
 		switch (v.getId()) {
 		case R.id.ib_off_duty:
 			breakButton.setBackgroundResource(R.drawable.break_dull);
@@ -179,7 +177,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			loginEditor.putBoolean("IsShowList", false);
 			loginEditor.commit();
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_break));
-			dataSender.sendBreakStatus(getApplicationContext(), imei, gpsLat, gpsLng, companyId,userOid, tokenId,organizationId);
+			dataSender.sendBreakStatus(getApplicationContext(), imei, dateText, timeText, companyId,userOid, tokenId,organizationId);
 			break;
 		case R.id.ib_on_duty:
 			breakButton.setBackgroundResource(R.drawable.break_normal);
@@ -189,10 +187,10 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			loginEditor.putBoolean("IsShowList", true);
 			loginEditor.commit();
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_normal));
-			dataSender.sendContinueStatus(getApplicationContext(), imei, gpsLat, gpsLng, companyId,userOid, tokenId,organizationId);
+			dataSender.sendContinueStatus(getApplicationContext(), imei, dateText, timeText, companyId,userOid, tokenId,organizationId);
 			break;
 		case R.id.ib_exit:
-			dataSender.sendLogout(getApplicationContext(), imei, gpsLat, gpsLng, companyId,userOid, tokenId,organizationId);
+			dataSender.sendLogout(getApplicationContext(), imei, dateText, timeText, companyId,userOid, tokenId,organizationId);
 			stopService(trackingIntent);
 			// RunningTripID is set to 1 on exit while onCreate resets it to 0.
 			gpsEditor.putLong("RunningTripID", 1);
@@ -219,14 +217,14 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			startActivity(balanceSummaryIntent);
 			break;
 		case R.id.ib_menu_lft:
-			RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)leftMenuButton.getLayoutParams();
+			RelativeLayout.LayoutParams leftMenuParams=(RelativeLayout.LayoutParams)leftMenuButton.getLayoutParams();
 			if(leftMenu.getVisibility() == View.GONE){
 				Animation moveScreen = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.left_right);
 				leftMenuButton.startAnimation(moveScreen);
 				leftMenu.startAnimation(moveScreen);
 				// Passing 0 removes the rule; the button is then placed beside the opened menu.
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,0);
-				params.addRule(RelativeLayout.RIGHT_OF, R.id.sv_driver_status_menu);
+				leftMenuParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,0);
+				leftMenuParams.addRule(RelativeLayout.RIGHT_OF, R.id.sv_driver_status_menu);
 				leftMenu.setVisibility(View.VISIBLE);
 			}
 			else{
@@ -236,18 +234,18 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 				leftMenuButton.startAnimation(moveScreen);
 				// Restores the left edge anchor when the menu closes; the RIGHT_OF rule added on
 				// opening stays.
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				leftMenuParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 			}
 			break;
 		case R.id.ib_menu_rght:
-			RelativeLayout.LayoutParams params1=(RelativeLayout.LayoutParams)rightMenuButton.getLayoutParams();
+			RelativeLayout.LayoutParams rightMenuParams=(RelativeLayout.LayoutParams)rightMenuButton.getLayoutParams();
 			if(rightMenu.getVisibility() == View.GONE){
 				Animation moveScreen = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.right_left);
 				rightMenuButton.startAnimation(moveScreen);
 				rightMenu.startAnimation(moveScreen);
-				params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
-				params1.addRule(RelativeLayout.LEFT_OF, R.id.sv_driver_Bookings_menu);
+				rightMenuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
+				rightMenuParams.addRule(RelativeLayout.LEFT_OF, R.id.sv_driver_Bookings_menu);
 				rightMenu.setVisibility(View.VISIBLE);
 
 
@@ -257,7 +255,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 				Animation moveScreen = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.right_left);
 				rightMenu.startAnimation(moveScreen);
 				rightMenuButton.startAnimation(moveScreen);
-				params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				rightMenuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 			}
 
@@ -343,14 +341,14 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 
 	@Override
 	public boolean onLongClick(View v) {
-		Vibrator vibrate = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		vibrate.vibrate(250);
+		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator.vibrate(250);
 		// Sends the date and time of the press and the last network coordinates, which may be null
 		// if no refresh has read them.
-		gpsLat = DateTimeUtil.getDateString();
-		gpsLng = DateTimeUtil.getTimeString();
-		dataSender.sendPanicAlert(getApplicationContext(), 0, imei, gpsLat,
-				gpsLng, netLat, netLng, companyId, userOid,
+		dateText = DateTimeUtil.getDateString();
+		timeText = DateTimeUtil.getTimeString();
+		dataSender.sendPanicAlert(getApplicationContext(), 0, imei, dateText,
+				timeText, netLat, netLng, companyId, userOid,
 				tokenId, organizationId);
 		Toast.makeText(getApplicationContext(), "Panic Alert Sent",
 				Toast.LENGTH_LONG).show();

@@ -22,12 +22,12 @@ public class LoginActivity extends Activity {
 	private SharedPreferences loginPrefs;
 	private SharedPreferences gpsPrefs;
 	private SharedPreferences gpsAlertPrefs;
-	String spareKey,spareLabel;
+	String username,password;
 	private TripAlertSender dataSender;
 	private Editor loginEditor,gpsEditor;
 	private Editor alertEditor;
 	private String status,driverOid,userOid,companyId,driverName,driverMobileNo
-					,vehicleNo,tcpIp,deviceImei,tokenId,driverPhoto,gpsLat,gpsLng
+					,vehicleNo,tcpIp,deviceImei,tokenId,driverPhoto,dateText,timeText
 					,organizationId,tcpPort;
 	String deviceId;
 	private Intent serviceIntent;
@@ -85,7 +85,7 @@ public class LoginActivity extends Activity {
 				gpsEditor.commit();
 				// Login is sent with the current date and time, not a position.
 				dataSender.sendLogin(getApplicationContext(),
-							deviceImei, gpsLat, gpsLng, companyId, userOid,	tokenId, organizationId);
+							deviceImei, dateText, timeText, companyId, userOid,	tokenId, organizationId);
 					serviceIntent = new Intent(getApplicationContext(), DataSendService.class);
 			        startService(serviceIntent);
 				Intent homeIntent = new Intent(getApplicationContext(),HomeActivity.class);
@@ -138,8 +138,8 @@ public class LoginActivity extends Activity {
 		alertEditor = gpsAlertPrefs.edit();
 		gpsPrefs = getSharedPreferences("GPSPref",MODE_PRIVATE);
 		gpsEditor = gpsPrefs.edit();
-		gpsLat = DateTimeUtil.getDateString();
-		gpsLng = DateTimeUtil.getTimeString();
+		dateText = DateTimeUtil.getDateString();
+		timeText = DateTimeUtil.getTimeString();
 		usernameField = (EditText) findViewById(R.id.etusername);
 		passwordField = (EditText) findViewById(R.id.etpassword);
 		signButton = (TextView) findViewById(R.id.signbtn);

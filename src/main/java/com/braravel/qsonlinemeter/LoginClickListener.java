@@ -22,22 +22,21 @@ class LoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // spareKey holds the username and spareLabel holds the password.
-        loginActivity.spareKey = loginActivity.usernameField.getText().toString();
-        loginActivity.spareLabel = loginActivity.passwordField.getText().toString();
+        loginActivity.username = loginActivity.usernameField.getText().toString();
+        loginActivity.password = loginActivity.passwordField.getText().toString();
 
         // Both-empty is checked first so both fields show their error at once. Otherwise only the
         // first empty field is marked.
-        if (loginActivity.spareKey.equals("") && loginActivity.spareLabel.equals("")) {
+        if (loginActivity.username.equals("") && loginActivity.password.equals("")) {
             loginActivity.usernameField.setError("Username required!");
             loginActivity.passwordField.setError("Password required!");
-        } else if (loginActivity.spareKey.equals("")) {
+        } else if (loginActivity.username.equals("")) {
             loginActivity.usernameField.setError("Username required!");
-        } else if (loginActivity.spareLabel.equals("")) {
+        } else if (loginActivity.password.equals("")) {
             loginActivity.passwordField.setError("Password required!");
         } else {
             String loginUrl = new DirectionsUrlBuilder().buildLoginUrl(
-                    loginActivity.spareKey, loginActivity.spareLabel, "APP_CODE", loginActivity.deviceId);
+                    loginActivity.username, loginActivity.password, "APP_CODE", loginActivity.deviceId);
             new LoginTask(loginActivity).execute(new String[]{loginUrl});
         }
     }

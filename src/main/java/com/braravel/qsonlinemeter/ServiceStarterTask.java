@@ -18,8 +18,8 @@ class ServiceStarterTask implements Runnable {
     public void run() {
         // Both services are started through the application context. Starting one that is already
         // running only delivers a new start command.
-        homeActivity.spareIntent = new Intent(homeActivity.getApplicationContext(), DataSendService.class);
-        homeActivity.startService(homeActivity.spareIntent);
+        homeActivity.dataSendIntent = new Intent(homeActivity.getApplicationContext(), DataSendService.class);
+        homeActivity.startService(homeActivity.dataSendIntent);
 
         homeActivity.trackingIntent = new Intent(homeActivity.getApplicationContext(), LocSaveService.class);
         homeActivity.startService(homeActivity.trackingIntent);
