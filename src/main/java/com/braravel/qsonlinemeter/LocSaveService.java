@@ -15,13 +15,13 @@ import com.braravel.taximeter.util.BatteryReader;
  * Saves locations periodically through LocSaveTask while the service runs.
  */
 public class LocSaveService extends Service {
-	GpsService locationSaver;
+	GpsService gpsService;
 	private SharedPreferences gpsPrefs;
 	SharedPreferences.Editor gpsEditor;
-	LocationService gpsMonitor;
-	int savedCount;
-    BatteryReader session;
-	double prevLatitude, prevLongitude, latitude, longitude;
+	LocationService locationService;
+	int batteryLevel;
+    BatteryReader batteryReader;
+	double netLatitude, netLongitude, gpsLatitude, gpsLongitude;
 	Handler handler;
 	private AlertDialog.Builder alertBuilder;
 	Runnable saveTask;
@@ -39,11 +39,11 @@ public class LocSaveService extends Service {
       public void onCreate() {
     	super.onCreate();    	
     	alertBuilder = new AlertDialog.Builder(this);
-        locationSaver = new GpsService(this,alertBuilder);
-      	gpsMonitor = new LocationService(this);
+        gpsService = new GpsService(this,alertBuilder);
+      	locationService = new LocationService(this);
        	gpsPrefs = getSharedPreferences("GPSPref", MODE_PRIVATE);
     	gpsEditor = gpsPrefs.edit();
-    	session=new BatteryReader(getApplicationContext());
+    	batteryReader=new BatteryReader(getApplicationContext());
     	startSaving();
     }
     @Override
@@ -52,7 +52,7 @@ public class LocSaveService extends Service {
 		// Callbacks are removed before stopping the location sources so no save runs on stopped
 		// sources.
 		handler.removeCallbacks(saveTask);
-    	gpsMonitor.stopLocationUpdates();
-    	locationSaver.stopLocationUpdates();
+    	locationService.stopLocationUpdates();
+    	gpsService.stopLocationUpdates();
 	}
 }

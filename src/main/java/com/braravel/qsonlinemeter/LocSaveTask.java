@@ -17,25 +17,24 @@ class LocSaveTask implements Runnable {
 
     @Override
     public void run() {
-        // savedCount holds the battery level here despite its name. The level is written on every
-        // run.
-        locService.savedCount = locService.session.getBatteryLevel();
-        locService.gpsEditor.putInt("BatteryStatus", locService.savedCount);
+        // The battery level is written on every run.
+        locService.batteryLevel = locService.batteryReader.getBatteryLevel();
+        locService.gpsEditor.putInt("BatteryStatus", locService.batteryLevel);
 
         // The network and GPS keys are written only when a fix exists, so readers keep the last
         // known values rather than zeros.
-        if (locService.gpsMonitor.isLocationReady()) {
-            locService.prevLatitude = locService.gpsMonitor.getLatitude();
-            locService.prevLongitude = locService.gpsMonitor.getLongitude();
-            locService.gpsEditor.putLong("NetLat", Double.doubleToLongBits(locService.prevLatitude));
-            locService.gpsEditor.putLong("NetLng", Double.doubleToLongBits(locService.prevLongitude));
+        if (locService.locationService.isLocationReady()) {
+            locService.netLatitude = locService.locationService.getLatitude();
+            locService.netLongitude = locService.locationService.getLongitude();
+            locService.gpsEditor.putLong("NetLat", Double.doubleToLongBits(locService.netLatitude));
+            locService.gpsEditor.putLong("NetLng", Double.doubleToLongBits(locService.netLongitude));
         }
 
-        if (locService.locationSaver.isLocationAvailable()) {
-            locService.latitude = locService.locationSaver.getLatitude();
-            locService.longitude = locService.locationSaver.getLongitude();
-            locService.gpsEditor.putLong("GPSLat", Double.doubleToLongBits(locService.latitude));
-            locService.gpsEditor.putLong("GPSLng", Double.doubleToLongBits(locService.longitude));
+        if (locService.gpsService.isLocationAvailable()) {
+            locService.gpsLatitude = locService.gpsService.getLatitude();
+            locService.gpsLongitude = locService.gpsService.getLongitude();
+            locService.gpsEditor.putLong("GPSLat", Double.doubleToLongBits(locService.gpsLatitude));
+            locService.gpsEditor.putLong("GPSLng", Double.doubleToLongBits(locService.gpsLongitude));
         }
 
         // All keys are written together in one commit.
