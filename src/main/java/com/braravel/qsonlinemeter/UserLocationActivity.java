@@ -77,7 +77,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
     private LatLng lastPoint;
     private LatLng cameraPoint;
     private Double segmentDistance;
-    private Double lineDistance;
+    private Double bearing;
     private Double avgSpeed;
     private double currentLat, currentLng, fromLat = 0, fromLng = 0;
     private TripAlertSender apiClient;
@@ -282,19 +282,19 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         segmentDistance = DistanceCalculator.calculateDistance(fromPoint.latitude,
                 fromPoint.longitude, currentPoint.latitude, currentPoint.longitude);
 
-        // A segment counts only if it lies strictly between DEFAULT_RATE and UNIT_FACTOR. A value
-        // exactly equal to DEFAULT_RATE falls through every branch and leaves lastPoint unchanged.
-        if (segmentDistance > TimeUtil.DEFAULT_RATE
-                && segmentDistance < TimeUtil.UNIT_FACTOR) {
+        // A segment counts only if it lies strictly between MIN_STEP_KM and MAX_STEP_KM. A value
+        // exactly equal to MIN_STEP_KM falls through every branch and leaves lastPoint unchanged.
+        if (segmentDistance > TimeUtil.MIN_STEP_KM
+                && segmentDistance < TimeUtil.MAX_STEP_KM) {
             totalKm += segmentDistance;
             pendingKm += segmentDistance;
             lastPoint = currentPoint;
-        } else if (segmentDistance < TimeUtil.DEFAULT_RATE) {
+        } else if (segmentDistance < TimeUtil.MIN_STEP_KM) {
             // Jitter below the threshold is not added. lastPoint stays fixed, so small moves can
             // build up until they pass the lower bound.
             fromPoint = lastPoint;
-        } else if (segmentDistance >= TimeUtil.UNIT_FACTOR) {
-            // A jump at or above UNIT_FACTOR moves the anchor without adding distance, so one bad
+        } else if (segmentDistance >= TimeUtil.MAX_STEP_KM) {
+            // A jump at or above MAX_STEP_KM moves the anchor without adding distance, so one bad
             // fix does not inflate the total.
             lastPoint = currentPoint;
         }
@@ -304,7 +304,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
 
         dateText = DateTimeUtil.getDateString();
         timeText = DateTimeUtil.getTimeString();
-        lineDistance = BearingCalculator.calculateBearing(fromPoint.latitude,
+        bearing = BearingCalculator.calculateBearing(fromPoint.latitude,
                 fromPoint.longitude, currentPoint.latitude, currentPoint.longitude);
 
         // Send the location on every second call
@@ -317,7 +317,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
             apiClient.sendLocation(getApplicationContext(), 0,
                     deviceImei, currentPoint.latitude, currentPoint.longitude,
                     dateText, timeText, avgSpeed,
-                    lineDistance, batteryStatus, companyId);
+                    bearing, batteryStatus, companyId);
             updateMyMarker(currentLat, currentLng);
             // Resets the per-send distance. totalKm keeps building up.
             pendingKm = 0.0;
@@ -375,10 +375,10 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         // The ID must be set before saveTrip, which sends tripId.
         tripId = generateTripId();
         tripExtras.putLong("tripId", tripId);
-        // Tariff screens start with TotalKm at INITIAL_TOTAL and TotalFare at INITIAL_DISTANCE,
+        // Tariff screens start with TotalKm at INITIAL_TOTAL and TotalFare at INITIAL_FARE,
         // whatever was tracked here.
         tripExtras.putDouble("TotalKm", TimeUtil.INITIAL_TOTAL);
-        tripExtras.putDouble("TotalFare", TimeUtil.INITIAL_DISTANCE);
+        tripExtras.putDouble("TotalFare", TimeUtil.INITIAL_FARE);
 
         saveTrip();
 
@@ -434,8 +434,8 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         String todayString = dateFormat.format(Calendar.getInstance().getTime());
         try {
             today = dateFormat.parse(todayString);
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         // today is null if parsing failed, so getTime would throw here.
         tripEditor.putLong("currentDate", today.getTime());

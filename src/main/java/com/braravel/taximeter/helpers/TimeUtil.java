@@ -16,12 +16,12 @@ public class TimeUtil {
 	 */
 	public static final CharSequence START_MARKER = "##";
 	public static final CharSequence END_MARKER = "@@";	
-	public static final Double DEFAULT_RATE = 0.015;
-	public static final Double MIN_RATE = 0.010;
+	public static final Double MIN_STEP_KM = 0.015;
+	public static final Double WAIT_STEP_KM = 0.010;
 	public static final Double INITIAL_TOTAL = 0.0;
 	public static final Double INITIAL_DISTANCE = 0.0;
 	public static final Double INITIAL_FARE = 0.0;	
-	public static final Double UNIT_FACTOR = 1.0;	
+	public static final Double MAX_STEP_KM = 1.0;	
 	
 	/**
 	 * Returns today's date at 00:00 local time, but from 23:00 onward it returns tomorrow's date,

@@ -39,7 +39,7 @@ public class MeterDistanceCalcService extends Service {
     private Double perKmRate;
     private Double dayAddtFare;
     private Double nightAddtFare;
-    private Double distanceMeters;
+    private Double rawDistance;
     private Double speed;
     private Double bearing;
     private Double totalFare;
@@ -63,9 +63,9 @@ public class MeterDistanceCalcService extends Service {
     private int durationCounter = 0;
     private int minutesElapsed = 0;
     private int waitCounter = 0;
-    private int waitSeconds = 0;
-    private int waitMinutes;
-    private int waitSecRemainder;
+    private int waitMinutes = 0;
+    private int waitHours;
+    private int waitMinuteRemainder;
     private long tripId;
     private long lastKmRounded = 0;
     private String currentTime;
@@ -75,8 +75,8 @@ public class MeterDistanceCalcService extends Service {
     private String totalKmStr;
     private String deviceImei;
     private String durationStr;
+    private String waitHourStr;
     private String waitMinStr;
-    private String waitSecStr;
     private String companyId;
     private Double segmentDistance;
     Handler handler;
@@ -115,7 +115,7 @@ public class MeterDistanceCalcService extends Service {
 
         // Only segments between the two bounds count as travel; smaller ones are treated as
         // standing still and larger ones as GPS jumps.
-        if (segmentDistance > TimeUtil.DEFAULT_RATE && segmentDistance < TimeUtil.UNIT_FACTOR) {
+        if (segmentDistance > TimeUtil.MIN_STEP_KM && segmentDistance < TimeUtil.MAX_STEP_KM) {
 
             totalKm += segmentDistance;
 
@@ -126,13 +126,12 @@ public class MeterDistanceCalcService extends Service {
                 lastKmRounded = Math.round(totalKm);
             }
             lastPoint = currentPoint;
-        } else if (segmentDistance < TimeUtil.MIN_RATE) {
+        } else if (segmentDistance < TimeUtil.WAIT_STEP_KM) {
 
-            // Waiting advances one minute every 12 stationary ticks (60 seconds), so waitSeconds
-            // counts minutes, not seconds.
+            // Waiting advances one minute every 12 stationary ticks (60 seconds).
             waitCounter++;
             if (waitCounter == 12) {
-                waitSeconds++;
+                waitMinutes++;
                 waitCounter = 0;
                 updateWaitingTime();
             }
@@ -140,7 +139,7 @@ public class MeterDistanceCalcService extends Service {
             // anchor until it exceeds the lower bound.
             previousPoint = lastPoint;
 
-        } else if (segmentDistance >= TimeUtil.UNIT_FACTOR) {
+        } else if (segmentDistance >= TimeUtil.MAX_STEP_KM) {
             // A jump re-anchors on the new point without adding distance, so the next segment
             // starts there.
             lastPoint = currentPoint;
@@ -154,7 +153,7 @@ public class MeterDistanceCalcService extends Service {
             perKmRate = dayAddtFare;
         }
 
-        waitingFare = waitSeconds * waitFare;
+        waitingFare = waitMinutes * waitFare;
 
         // Below minKm the fare is only the start fare plus waiting; above it only the distance
         // beyond minKm is charged, e.g. 5 km with minKm 2 at rate 10 adds 30.
@@ -169,10 +168,10 @@ public class MeterDistanceCalcService extends Service {
         }
 
         // Calculate distance between (prev LatLng) vs (curr LatLng)
-        distanceMeters = DistanceCalculator.calculateDistance(prevLat, prevLng, currentLat, currentLng);
+        rawDistance = DistanceCalculator.calculateDistance(prevLat, prevLng, currentLat, currentLng);
 
         // Calculate speed (the 5 s interval expressed in hours)
-        speed = distanceMeters / 0.001388888888888889;
+        speed = rawDistance / 0.001388888888888889;
         // Calculate bearing
         bearing = BearingCalculator.calculateBearing(prevLat, prevLng, currentLat, currentLng);
         // Format String
@@ -205,23 +204,22 @@ public class MeterDistanceCalcService extends Service {
     }
 
     /**
-     * Formats the waiting minutes as hh:mm with zero padding (waitMinutes holds the hours and
-     * waitSecRemainder the minutes); hours are not capped at two digits.
+     * Formats the waiting minutes as hh:mm with zero padding; hours are not capped at two digits.
      */
     private void updateWaitingTime() {
-        waitMinutes = waitSeconds / 60;
-        waitSecRemainder = waitSeconds % 60;
-        if (waitMinutes < 10) {
-            waitMinStr = "0" + waitMinutes;
+        waitHours = waitMinutes / 60;
+        waitMinuteRemainder = waitMinutes % 60;
+        if (waitHours < 10) {
+            waitHourStr = "0" + waitHours;
         } else {
-            waitMinStr = String.valueOf(waitMinutes);
+            waitHourStr = String.valueOf(waitHours);
         }
-        if (waitSecRemainder < 10) {
-            waitSecStr = "0" + waitSecRemainder;
+        if (waitMinuteRemainder < 10) {
+            waitMinStr = "0" + waitMinuteRemainder;
         } else {
-            waitSecStr = String.valueOf(waitSecRemainder);
+            waitMinStr = String.valueOf(waitMinuteRemainder);
         }
-        String result = waitMinStr + ":" + waitSecStr;
+        String result = waitHourStr + ":" + waitMinStr;
         tariffEditor.putString("WaitingTime", result);
         tariffEditor.commit();
     }
@@ -245,7 +243,7 @@ public class MeterDistanceCalcService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg) {        //Mandatory method. Don't Remove.
+    public IBinder onBind(Intent intent) {        //Mandatory method. Don't Remove.
         return null;
     }
 

@@ -25,7 +25,7 @@ public class OSDistanceCalcService extends Service {
 
 	private SharedPreferences gpsPrefs,tariffPrefs,loginPrefs;
 	private SharedPreferences.Editor tariffEditor;
-	private int secondCounter,minuteCounter,sendCounter;
+	private int tickCounter,minuteCounter,sendCounter;
 	private Double segmentDistance, totalKm, farePerKm, totalFare,prevLat,prevLng,gpsLat,gpsLng;
 	private LatLng lastPoint,previousPoint,currentLocation;
 	private String fareText,kmText,durationText;
@@ -42,7 +42,7 @@ public class OSDistanceCalcService extends Service {
 		prevLng=0.0;
 		totalKm=0.0;
 		roundedKm=0;
-		secondCounter=0;
+		tickCounter=0;
 		minuteCounter=0;
 		sendCounter=0;
 	}
@@ -111,7 +111,7 @@ public class OSDistanceCalcService extends Service {
 				currentLocation.longitude);
 
 		// only movement between the two thresholds adds to the distance
-		if (segmentDistance > TimeUtil.DEFAULT_RATE  && segmentDistance < TimeUtil.UNIT_FACTOR){
+		if (segmentDistance > TimeUtil.MIN_STEP_KM  && segmentDistance < TimeUtil.MAX_STEP_KM){
 			totalKm+=segmentDistance;
 			// Each time the rounded total moves to a new whole km, 0.02 km is added, e.g. 1.49 to
 			// 1.51 becomes 1.53 and roundedKm becomes 2.
@@ -120,11 +120,11 @@ public class OSDistanceCalcService extends Service {
 				roundedKm=Math.round(totalKm);
 			}
 			lastPoint=currentLocation;
-		}else if (segmentDistance < TimeUtil.DEFAULT_RATE){
+		}else if (segmentDistance < TimeUtil.MIN_STEP_KM){
 			// A step below the lower threshold keeps the old anchor, so small steps are measured
 			// from it until together they pass the threshold.
 			lastPoint=previousPoint;
-		}else if (segmentDistance >= TimeUtil.UNIT_FACTOR){
+		}else if (segmentDistance >= TimeUtil.MAX_STEP_KM){
 			// A jump at or above the upper threshold is not counted but moves the anchor, so the
 			// next step is measured from the new fix.
 			lastPoint=currentLocation;
@@ -171,10 +171,10 @@ public class OSDistanceCalcService extends Service {
 	 * is rewritten every call even when it has not changed.
 	 */
 	final void updateDuration(){
-		secondCounter++;
-		if (secondCounter ==12){
+		tickCounter++;
+		if (tickCounter ==12){
 			minuteCounter++;
-			secondCounter=0;
+			tickCounter=0;
 			durationText=MinutesFormatter.formatMinutes(minuteCounter);
 		}
 		tariffEditor.putString("Duration", durationText);

@@ -41,7 +41,7 @@ public class PackageDistanceCalcService extends Service
     private LatLng previousLocation;
     private Double stepKm = 0.0;
     private Double totalFare = 0.0;
-    private Double segmentFare = 0.0;
+    private Double bearing = 0.0;
     Runnable tickTask;
     private TripAlertSender dataSender;
 
@@ -81,7 +81,7 @@ public class PackageDistanceCalcService extends Service
     Handler handler;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -197,7 +197,7 @@ public class PackageDistanceCalcService extends Service
         currentLocation = new LatLng(currentLat, currentLng);
         stepKm = DistanceCalculator.calculateDistance(previousLocation.latitude, previousLocation.longitude, currentLocation.latitude, currentLocation.longitude);
         // Only steps between the two thresholds add to the distance; larger jumps just move the reference point
-        if((stepKm > TimeUtil.DEFAULT_RATE) && (stepKm < TimeUtil.UNIT_FACTOR))
+        if((stepKm > TimeUtil.MIN_STEP_KM) && (stepKm < TimeUtil.MAX_STEP_KM))
         {
             totalKm += stepKm;
             // Each time the rounded kilometre count changes, 0.02 km is added to the total itself.
@@ -209,23 +209,21 @@ public class PackageDistanceCalcService extends Service
             lastAcceptedLocation = currentLocation;
         } else
         {
-            if(stepKm < TimeUtil.DEFAULT_RATE)
+            if(stepKm < TimeUtil.MIN_STEP_KM)
             {
                 // previousLocation already equals lastAcceptedLocation, so a step below the lower
                 // threshold leaves the reference point where it was and small steps do not add up.
                 lastAcceptedLocation = previousLocation;
             } else
             {
-                if(stepKm >= TimeUtil.UNIT_FACTOR)
+                if(stepKm >= TimeUtil.MAX_STEP_KM)
                 {
                     lastAcceptedLocation = currentLocation;
                 }
             }
         }
 
-        // segmentFare holds a bearing between the two points, not a fare, and is sent out as such
-        // with the trip data.
-        segmentFare = BearingCalculator.calculateBearing(prevLat, prevLng, currentLat, currentLng);
+        bearing = BearingCalculator.calculateBearing(prevLat, prevLng, currentLat, currentLng);
         if(packStatus.equals("1"))
         {
             // Move on to the next package tier once the current limit is passed
@@ -305,7 +303,7 @@ public class PackageDistanceCalcService extends Service
             dateStamp = DateTimeUtil.getDateString();
             timeStamp = DateTimeUtil.getTimeString();
             dataSender.sendLocation(getApplicationContext(),
-                    runningTripId, imeiNo, currentLat, currentLng, dateStamp, timeStamp, speed, segmentFare, batteryStatus, companyId);
+                    runningTripId, imeiNo, currentLat, currentLng, dateStamp, timeStamp, speed, bearing, batteryStatus, companyId);
             tickCounter = 0;
         } else
         {
