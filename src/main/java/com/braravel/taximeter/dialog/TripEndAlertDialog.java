@@ -38,15 +38,15 @@ public class TripEndAlertDialog extends DialogFragment implements View.OnClickLi
 
 	private String durationText, waitingTimeText, totalKmText;
 	
-	private String cabNumber, driverId, pickupLocation, 
-	 organizationId,userId,tokenId,paymentMode;
-	private int tariffType;
+	private String imei, tripDate, tripTime, 
+	 organizationId,userId,tokenId,tripType;
+	private int tariffId;
 	
-	private Double startFare, perKmRate;
+	private Double latitude, longitude;
 	
-	private Double totalFare,extraFare,totalWaitFare,totalRideFare,extraCharge;
+	private Double totalFare,couponFare,totalWaitFare,totalRideFare,extraCharge;
 	
-	private String dropLocation;
+	private String bookingOid;
 
 	private SharedPreferences tariffPrefs, customerPrefs, loginPrefs,endPrefs;
 
@@ -67,22 +67,22 @@ public class TripEndAlertDialog extends DialogFragment implements View.OnClickLi
 	/**
 	 * Must be called before a click; context and the preference handles are used in onClick.
 	 */
-	public void setTripData(Context context, long tripId, String cabNumber,
-			String driverId, String pickupLocation, int tariffType,
-			 double startFare, double perKmRate, String dropLocation,Double extraFare,
-			 String paymentMode,double extraCharge) {
+	public void setTripData(Context context, long tripId, String imei,
+			String tripDate, String tripTime, int tariffId,
+			 double latitude, double longitude, String bookingOid,Double couponFare,
+			 String tripType,double extraCharge) {
 		this.context = context;
 		this.tripId = tripId;
 
-		this.cabNumber = cabNumber;
-		this.driverId = driverId;
-		this.pickupLocation = pickupLocation;
-		this.tariffType = tariffType;
-		this.startFare = startFare;
-		this.perKmRate = perKmRate;
-		this.dropLocation = dropLocation;
-		this.extraFare = extraFare;
-		this.paymentMode = paymentMode;
+		this.imei = imei;
+		this.tripDate = tripDate;
+		this.tripTime = tripTime;
+		this.tariffId = tariffId;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.bookingOid = bookingOid;
+		this.couponFare = couponFare;
+		this.tripType = tripType;
 		this.extraCharge = extraCharge;
 		
 
@@ -154,15 +154,15 @@ public class TripEndAlertDialog extends DialogFragment implements View.OnClickLi
 			totalRideFare = Double.longBitsToDouble(tariffPrefs.getLong("TotalRideFareStr", 0));
 			
 			// "##.##" keeps at most two decimals, e.g. 123.456 becomes "123.46".
-			String rideFareStr = new DecimalFormat("##.##").format(totalFare);
-			String extraFareStr = new DecimalFormat("##.##").format(extraFare);
+			String fareStr = new DecimalFormat("##.##").format(totalFare);
+			String couponFareStr = new DecimalFormat("##.##").format(couponFare);
 			String waitFareStr = new DecimalFormat("##.##").format(totalWaitFare);
-			String rideFare = new DecimalFormat("##.##").format(totalRideFare);
-			String rextraCharge = new DecimalFormat("##.##").format(extraCharge);
+			String rideFareStr = new DecimalFormat("##.##").format(totalRideFare);
+			String extraChargeStr = new DecimalFormat("##.##").format(extraCharge);
 			
 			String tripIdVal = "TripID - "+tripId;
 			String totalKmVal = "Kms - "+totalKmText;
-			String fareVal = "Fare - Rs."+rideFareStr;
+			String fareVal = "Fare - Rs."+fareStr;
 			
 			endPrefs = getActivity().getSharedPreferences("TripEndDetails", Context.MODE_PRIVATE);
 			endEditor = endPrefs.edit();
@@ -178,16 +178,16 @@ public class TripEndAlertDialog extends DialogFragment implements View.OnClickLi
 			
 			String batta = new DecimalFormat("##.##").format(driverBatta);
 			
-			// Final payable amount: e.g. 500 - 60 extra fare + 20 extra charge = 460, which
-			// replaces rideFareStr.
-			totalFare = totalFare - extraFare;
+			// Final payable amount: e.g. 500 - 60 coupon + 20 extra charge = 460, which
+			// replaces fareStr.
+			totalFare = totalFare - couponFare;
 			totalFare = totalFare + extraCharge;
-			rideFareStr = new DecimalFormat("##.##").format(totalFare);
+			fareStr = new DecimalFormat("##.##").format(totalFare);
 			
 			
 			
-			tripSubmitter.submitTrip(context, tripId, cabNumber, driverId, pickupLocation,
-					tariffType, durationText, totalKmText, rideFareStr, startFare, perKmRate, dropLocation, waitingTimeText,batta,totalWaitFare,extraFare,companyId,rideFare,userId,tokenId,organizationId,extraCharge);
+			tripSubmitter.submitTrip(context, tripId, imei, tripDate, tripTime,
+					tariffId, durationText, totalKmText, fareStr, latitude, longitude, bookingOid, waitingTimeText,batta,totalWaitFare,couponFare,companyId,rideFareStr,userId,tokenId,organizationId,extraCharge);
 
 			// Customer details are cleared only after the trip has been handed to the submitter.
 			customerEditor.clear();
@@ -198,7 +198,7 @@ public class TripEndAlertDialog extends DialogFragment implements View.OnClickLi
 			tripEndDialog.setCancelable(false);
 			
 			tripEndDialog.setSummaryData(totalKmText, waitingTimeText,
-					batta, rideFareStr,extraFareStr, dropLocation,waitFareStr,paymentMode,rideFare,rextraCharge);
+					batta, fareStr,couponFareStr, bookingOid,waitFareStr,tripType,rideFareStr,extraChargeStr);
 		
 			tripEndDialog.show(fm, "TripEndDialog");
 			getDialog().dismiss();

@@ -117,18 +117,18 @@ public class TripSummaryDialog extends DialogFragment implements
 		okButton.setOnClickListener(this);
 	}
 
-	public void setSummaryData(String dist,String gpsTime, String bal,String fin,String coup,String bkngId,String wtFare,String type,String rFare,String batta) {
+	public void setSummaryData(String distance,String waitTime, String fare,String finalFare,String couponFare,String bookingId,String waitFare,String tripType,String rideFare,String driverBatta) {
 		
-		distance = dist;
-		waitTime = gpsTime;
-		fare = bal;
-		finalFare = fin;
-		couponFare = coup;
-		this.bookingId = bkngId;
-		this.waitFare = wtFare;
-		this.tripType = type;
-		this.rideFare = rFare;
-		this.driverBatta = batta;
+		this.distance = distance;
+		this.waitTime = waitTime;
+		this.fare = fare;
+		this.finalFare = finalFare;
+		this.couponFare = couponFare;
+		this.bookingId = bookingId;
+		this.waitFare = waitFare;
+		this.tripType = tripType;
+		this.rideFare = rideFare;
+		this.driverBatta = driverBatta;
 	}
 
 	@Override
