@@ -35,7 +35,7 @@ public class BookingCallback extends BaseAdapter {
 			toLocations, distances, fromLats, fromLngs, tariffs, minKms, startFares, dayAddtFares,
 			nightAddtFares, waitFares, packageFares, packageHours, packageKms, couponFares, toLats,
 			toLngs, rideFares;
-	private String driverMobile, vehicleNo, driverName, deviceImei, rateCode, serviceCode;
+	private String driverMobile, vehicleNo, driverName, deviceImei, userOid, tokenId;
 	String driverOid;
 	private SharedPreferences loginPrefs, gpsPrefs, customerPrefs;
 	private SharedPreferences.Editor loginEditor, customerEditor;
@@ -43,10 +43,10 @@ public class BookingCallback extends BaseAdapter {
 
 	public BookingCallback(HomeActivity activity, ListView listView, List bookingIds,
 			List customerNames, List mobileNos, List fromLocations, List toLocations, List distances, 
-			List fromLats, List fromLngs, List fromMeta, List tariffs, List minKms, List startFares, List dayAddtFares, List nightAddtFares,
+			List fromLats, List fromLngs, List carTypes, List tariffs, List minKms, List startFares, List dayAddtFares, List nightAddtFares,
 			List waitFares, List packageFares, List packageHours, List packageKms, List couponFares,
-			List toLats, List toLngs, List rideFares, String rateCode, String serviceCode,
-			List landmarks, List addtLabels, List driverBattas) {
+			List toLats, List toLngs, List rideFares, String userOid, String tokenId,
+			List landmarks, List addtHours, List driverBattas) {
 		this.activity = activity;
 		this.listView = listView;
 		this.bookingIds = bookingIds;
@@ -70,11 +70,11 @@ public class BookingCallback extends BaseAdapter {
 		this.toLats = toLats;
 		this.toLngs = toLngs;
 		this.rideFares = rideFares;
-		this.rateCode = rateCode;
-		this.serviceCode = serviceCode;
+		this.userOid = userOid;
+		this.tokenId = tokenId;
 		this.landmarks = landmarks;
-		// addtLabels is kept as addtHours and parsed as a double for tariff 2.
-		this.addtHours = addtLabels;
+		// Parsed as a double for tariff 2.
+		this.addtHours = addtHours;
 		this.driverBattas = driverBattas;
 		// Driver details are read once here; missing keys become "".
 		loginPrefs = activity.getSharedPreferences("LoginPref", Context.MODE_PRIVATE);
@@ -142,8 +142,8 @@ public class BookingCallback extends BaseAdapter {
 		viewHolder.mobileView.setText((String) mobileNos.get(pos));
 		// ", India" is stripped for display, e.g. "MG Road, Chennai, India" becomes "MG Road,
 		// Chennai".
-		String fromAddt=((String)fromLocations.get(pos)).replace(", India", "").trim();
-		viewHolder.fromView.setText(fromAddt);
+		String fromAddress=((String)fromLocations.get(pos)).replace(", India", "").trim();
+		viewHolder.fromView.setText(fromAddress);
 		// Rows without a landmark hide the landmark line; a recycled row shows it again.
 		if (!((String) landmarks.get(pos)).isEmpty() && landmarks.get(pos) != null) {
 			viewHolder.landmarkView.setText("LandMark: " + landmarks.get(pos));
@@ -215,8 +215,8 @@ public class BookingCallback extends BaseAdapter {
 				driverMobile,
 				vehicleNo,
 				driverName,
-				rateCode,
-				serviceCode,
+				userOid,
+				tokenId,
 				bookType);
 		// Only spaces are escaped, and only after the whole URL is built, e.g. "A~B$$ C$D "
 		// becomes "A~B$$%20C$D%20".
@@ -227,8 +227,8 @@ public class BookingCallback extends BaseAdapter {
 	/**
 	 * Sends the reject message for a booking. The shared ringtone is handed to RejectBookingTask.
 	 */
-	public void cancelBooking(String bookingOid, String driverMobile, String message) {
-		String cancelUrl = DirectionsUrlBuilder.buildRejectUrl(bookingOid, driverMobile, message, rateCode, serviceCode);
+	public void cancelBooking(String bookingOid, String driverOid, String message) {
+		String cancelUrl = DirectionsUrlBuilder.buildRejectUrl(bookingOid, driverOid, message, userOid, tokenId);
 		new RejectBookingTask(activity, listView, ringtone).execute(new String[]{cancelUrl});
 	}
 

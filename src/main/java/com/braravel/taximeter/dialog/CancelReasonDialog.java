@@ -27,7 +27,7 @@ public class CancelReasonDialog extends DialogFragment implements View.OnClickLi
 
 	private BookingCallback cancelClient;
 
-	String reason = "",tripId,bookingId;
+	String reason = "",bookingId,driverOid;
 
 	EditText customReasonEdit;
 	
@@ -67,12 +67,12 @@ public class CancelReasonDialog extends DialogFragment implements View.OnClickLi
 	 * Must be called before the dialog is shown; onClick uses every field set here.
 	 */
 	public void initCancelRequest(HomeActivity homeActivity, BookingCallback cancelClient,
-			String tripId,String bookingId) 
+			String bookingId,String driverOid) 
 	{
 
 		this.cancelClient = cancelClient;
-		this.tripId = tripId;
 		this.bookingId = bookingId;
+		this.driverOid = driverOid;
 		this.homeActivity = homeActivity;
 
 	}
@@ -104,7 +104,7 @@ public class CancelReasonDialog extends DialogFragment implements View.OnClickLi
 
 						// Spaces are escaped as %20 because the reason is sent in a URL.
 						reason = reason.replace(" ", "%20");
-						cancelClient.cancelBooking(tripId, bookingId, reason);
+						cancelClient.cancelBooking(bookingId, driverOid, reason);
 
 						getDialog().dismiss();
 					} else {
@@ -116,7 +116,7 @@ public class CancelReasonDialog extends DialogFragment implements View.OnClickLi
 
 					// Reasons for the preset options come from CancelReasonChangeListener.
 					reason = reason.replace(" ", "%20");
-					cancelClient.cancelBooking(tripId, bookingId, reason);
+					cancelClient.cancelBooking(bookingId, driverOid, reason);
 
 					getDialog().dismiss();
 				}

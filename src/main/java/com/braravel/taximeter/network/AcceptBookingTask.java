@@ -40,18 +40,18 @@ public class AcceptBookingTask extends AsyncTask {
 	private HomeActivity activity;
 	private Bundle extras;
 	private int position;
-	private String action;
+	private String bookType;
 	SharedPreferences packPrefs;
 	SharedPreferences.Editor packEditor;
 
 	public AcceptBookingTask(HomeActivity activity, BookingCallback listener,
-			Bundle extras, int position, String action) {
+			Bundle extras, int position, String bookType) {
 
 		this.activity = activity;
 		this.listener = listener;
 		this.extras = extras;
 		this.position = position;
-		this.action = action;
+		this.bookType = bookType;
 		packPrefs = activity
 				.getSharedPreferences("PackageInfo", Context.MODE_PRIVATE);
 		packEditor = packPrefs.edit();
@@ -120,13 +120,13 @@ public class AcceptBookingTask extends AsyncTask {
 				items = new ArrayList();
 				extraItems = new ArrayList();
 
-				// Action "1" can also return a package table, which replaces the stored package
+				// Book type "1" can also return a package table, which replaces the stored package
 				// list.
-				if (action.equals("1")) {
+				if (bookType.equals("1")) {
 
 					if (resultString.equals("1")) {
 
-						// The answer "1" with action "1" marks that no package data came with the
+						// The answer "1" with bookType "1" marks that no package data came with the
 						// booking.
 						packEditor.putString("PackStatus", "0");
 						packEditor.commit();
@@ -203,7 +203,7 @@ public class AcceptBookingTask extends AsyncTask {
 
 				else {
 
-					// For other actions, any answer outside 1, 2 and 0 shows nothing.
+					// For other book types, any answer outside 1, 2 and 0 shows nothing.
 					if (resultString.equals("1")) {
 
 						Toast.makeText(activity, "Accepted successfully",

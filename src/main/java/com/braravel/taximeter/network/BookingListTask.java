@@ -22,21 +22,21 @@ public class BookingListTask extends AsyncTask
 {
 	
 	private String url;
-	String startLabel, endLabel;
+	String userOid, tokenId;
 
 	private String response;
 	private HomeActivity activity;
 	ListView listView;
 	private List bookingIds, customerNames, customerNumbers, fromPlaces, toPlaces, driverDistances, customerLats, customerLongs,
 				tariffTypes, carTypes, kms, hours, dayStartFares, amounts, addtDayFares, addtNightFares, waitingFares,
-				minKms, couponCodes, distanceDefaults, fareDefaults, rideCharges, landmarks, addtHours, driverBattas;
+				minKms, couponCodes, toLats, toLngs, rideCharges, landmarks, addtHours, driverBattas;
 	
-	public BookingListTask(HomeActivity activity, ListView view, String startLabel, String endLabel)
+	public BookingListTask(HomeActivity activity, ListView view, String userOid, String tokenId)
 	{
 		this.activity = activity;
 		this.listView = view;
-		this.startLabel = startLabel;
-		this.endLabel = endLabel;
+		this.userOid = userOid;
+		this.tokenId = tokenId;
 	}
 	
 	
@@ -79,8 +79,8 @@ public class BookingListTask extends AsyncTask
 				driverDistances = new ArrayList();
 				customerLats = new ArrayList();
 				customerLongs = new ArrayList();
-				distanceDefaults = new ArrayList();
-				fareDefaults = new ArrayList();
+				toLats = new ArrayList();
+				toLngs = new ArrayList();
 				carTypes = new ArrayList();
 				tariffTypes = new ArrayList();
 				minKms = new ArrayList();
@@ -146,18 +146,18 @@ public class BookingListTask extends AsyncTask
 					{
 						customerNo = "";
 					}
-					// Both branches push "0.0" defaults so distanceDefaults and fareDefaults stay
+					// Both branches push "0.0" defaults so toLats and toLngs stay
 					// aligned with the other lists whether or not a destination is set.
 					if(toPlace.equals("null"))
 					{
 						toPlace = "";
-						distanceDefaults.add("0.0");
-						fareDefaults.add("0.0");
+						toLats.add("0.0");
+						toLngs.add("0.0");
 					}
 					else
 					{
-						distanceDefaults.add("0.0");
-						fareDefaults.add("0.0");
+						toLats.add("0.0");
+						toLngs.add("0.0");
 					}
 					
 					//add to list
@@ -194,7 +194,7 @@ public class BookingListTask extends AsyncTask
 				BookingCallback callback = new BookingCallback(activity, listView, bookingIds, customerNames, customerNumbers,
 						fromPlaces, toPlaces, driverDistances, customerLats, customerLongs, carTypes, tariffTypes, 
 						minKms, dayStartFares, addtDayFares, addtNightFares, waitingFares, amounts, hours, kms, couponCodes,
-						distanceDefaults, fareDefaults, rideCharges, startLabel, endLabel, landmarks, addtHours, driverBattas);
+						toLats, toLngs, rideCharges, userOid, tokenId, landmarks, addtHours, driverBattas);
 				listView.setAdapter(callback);
 				// Shown again here because an earlier empty response may have hidden the list.
 				listView.setVisibility(View.VISIBLE);

@@ -23,15 +23,15 @@ public class DirectionsUrlBuilder {
 
 	public static String buildAcceptUrl(String bookingOid, String imei, String customerName,
 			String customerMobile, String pickupLocation, String driverMobile, String vehicleNo,
-			String driverName, String rateCode, String serviceCode, String bookType) {
+			String driverName, String userOid, String tokenId, String bookType) {
 		return build("AcceptBooking", bookingOid, imei, customerName, customerMobile,
-				pickupLocation, driverMobile, vehicleNo, driverName, rateCode, serviceCode,
+				pickupLocation, driverMobile, vehicleNo, driverName, userOid, tokenId,
 				bookType);
 	}
 
-	public static String buildRejectUrl(String bookingOid, String driverMobile, String message,
-			String rateCode, String serviceCode) {
-		return build("RejectBooking", bookingOid, driverMobile, message, rateCode, serviceCode);
+	public static String buildRejectUrl(String bookingOid, String driverOid, String message,
+			String userOid, String tokenId) {
+		return build("RejectBooking", bookingOid, driverOid, message, userOid, tokenId);
 	}
 
 	public static String tripHistoryUrl(String driverOid, String fromDate, String toDate,
