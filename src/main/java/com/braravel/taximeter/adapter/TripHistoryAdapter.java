@@ -15,25 +15,25 @@ import com.braravel.taximeter.dialog.TripHistoryActivity;
 import java.util.List;
 
 /**
- * Trip history rows. titles, fares, distancesList, durations and locations are read at the same
+ * Trip history rows. titles, fares, distancesList, durations and dates are read at the same
  * position, so each needs at least as many entries as titles, which sets the count.
  */
 public class TripHistoryAdapter extends BaseAdapter {
 	TripHistoryActivity activity;
-	List titles, fares, extras, durations, distancesList, locations;
-	TextView titleView, fareView, extraView, durationView, distanceView, locationView;
+	List titles, fares, bookingIds, durations, distancesList, dates;
+	TextView titleView, fareView, extraView, durationView, distanceView, dateView;
 	View lineView;
 	LinearLayout container;
 
 	public TripHistoryAdapter(TripHistoryActivity tripHistory, List title, List fare,
-			List distance, List duration, List extra, List location) {
+			List distance, List duration, List bookingId, List date) {
 		this.activity = tripHistory;
 		this.titles = title;
 		this.fares = fare;
 		this.distancesList = distance;
 		this.durations = duration;
-		this.extras = extra;
-		this.locations = location;
+		this.bookingIds = bookingId;
+		this.dates = date;
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class TripHistoryAdapter extends BaseAdapter {
 		view = inflater.inflate(R.layout.booked_history_adapter, parent, false);
 		titleView = (TextView) view.findViewById(R.id.text1);
 		durationView = (TextView) view.findViewById(R.id.text2);
-		locationView = (TextView) view.findViewById(R.id.text3);
+		dateView = (TextView) view.findViewById(R.id.text3);
 		distanceView = (TextView) view.findViewById(R.id.text4);
 		fareView = (TextView) view.findViewById(R.id.text5);
 		lineView = view.findViewById(R.id.line);
@@ -69,7 +69,7 @@ public class TripHistoryAdapter extends BaseAdapter {
 			titleView.setText((String) titles.get(position));
 			// Values get unit text, e.g. "01:30 (hh:mm)", "12.5 Kms" and "Rs.250".
 			durationView.setText(durations.get(position)+" (hh:mm)");
-			locationView.setText((String) locations.get(position));
+			dateView.setText((String) dates.get(position));
 			distanceView.setText(distancesList.get(position)+" Kms");
 			fareView.setText("Rs."+fares.get(position));
 		} else {
@@ -77,7 +77,7 @@ public class TripHistoryAdapter extends BaseAdapter {
 			titleView.setText((String) titles.get(position));
 			titleView.setTextColor(Color.BLACK);
 			durationView.setVisibility(View.GONE);
-			locationView.setVisibility(View.GONE);
+			dateView.setVisibility(View.GONE);
 			distanceView.setVisibility(View.GONE);
 			fareView.setVisibility(View.GONE);
 			extraView.setVisibility(View.GONE);

@@ -23,7 +23,6 @@ import com.braravel.taximeter.util.DateTimeUtil;
 import com.braravel.taximeter.util.DirectionsUrlBuilder;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +47,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.FragmentActiv
 	Handler handler;
 	private Runnable refreshRunnable;
 	private int sendCounter = 0;
-	List firstList, secondList, thirdList;
+	List amounts, dates, types;
 	String balance;
 	private BalanceHistoryAdapter adapter;
 
@@ -77,22 +76,17 @@ public class BalanceHistoryActivity extends android.support.v4.app.FragmentActiv
 		}
 	}
 
-	public void showHistory(List firstList, List secondList, List thirdList,
+	public void showHistory(List amounts, List dates, List types,
 			String balance) {
 		contentLayout.setVisibility(View.VISIBLE);
-		this.firstList = new ArrayList();
-		this.secondList = new ArrayList();
-		this.thirdList = new ArrayList();
-		// These assignments replace the empty lists just created, so the adapter holds the
-		// caller's lists.
-		this.firstList = firstList;
-		this.secondList = secondList;
-		this.thirdList = thirdList;
+		this.amounts = amounts;
+		this.dates = dates;
+		this.types = types;
 		this.balance = balance;
 		amountView.setText(Html.fromHtml("Balance : <font color='#4643FB'>Rs."
 				+ balance + "</font>"));
-		adapter = new BalanceHistoryAdapter(this, this.firstList,
-				this.secondList, thirdList);
+		adapter = new BalanceHistoryAdapter(this, this.amounts,
+				this.dates, types);
 		listView.setAdapter(adapter);
 	}
 

@@ -11,7 +11,7 @@ import com.braravel.qsonlinemeter.R;
  * Shows the "NotifyMsg" extra as a dialog-styled activity; the tv_ok view closes it.
  */
 public class NotifyDialogActivity extends Activity {
-	TextView titleView;
+	TextView okView;
 	TextView messageView;
 	String message;
 
@@ -27,13 +27,13 @@ public class NotifyDialogActivity extends Activity {
 		// Requires an extras bundle on the starting intent; a missing key just shows empty text.
 		message = extras.getString("NotifyMsg");
 
-		titleView = (TextView) findViewById(R.id.tv_ok);
+		okView = (TextView) findViewById(R.id.tv_ok);
 
 		messageView = (TextView) findViewById(R.id.tv_msg);
 
 		messageView.setText(message);
 
-		titleView.setOnClickListener(new FinishClickListener(this));
+		okView.setOnClickListener(new FinishClickListener(this));
 
 	}
 

@@ -23,7 +23,6 @@ import com.braravel.taximeter.util.DateTimeUtil;
 import com.braravel.taximeter.util.DirectionsUrlBuilder;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +48,7 @@ public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 	Handler handler;
 	private Runnable refreshRunnable;
 	private int sendCounter = 0;
-	List firstList, secondList, thirdList, fourthList, fifthList, sixthList;
+	List tripIds, amounts, distances, durations, bookingIds, dates;
 	private TripHistoryAdapter adapter;
 
 	// Sends the position on every second call once a GPS fix is stored
@@ -78,31 +77,23 @@ public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 		}
 	}
 
-	public void showTrips(List firstList, List secondList, List thirdList,
-			List fourthList, List fifthList, String tripcount,
-			double totalAmount, List driverPaid) {
+	public void showTrips(List tripIds, List amounts, List distances,
+			List durations, List bookingIds, String tripCount,
+			double totalAmount, List dates) {
 		contentLayout.setVisibility(View.VISIBLE);
-		this.firstList = new ArrayList();
-		this.secondList = new ArrayList();
-		this.thirdList = new ArrayList();
-		this.fourthList = new ArrayList();
-		this.fifthList = new ArrayList();
-		this.sixthList = new ArrayList();
-		// These assignments replace the empty lists just created, so the adapter holds the
-		// caller's lists.
-		this.firstList = firstList;
-		this.secondList = secondList;
-		this.thirdList = thirdList;
-		this.fourthList = fourthList;
-		this.fifthList = fifthList;
-		this.sixthList = driverPaid;
+		this.tripIds = tripIds;
+		this.amounts = amounts;
+		this.distances = distances;
+		this.durations = durations;
+		this.bookingIds = bookingIds;
+		this.dates = dates;
 		// totalAmount is shown as String.valueOf gives it, e.g. 150.0, with no currency rounding.
 		amountView.setText(Html.fromHtml("<font color='#838181'><small>Amount :</small></font> Rs."
 				+ String.valueOf(totalAmount)));
 		tripCountView.setText(Html.fromHtml("<font color='#838181'><small>Trips : </small></font>"
-				+ tripcount));
-		adapter = new TripHistoryAdapter(this, this.firstList, this.secondList,
-				this.thirdList, this.fourthList, fifthList, driverPaid);
+				+ tripCount));
+		adapter = new TripHistoryAdapter(this, this.tripIds, this.amounts,
+				this.distances, this.durations, bookingIds, dates);
 		listView.setAdapter(adapter);
 	}
 
