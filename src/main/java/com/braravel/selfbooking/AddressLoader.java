@@ -50,13 +50,14 @@ class AddressLoader implements Runnable {
 			e.printStackTrace();
 			booking.addressResponse = null;
 		}
-		// A cleared response or an empty results array throws, leaving note and the view unchanged.
+		// A cleared response or an empty results array throws, leaving lookedUpAddress and the view
+		// unchanged.
 		try {
 			JSONObject resObject = new JSONObject(
 					booking.addressResponse);
 			JSONArray results = resObject.getJSONArray("results");
 			JSONObject address = results.getJSONObject(0);
-			booking.note = address.getString("formatted_address");
+			booking.lookedUpAddress = address.getString("formatted_address");
 			booking.runOnUiThread(new AddressUpdater(this, addressView));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,7 +3,7 @@ package com.braravel.selfbooking;
 import android.widget.TextView;
 
 /**
- * Runs on the UI thread to show booking.note, set by AddressLoader.
+ * Runs on the UI thread to show booking.lookedUpAddress, set by AddressLoader.
  */
 class AddressUpdater implements Runnable {
 	final AddressLoader loader;
@@ -16,6 +16,6 @@ class AddressUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		addressView.setText(loader.booking.note);
+		addressView.setText(loader.booking.lookedUpAddress);
 	}
 }

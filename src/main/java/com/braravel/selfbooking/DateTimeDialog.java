@@ -191,15 +191,15 @@ public class DateTimeDialog extends DialogFragment implements View.OnClickListen
     		        	toast.setDuration(15000);	
     			        toast.show();
     				} else {
-    					String getTime = dateIso+" "+time;
+    					String pickupTime = dateIso+" "+time;
     					// The booking value is the ISO date followed by "HH:mm:ss";
     					// setDateTimeLabel swaps its colons for "$".
-    					booking.setDateTimeLabel(getTime,dateDash+" "+displayTime);	
+    					booking.setDateTimeLabel(pickupTime,dateDash+" "+displayTime);	
             			getDialog().dismiss();		      	
     				}
 	    		} else {
-	    			String getTime = dateIso+" "+time;
-	    			booking.setDateTimeLabel(getTime,dateDash+"  "+displayTime);	
+	    			String pickupTime = dateIso+" "+time;
+	    			booking.setDateTimeLabel(pickupTime,dateDash+"  "+displayTime);	
 			    	getDialog().dismiss();
 	    		}  
     		}    

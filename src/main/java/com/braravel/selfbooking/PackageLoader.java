@@ -71,9 +71,9 @@ class PackageLoader implements Runnable{
 					JSONObject packageObject = jPackage.getJSONObject(k);
 					// Every Table row must have Hours and KMs; a missing key aborts the loop and
 					// the spinner is not updated.
-					String htime = packageObject.getString("Hours");
-					String kM = packageObject.getString("KMs");
-					booking.packageLabels.add(htime+" Hrs - "+kM+" Kms");				
+					String hours = packageObject.getString("Hours");
+					String kms = packageObject.getString("KMs");
+					booking.packageLabels.add(hours+" Hrs - "+kms+" Kms");				
 				}				
 			  }
 		      booking.showPackages(booking.packageLabels);

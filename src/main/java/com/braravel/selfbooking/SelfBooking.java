@@ -72,11 +72,11 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	 * extraKm and extraHours start as the text "0.0", and submitBooking compares against that
 	 * exact text.
 	 */
-	String companyId, driverOid, userOid, tokenId,extraKm = "0.0",extraHours = "0.0",remark,note,mobileNumber;
+	String companyId, driverOid, userOid, tokenId,extraKm = "0.0",extraHours = "0.0",remark,lookedUpAddress,mobileNumber;
 	String pickupLocation,carType,tariffType,journeyType,userName;
 	
 	private Runnable refreshTask;
-	private Runnable runnable;
+	private Runnable locationTask;
 
 	ImageView car1View, car2View, car3View, car4View;
 	
@@ -137,8 +137,8 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	refreshHandler.postDelayed(refreshTask, 90000); 
 
     handler = new Handler();
-	runnable = new RefreshTask(this);
-	handler.postDelayed(runnable, 5000);
+	locationTask = new RefreshTask(this);
+	handler.postDelayed(locationTask, 5000);
 	
 	currentDate = TimeUtil.getCurrentDateString();
 	currentTime = TimeUtil.getCurrentTimeString();
@@ -153,7 +153,7 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
     int year = datePicker.getYear();
     int month = datePicker.getMonth()+1;
     int day = datePicker.getDayOfMonth();
-    StringBuilder dbtime= new StringBuilder().append(day).append("-")
+    StringBuilder dateLabel= new StringBuilder().append(day).append("-")
 			.append(month).append("-")
 			.append(year);
 
@@ -161,14 +161,14 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	// currentTime is 12-hour "hh:mm a". Parsing and re-parsing gives a Time whose toString is
 	// 24-hour, e.g. "02:30 PM" -> "14:30:00" -> "14$30$00" after the colon swap. If parsing fails,
 	// the label and pickupDateTime stay unset.
-	SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm a",Locale.ENGLISH);
-	Time _24HourTime;
+	SimpleDateFormat twelveHourFormat = new SimpleDateFormat("hh:mm a",Locale.ENGLISH);
+	Time pickupTime;
 
 	try {
-		Date _24HourDt = _12HourSDF.parse(currentTime);
-		_24HourTime = new Time(_12HourSDF.parse(_12HourSDF.format(_24HourDt)).getTime());
-		dateTimeView.setText(dbtime+"  "+formatTime(hour, minute)); 
-		pickupDateTime = currentDate+" "+_24HourTime.toString().replace(":", "$"); 
+		Date parsedTime = twelveHourFormat.parse(currentTime);
+		pickupTime = new Time(twelveHourFormat.parse(twelveHourFormat.format(parsedTime)).getTime());
+		dateTimeView.setText(dateLabel+"  "+formatTime(hour, minute)); 
+		pickupDateTime = currentDate+" "+pickupTime.toString().replace(":", "$"); 
 		
 	} catch (ParseException e) {
 		e.printStackTrace();
@@ -416,13 +416,13 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 				break;
 		case R.id.et_drop_loc:
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			AddressDialog AddressFragment = new AddressDialog();
-			AddressFragment.setShowsDialog(true);
+			AddressDialog addressDialog = new AddressDialog();
+			addressDialog.setShowsDialog(true);
 			// setup must run before show, because the dialog reads booking while configuring its
 			// WebView.
-			AddressFragment.setup(this, "1");
-	        AddressFragment.setCancelable(true);
-	        AddressFragment.show(fragmentManager, "Address");
+			addressDialog.setup(this, "1");
+	        addressDialog.setCancelable(true);
+	        addressDialog.show(fragmentManager, "Address");
 			break;
 		}
 	}
@@ -431,7 +431,7 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	protected void onPause() {
 	     super.onPause();
 	     // Both timers are removed so they don't run while paused.
-	     handler.removeCallbacks(runnable);
+	     handler.removeCallbacks(locationTask);
 	     refreshHandler.removeCallbacks(refreshTask);
 
 	}
@@ -440,9 +440,9 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	     super.onResume();	   
 	     // After a resume, both timers restart after 5 s, so the pickup refresh first runs 5 s
 	     // later instead of 90 s. What onCreate posted is removed first, so each runs as one chain.
-	     handler.removeCallbacks(runnable);
+	     handler.removeCallbacks(locationTask);
 	     refreshHandler.removeCallbacks(refreshTask);
-	     handler.postDelayed(runnable, 5000);	 
+	     handler.postDelayed(locationTask, 5000);	 
 	     refreshHandler.postDelayed(refreshTask, 5000);
 
 	}
@@ -450,7 +450,7 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	@Override
 	protected void onStop() {
 		super.onStop();
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(locationTask);
 		refreshHandler.removeCallbacks(refreshTask);
 	}
 }//end of class

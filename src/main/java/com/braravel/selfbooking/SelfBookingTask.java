@@ -73,11 +73,11 @@ public class SelfBookingTask extends AsyncTask{
 		
 		 if(result != null){
 			try{
-	    		JSONObject JSONResult = new JSONObject(result);				
+	    		JSONObject jsonResult = new JSONObject(result);				
 	    		// Expects a JSON object whose SelfDriverBookingResult value is "code~...". Code 1
 	    		// means booked, 2 means bad coupon and 0 means failed; any other code shows no
 	    		// dialog.
-	    		String results = JSONResult.getString("SelfDriverBookingResult");
+	    		String results = jsonResult.getString("SelfDriverBookingResult");
 	    		resultParts = results.split("~");
 	    		if(resultParts[0].equals("1"))
 	    		{
