@@ -64,29 +64,29 @@ public class AcceptBookingTask extends AsyncTask {
 	 */
 	protected String fetch(String... args) {
 
-		String str1 = args[0];
-		InputStream inputstream = null;
-		byte[] tempBytes = new byte[1024];
-		int rc;
-		ByteArrayOutputStream bytearrayoutputstream;
+		String url = args[0];
+		InputStream inputStream = null;
+		byte[] buffer = new byte[1024];
+		int count;
+		ByteArrayOutputStream outputStream;
 
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(str1);
-			HttpResponse x = httpclient.execute(httpget);
-			inputstream = x.getEntity().getContent();
-			bytearrayoutputstream = new ByteArrayOutputStream();
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpGet httpGet = new HttpGet(url);
+			HttpResponse httpResponse = httpClient.execute(httpGet);
+			inputStream = httpResponse.getEntity().getContent();
+			outputStream = new ByteArrayOutputStream();
 
-			while ((rc = inputstream.read(tempBytes)) != -1) {
+			while ((count = inputStream.read(buffer)) != -1) {
 
-				bytearrayoutputstream.write(tempBytes, 0, rc);
+				outputStream.write(buffer, 0, count);
 				// The whole buffer is rebuilt on each chunk, so the response holds the full body
 				// after the loop ends.
-				response = new String(bytearrayoutputstream.toByteArray());
+				response = new String(outputStream.toByteArray());
 			}
-			inputstream.close();
-			httpclient.getConnectionManager().shutdown();
+			inputStream.close();
+			httpClient.getConnectionManager().shutdown();
 
 			response = response.replace("\\", "");
 			// Drops the first and last characters, e.g. the quotes around a JSON string. For
@@ -155,9 +155,9 @@ public class AcceptBookingTask extends AsyncTask {
 
 						// Any answer other than 1, 2 or 0 is read as JSON holding a "Table" array.
 						// Invalid JSON lands in the catch, which shows "Try Again!".
-						JSONObject o1 = new JSONObject(resultString);
+						JSONObject json = new JSONObject(resultString);
 
-						JSONArray jArray = o1.getJSONArray("Table");
+						JSONArray jArray = json.getJSONArray("Table");
 
 						// Old indexed entries are removed first so that a shorter new list leaves
 						// no stale keys.
@@ -177,11 +177,11 @@ public class AcceptBookingTask extends AsyncTask {
 
 						for (int i = 0; i < jArray.length(); i++) {
 
-							JSONObject nameObject = jArray.getJSONObject(i);
+							JSONObject row = jArray.getJSONObject(i);
 
-							String hour = nameObject.getString("Hours");
-							String km = nameObject.getString("KMs");
-							String amount = nameObject.getString("Amount");
+							String hour = row.getString("Hours");
+							String km = row.getString("KMs");
+							String amount = row.getString("Amount");
 
 							// The entries are stored as PackHour0..n-1 and so on, and PackSize
 							// holds n so readers know the range.

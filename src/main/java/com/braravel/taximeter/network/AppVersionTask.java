@@ -34,28 +34,28 @@ public class AppVersionTask extends AsyncTask {
 
 		url = args[0];
 
-		InputStream inputstream = null;
+		InputStream inputStream = null;
 
-		int rc;
-		ByteArrayOutputStream bytearrayoutputstream;
+		int count;
+		ByteArrayOutputStream outputStream;
 
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(url);
-			HttpResponse response = httpclient.execute(httpget);
-			inputstream = response.getEntity().getContent();
-			bytearrayoutputstream = new ByteArrayOutputStream();
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpGet httpGet = new HttpGet(url);
+			HttpResponse response = httpClient.execute(httpGet);
+			inputStream = response.getEntity().getContent();
+			outputStream = new ByteArrayOutputStream();
 
-			while ((rc = inputstream.read(buffer)) != -1) {
+			while ((count = inputStream.read(buffer)) != -1) {
 
-				bytearrayoutputstream.write(buffer, 0, rc);
-				rawResponse = new String(bytearrayoutputstream
+				outputStream.write(buffer, 0, count);
+				rawResponse = new String(outputStream
 						.toByteArray());
 
 			}
-			inputstream.close();
-			httpclient.getConnectionManager().shutdown();
+			inputStream.close();
+			httpClient.getConnectionManager().shutdown();
 			result = rawResponse;
 			result = result.replace("\\", "");
 
@@ -78,10 +78,10 @@ public class AppVersionTask extends AsyncTask {
 
 			try {
 
-				JSONObject o1 = new JSONObject(result);
+				JSONObject json = new JSONObject(result);
 
 				
-				JSONArray jArray = o1.getJSONArray("Table");
+				JSONArray jArray = json.getJSONArray("Table");
 
 				String appVersion = "";
 
@@ -89,8 +89,8 @@ public class AppVersionTask extends AsyncTask {
 				// passes "".
 				for (int i = 0; i < jArray.length(); i++) {
 
-					JSONObject nameObject = jArray.getJSONObject(i);
-					appVersion = nameObject.getString("DriverAppVersion");
+					JSONObject row = jArray.getJSONObject(i);
+					appVersion = row.getString("DriverAppVersion");
 				}
 
 				// The activity may have been set to null, so the check is skipped then.

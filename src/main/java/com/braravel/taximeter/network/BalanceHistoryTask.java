@@ -52,27 +52,27 @@ public class BalanceHistoryTask extends AsyncTask {
 
 		url = args[0];
 		buffer = new byte[1024];
-		InputStream inputstream = null;
+		InputStream inputStream = null;
 
-		int rc;
-		ByteArrayOutputStream bytearrayoutputstream;
+		int count;
+		ByteArrayOutputStream outputStream;
 
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(url);
-			HttpResponse response = httpclient.execute(httpget);
-			inputstream = response.getEntity().getContent();
-			bytearrayoutputstream = new ByteArrayOutputStream();
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpGet httpGet = new HttpGet(url);
+			HttpResponse response = httpClient.execute(httpGet);
+			inputStream = response.getEntity().getContent();
+			outputStream = new ByteArrayOutputStream();
 
-			while ((rc = inputstream.read(buffer)) != -1) {
+			while ((count = inputStream.read(buffer)) != -1) {
 
-				bytearrayoutputstream.write(buffer, 0, rc);
-				rawResponse = new String(bytearrayoutputstream.toByteArray());
+				outputStream.write(buffer, 0, count);
+				rawResponse = new String(outputStream.toByteArray());
 
 			}
-			inputstream.close();
-			httpclient.getConnectionManager().shutdown();
+			inputStream.close();
+			httpClient.getConnectionManager().shutdown();
 			result = rawResponse;
 			result = result.replace("\\", "");
 
@@ -104,8 +104,8 @@ public class BalanceHistoryTask extends AsyncTask {
 
 			if (!balance.equals("0")) {
 
-				JSONObject o1 = new JSONObject(balance);
-				JSONArray jArray = o1.getJSONArray("Table");
+				JSONObject json = new JSONObject(balance);
+				JSONArray jArray = json.getJSONArray("Table");
 				for (int i = 0; i < jArray.length(); i++) {
 
 					JSONObject payObject = jArray.getJSONObject(i);
@@ -125,10 +125,10 @@ public class BalanceHistoryTask extends AsyncTask {
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 
-					JSONObject o = jsonArray.getJSONObject(i);
-					String paymentDate = o.getString("PaymentDate");
-					String amount = o.getString("PayAmount");
-					String walletTypeId = o.getString("WalletTypeID");
+					JSONObject row = jsonArray.getJSONObject(i);
+					String paymentDate = row.getString("PaymentDate");
+					String amount = row.getString("PayAmount");
+					String walletTypeId = row.getString("WalletTypeID");
 					// The first three space-separated tokens are date, time and AM/PM, e.g.
 					// "03/07/2024 02:05:09 PM".
 					String[] dateParts = paymentDate.split(" ");
@@ -138,11 +138,11 @@ public class BalanceHistoryTask extends AsyncTask {
 							Locale.ENGLISH);
 					String bookingDate = dateParts[0] + " " + dateParts[1] + " "
 							+ dateParts[2];
-					Date d = sdf.parse(bookingDate);
+					Date paidAt = sdf.parse(bookingDate);
 					// The same formatter is reused with the output pattern, e.g. "Thu 07 Mar 2024,
 					// 02:05 PM".
 					sdf.applyPattern(outPattern);
-					String date = sdf.format(d);
+					String date = sdf.format(paidAt);
 					// Puts a comma after the weekday: "Thu,07 Mar 2024, 02:05 PM".
 					date = date.replaceFirst(" ", ",");
 

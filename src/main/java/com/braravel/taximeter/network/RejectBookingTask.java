@@ -56,27 +56,27 @@ public class RejectBookingTask extends AsyncTask {
 	protected String fetch(String... args) {
 
 		url = args[0];
-		InputStream inputstream = null;
-		byte[] tempBytes = new byte[1024];
-		int rc;
-		ByteArrayOutputStream bytearrayoutputstream;
+		InputStream inputStream = null;
+		byte[] buffer = new byte[1024];
+		int count;
+		ByteArrayOutputStream outputStream;
 
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(url);
-			HttpResponse x = httpclient.execute(httpget);
-			inputstream = x.getEntity().getContent();
-			bytearrayoutputstream = new ByteArrayOutputStream();
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpGet httpGet = new HttpGet(url);
+			HttpResponse httpResponse = httpClient.execute(httpGet);
+			inputStream = httpResponse.getEntity().getContent();
+			outputStream = new ByteArrayOutputStream();
 
-			while ((rc = inputstream.read(tempBytes)) != -1) {
+			while ((count = inputStream.read(buffer)) != -1) {
 
-				bytearrayoutputstream.write(tempBytes, 0, rc);
-				result = new String(bytearrayoutputstream.toByteArray());
+				outputStream.write(buffer, 0, count);
+				result = new String(outputStream.toByteArray());
 
 			}
-			inputstream.close();
-			httpclient.getConnectionManager().shutdown();
+			inputStream.close();
+			httpClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 
@@ -101,12 +101,12 @@ public class RejectBookingTask extends AsyncTask {
 		else {
 			try {
 
-				JSONObject o1 = new JSONObject(resultString);
+				JSONObject json = new JSONObject(resultString);
 
 				// "1" means rejected, "2" means already accepted, and anything else means failure.
-				String a = o1.getString("RejectDriverBookingsResult");
+				String answer = json.getString("RejectDriverBookingsResult");
 
-				if (a.equals("1")) {
+				if (answer.equals("1")) {
 
 					// Stops the booking alert ringtone only after the rejection has succeeded.
 					ringtone.stop();
@@ -123,7 +123,7 @@ public class RejectBookingTask extends AsyncTask {
 
 				}
 
-				else if (a.equals("2")) {
+				else if (answer.equals("2")) {
 
 					MessageDialog messageDialog = new MessageDialog();
 					messageDialog
