@@ -32,7 +32,7 @@ public class LocSaveService extends Service {
    	    handler.postDelayed(saveTask, 5000);
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
     @Override

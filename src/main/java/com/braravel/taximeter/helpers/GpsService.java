@@ -47,7 +47,7 @@ public class GpsService extends Service {
 		prefsEditor = prefs.edit();
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

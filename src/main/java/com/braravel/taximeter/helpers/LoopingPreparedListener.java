@@ -13,7 +13,7 @@ class LoopingPreparedListener implements MediaPlayer.OnPreparedListener {
 	}
 	
 		@Override
-		public void onPrepared(MediaPlayer arg0) {														
-			arg0.setLooping(true);	
+		public void onPrepared(MediaPlayer player) {														
+			player.setLooping(true);	
 		}
 	}

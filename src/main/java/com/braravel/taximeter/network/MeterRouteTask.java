@@ -25,9 +25,9 @@ public class MeterRouteTask extends AsyncTask
 	String response;
 	private MeterTariffActivity activity;
 
-	public MeterRouteTask(MeterTariffActivity route)
+	public MeterRouteTask(MeterTariffActivity activity)
 	{
-		this.activity = route;
+		this.activity = activity;
 		
 	}
 	
@@ -81,7 +81,7 @@ public class MeterRouteTask extends AsyncTask
 			// overview_polyline and distance are objects, read here as strings and parsed again to
 			// reach their inner fields.
 			json = new JSONObject(polyline);
-			String route_points = json.getString("points");
+			String routePoints = json.getString("points");
 			
 			JSONArray legs = jsonObject.getJSONArray("legs");
 			jsonObject = legs.getJSONObject(0);
@@ -90,7 +90,7 @@ public class MeterRouteTask extends AsyncTask
 			json = new JSONObject(distance);
 			String text = json.getString("text");
 			
-			activity.drawRoute(route_points, text);
+			activity.drawRoute(routePoints, text);
 		}
 		catch(Exception e)
 		{

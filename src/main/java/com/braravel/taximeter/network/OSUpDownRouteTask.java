@@ -26,9 +26,9 @@ public class OSUpDownRouteTask extends AsyncTask
 	String response;
 	private OSUpDownActivity activity;
 
-	public OSUpDownRouteTask(OSUpDownActivity route)
+	public OSUpDownRouteTask(OSUpDownActivity activity)
 	{
-		this.activity = route;
+		this.activity = activity;
 		
 	}
 
@@ -83,7 +83,7 @@ public class OSUpDownRouteTask extends AsyncTask
 			// overview_polyline and distance are objects, read here as strings and parsed again to
 			// reach their inner fields.
 			json = new JSONObject(polyline);
-			String route_points = json.getString("points");
+			String routePoints = json.getString("points");
 			
 			JSONArray legs = jsonObject.getJSONArray("legs");
 			jsonObject = legs.getJSONObject(0);
@@ -92,7 +92,7 @@ public class OSUpDownRouteTask extends AsyncTask
 			json = new JSONObject(distance);
 			String text = json.getString("text");
 			
-			activity.drawRoute(route_points, text);
+			activity.drawRoute(routePoints, text);
 		}
 		catch(Exception e)
 		{

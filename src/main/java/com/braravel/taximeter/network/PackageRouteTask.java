@@ -25,9 +25,9 @@ public class PackageRouteTask extends AsyncTask
 	String response;
 	private PackageTariffActivity activity;
 
-	public PackageRouteTask(PackageTariffActivity route)
+	public PackageRouteTask(PackageTariffActivity activity)
 	{
-		this.activity = route;
+		this.activity = activity;
 		
 	}
 
@@ -82,7 +82,7 @@ public class PackageRouteTask extends AsyncTask
 			// overview_polyline and distance are objects, read here as strings and parsed again to
 			// reach their inner fields.
 			json = new JSONObject(polyline);
-			String route_points = json.getString("points");
+			String routePoints = json.getString("points");
 			
 			JSONArray legs = jsonObject.getJSONArray("legs");
 			jsonObject = legs.getJSONObject(0);
@@ -91,7 +91,7 @@ public class PackageRouteTask extends AsyncTask
 			json = new JSONObject(distance);
 			String text = json.getString("text");
 			
-			activity.drawRoute(route_points, text);
+			activity.drawRoute(routePoints, text);
 		}
 		catch(Exception e)
 		{

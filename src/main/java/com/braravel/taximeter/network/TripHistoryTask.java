@@ -105,14 +105,14 @@ public class TripHistoryTask extends AsyncTask
 			if(res != null)
 			{
 				JSONObject json = new JSONObject(res);
-				JSONArray trips_array = json.getJSONArray("Table");
+				JSONArray trips = json.getJSONArray("Table");
 				// Kept as a string because showTrips takes the count in that form; an empty
 				// "Table" gives "0" and still calls showTrips.
-				tripCount = String.valueOf(trips_array.length());
+				tripCount = String.valueOf(trips.length());
 				
-				for(int i = 0; i < trips_array.length(); i++)
+				for(int i = 0; i < trips.length(); i++)
 				{
-					JSONObject jsonObject = trips_array.getJSONObject(i);
+					JSONObject jsonObject = trips.getJSONObject(i);
 					String tripId = jsonObject.getString("TripID");
 					String amount = jsonObject.getString("Amount");
 					String distance = jsonObject.getString("Distance");

@@ -25,9 +25,9 @@ public class UserLocationRouteTask extends AsyncTask
 	String response;
 	private UserLocationActivity activity;
 	
-	public UserLocationRouteTask(UserLocationActivity user)
+	public UserLocationRouteTask(UserLocationActivity activity)
 	{
-		this.activity = user;
+		this.activity = activity;
 		
 	}
 	
@@ -82,7 +82,7 @@ public class UserLocationRouteTask extends AsyncTask
 			// overview_polyline and distance are objects, read here as strings and parsed again to
 			// reach their inner fields.
 			json = new JSONObject(polyline);
-			String route_points = json.getString("points");
+			String routePoints = json.getString("points");
 			
 			JSONArray legs = jsonObject.getJSONArray("legs");
 			jsonObject = legs.getJSONObject(0);
@@ -91,7 +91,7 @@ public class UserLocationRouteTask extends AsyncTask
 			json = new JSONObject(distance);
 			String text = json.getString("text");
 			
-			activity.showRouteLine(route_points, text);
+			activity.showRouteLine(routePoints, text);
 		}
 		catch(Exception e)
 		{

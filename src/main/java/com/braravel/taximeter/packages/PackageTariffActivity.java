@@ -151,19 +151,19 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 			// Any decode failure falls back to the bundled driver image.
 			Bitmap bitmap = ImageDecoder.decodeBitmap(photoStr);
 			driverPhoto.setImageBitmap(bitmap);
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 			driverPhoto.setImageResource(R.drawable.driver);
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
 	private void hideMenu()
 	{
-		Animation localAnimation = AnimationUtils.loadAnimation(
+		Animation animation = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.right_left);
-		menuButton.startAnimation(localAnimation);
-		menuScroll.startAnimation(localAnimation);
+		menuButton.startAnimation(animation);
+		menuScroll.startAnimation(animation);
 
 		RelativeLayout.LayoutParams menuLayout = (RelativeLayout.LayoutParams)menuButton.getLayoutParams();
 		menuLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -318,12 +318,12 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 					menuScroll.startAnimation(animLeftRight);
 					menuButton.startAnimation(animLeftRight);
 
-					RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) menuButton
+					RelativeLayout.LayoutParams menuParams = (RelativeLayout.LayoutParams) menuButton
 							.getLayoutParams();
-					localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-					localLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.sv_menu);
+					menuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+					menuParams.addRule(RelativeLayout.LEFT_OF, R.id.sv_menu);
 					menuScroll.setVisibility(View.VISIBLE);
-					menuButton.setLayoutParams(localLayoutParams);
+					menuButton.setLayoutParams(menuParams);
 				} else
 				{
 					hideMenu();
@@ -386,21 +386,21 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 
 		runOnUiThread(new TypefaceLoadTask(this));
 
-		Bundle localBundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// The launching intent must carry extras, or this line throws on a null bundle.
-		this.tariffId = localBundle.getInt("tariffId");
-		this.durationSec = localBundle.getLong("Duration");
-		this.tripId = localBundle.getLong("tripId");
-        this.bookingOid = localBundle.getString("BookingOID");
-		this.destLat = localBundle.getDouble("toLat");
-		this.destLng = localBundle.getDouble("toLng");
-		this.totalKm = localBundle.getDouble("TotalKm");
-        this.couponFare = localBundle.getDouble("CouponFare");
-		this.packageKm = localBundle.getDouble("packageKm");
-		this.packageHours = localBundle.getInt("packageHrs");
-		this.packageFare = localBundle.getDouble("packageFares");
-		this.addtKmRate = localBundle.getDouble("addtFare");
-		this.addtHourRate = localBundle.getDouble("addtHour");
+		this.tariffId = bundle.getInt("tariffId");
+		this.durationSec = bundle.getLong("Duration");
+		this.tripId = bundle.getLong("tripId");
+        this.bookingOid = bundle.getString("BookingOID");
+		this.destLat = bundle.getDouble("toLat");
+		this.destLng = bundle.getDouble("toLng");
+		this.totalKm = bundle.getDouble("TotalKm");
+        this.couponFare = bundle.getDouble("CouponFare");
+		this.packageKm = bundle.getDouble("packageKm");
+		this.packageHours = bundle.getInt("packageHrs");
+		this.packageFare = bundle.getDouble("packageFares");
+		this.addtKmRate = bundle.getDouble("addtFare");
+		this.addtHourRate = bundle.getDouble("addtHour");
 
 		// Converts the package hours to seconds, for example 4 hours gives 14400. It is stored as
 		// "SelectedHourinSec" for the service's first time limit.
@@ -453,10 +453,10 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	}
 
 	@Override
-	public boolean onLongClick(View paramView)
+	public boolean onLongClick(View view)
 	{
-		Vibrator myVib = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
-		myVib.vibrate(250L);
+		Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
+		vibrator.vibrate(250L);
 		panicSender.sendPanicAlert(getApplicationContext(),tripId, imeiNo, dateStamp, timeStamp,
 				this.currentLat, this.currentLng, this.companyId, this.userOid, this.tokenId, this.orgId);
 		Toast.makeText(getApplicationContext(), "Panic Alert Sent", Toast.LENGTH_LONG).show();

@@ -23,9 +23,9 @@ class TripRefreshTask implements Runnable
 		try
 		{
 			activity.loadTripState();
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
-			activity.errorMessage = localException.getMessage();
+			activity.errorMessage = e.getMessage();
 			activity.className = PackageTariffActivity.class.getSimpleName();
 			activity.panicSender.sendErrorLog(activity.getApplicationContext(), activity.imeiNo, activity.dateStamp, activity.timeStamp,
 					activity.className, activity.errorMessage);

@@ -16,14 +16,14 @@ class TypefaceLoadTask implements Runnable
 	{
 		// Runs on the UI thread, since it sets typefaces directly on views. The first font is used
 		// for labels, the second for the distance figure.
-		Typeface localTypeface = Typeface.createFromAsset(activity.getAssets(), "MeterFont.ttf");
-		activity.driverNameView.setTypeface(localTypeface);
-		activity.vehicleNoView.setTypeface(localTypeface);
-		activity.durationView.setTypeface(localTypeface);
-		activity.durationTitleView.setTypeface(localTypeface);
-		activity.fareTitleView.setTypeface(localTypeface);
+		Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "MeterFont.ttf");
+		activity.driverNameView.setTypeface(typeface);
+		activity.vehicleNoView.setTypeface(typeface);
+		activity.durationView.setTypeface(typeface);
+		activity.durationTitleView.setTypeface(typeface);
+		activity.fareTitleView.setTypeface(typeface);
 
-		Typeface localTypeface2 = Typeface.createFromAsset(activity.getAssets(), "digital-7.ttf");
-		activity.distanceView.setTypeface(localTypeface2);
+		Typeface digitalTypeface = Typeface.createFromAsset(activity.getAssets(), "digital-7.ttf");
+		activity.distanceView.setTypeface(digitalTypeface);
 	}
 }
