@@ -37,13 +37,13 @@ public class DataSendService extends Service {
 				getApplicationContext());
 
 		long[] vibrate = { 0, 200, 800, 200 };
-		NotificationCompat.BigTextStyle bs = buildAlertStyle(message);
+		NotificationCompat.BigTextStyle style = buildAlertStyle(message);
 		nBuilder.setSmallIcon(R.drawable.logo).setContentTitle("Hi")
 				.setAutoCancel(true)
 				.setContentIntent(pi)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo))
 				.setWhen(Calendar.getInstance().getTimeInMillis())
-				.setVibrate(vibrate).setStyle(bs);
+				.setVibrate(vibrate).setStyle(style);
 		return nBuilder.build();
 	}
 
@@ -103,10 +103,10 @@ public class DataSendService extends Service {
 	}
 
 	public NotificationCompat.BigTextStyle buildAlertStyle(String msg) {
-		NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-		bs.setBigContentTitle("Driver Alert");
-		bs.bigText(msg);
-		return bs;
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.setBigContentTitle("Driver Alert");
+		style.bigText(msg);
+		return style;
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class BookingProgressDialog extends ProgressDialog {
 	int progressStep = 1;
 	AsyncTask task;
 	
-	public BookingProgressDialog(SelfBooking dispatcher, SelfBookingTask task, String message, boolean startProgressValue) {
-		super(dispatcher);
+	public BookingProgressDialog(SelfBooking booking, SelfBookingTask task, String message, boolean startProgressValue) {
+		super(booking);
 		this.message = message;
 		this.task = task;
 	}

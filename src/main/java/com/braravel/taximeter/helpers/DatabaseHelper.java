@@ -59,11 +59,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		if (cursor.getCount()>0) {		
 			cursor.moveToFirst();
 			int oid=cursor.getInt(0);
-			String sText=cursor.getString(1) + "," + String.valueOf(oid) + ",@@";						
-			queue.send(sText);
+			String message=cursor.getString(1) + "," + String.valueOf(oid) + ",@@";						
+			queue.send(message);
 			// Only "##15" rows are deleted right away. Other rows stay queued until
 			// deleteVehicleStatus is called with their OID.
-			if(sText.startsWith("##15")){
+			if(message.startsWith("##15")){
 				db.execSQL("DELETE FROM VehicleStatus WHERE OID=" + oid);
 			}
 		}				
@@ -92,12 +92,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	/**
 	 * Deletes only when the row exists. An unknown OID does nothing.
 	 */
-	public void deleteVehicleStatus(String RowID){		
+	public void deleteVehicleStatus(String rowId){		
 		SQLiteDatabase db = this.getReadableDatabase();
 		lastQuery = "SELECT * FROM VehicleStatus WHERE OID=?";
-		Cursor cursor=db.rawQuery(lastQuery, new String[]{String.valueOf(RowID)});
+		Cursor cursor=db.rawQuery(lastQuery, new String[]{String.valueOf(rowId)});
 		if (cursor.getCount()>0) {
-			db.execSQL("DELETE FROM VehicleStatus WHERE OID=?", new Object[]{String.valueOf(RowID)});
+			db.execSQL("DELETE FROM VehicleStatus WHERE OID=?", new Object[]{String.valueOf(rowId)});
 		}			
 		cursor.close();
 		db.close();
@@ -108,10 +108,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 * values needs at least 11 entries: type, id, name, IMEI, lat, lng, radius, URL, date, time,
 	 * duration.
 	 */
-	public void saveMediaData(String[] values, SocketClient queue, String MyImeiNo) {						
+	public void saveMediaData(String[] values, SocketClient queue, String myImeiNo) {						
 		SQLiteDatabase db = this.getWritableDatabase();		
 		// Only rows addressed to this device are stored.
-		if(MyImeiNo.equals(values[3])) {			
+		if(myImeiNo.equals(values[3])) {			
 			ContentValues nValues = new ContentValues();			
 			nValues.put("MediaType", values[0]);
 			nValues.put("MediaID", values[1]);
@@ -169,11 +169,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		db.close();
 	}
 	
-	public void deletePanicAlert(String RowID){		
+	public void deletePanicAlert(String rowId){		
 		SQLiteDatabase db = this.getReadableDatabase();		
-		Cursor cursor=db.rawQuery("SELECT * FROM PanicAlert WHERE OID=?", new String[]{String.valueOf(RowID)});
+		Cursor cursor=db.rawQuery("SELECT * FROM PanicAlert WHERE OID=?", new String[]{String.valueOf(rowId)});
 		if (cursor.getCount()>0) {
-			db.execSQL("DELETE FROM PanicAlert WHERE OID=?", new Object[]{String.valueOf(RowID)});
+			db.execSQL("DELETE FROM PanicAlert WHERE OID=?", new Object[]{String.valueOf(rowId)});
 		}			
 		cursor.close();
 		db.close();
@@ -183,9 +183,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 * values needs at least 3 entries. Rows addressed to other devices are ignored, and duplicates
 	 * are stored again.
 	 */
-	public void saveCustomerData(String[] values, SocketClient queue, String MyImeiNo) {						
+	public void saveCustomerData(String[] values, SocketClient queue, String myImeiNo) {						
 		SQLiteDatabase db = this.getWritableDatabase();		
-		if(MyImeiNo.equals(values[2])) {			
+		if(myImeiNo.equals(values[2])) {			
 			ContentValues nValues = new ContentValues();			
 			nValues.put("RowID", values[1]);		    		    
 			nValues.put("ImeiNo", values[2]);													
@@ -203,8 +203,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		if (cursor.getCount()>0) {		
 			cursor.moveToFirst();
 			int oid=cursor.getInt(0);
-			String sText=cursor.getString(1) + "," + String.valueOf(oid);			
-			queue.send(sText);			
+			String message=cursor.getString(1) + "," + String.valueOf(oid);			
+			queue.send(message);			
 			db.execSQL("DELETE FROM PanicAlert WHERE OID=" + oid);
 		}				
 		cursor.close();

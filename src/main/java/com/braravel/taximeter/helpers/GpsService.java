@@ -54,11 +54,11 @@ public class GpsService extends Service {
 	/**
 	 * The flag is saved before showing, so even a dialog that fails to show is not retried.
 	 */
-	private void showLocationAlert(String Message){
+	private void showLocationAlert(String message){
 		alertPrefsEditor.putBoolean("LocDialogStatus", true);
 		alertPrefsEditor.commit();
 		dialogBuilder.setTitle("Location settings");
-		dialogBuilder.setMessage(Message);
+		dialogBuilder.setMessage(message);
 		dialogBuilder.setPositiveButton("Go to Settings",new GpsSettingsClickListener(this));			
 		
 		try {

@@ -20,8 +20,8 @@ public class HttpFetcher {
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
-			HttpResponse responses = client.execute(request);
-			InputStream in = responses.getEntity().getContent();
+			HttpResponse httpResponse = client.execute(request);
+			InputStream in = httpResponse.getEntity().getContent();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int count = 0;
 			// Copies the body in 1024-byte chunks until end of stream.

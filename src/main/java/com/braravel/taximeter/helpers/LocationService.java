@@ -120,12 +120,12 @@ public class LocationService extends Service implements LocationListener {
 	    return bestLocation;
     } 
 
-    public void showLocationAlert(String Message){
+    public void showLocationAlert(String message){
 		prefsEditor.putBoolean("IsPopUpShow", true);
 		prefsEditor.commit();
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);			
 		alertDialog.setTitle("Location settings");										
-		alertDialog.setMessage(Message);					
+		alertDialog.setMessage(message);					
 		alertDialog.setPositiveButton("Settings",new LocationSettingsClickListener(this));		
 		alertDialog.setNegativeButton("Cancel", new CancelClickListener(this));
 		alertDialog.show();

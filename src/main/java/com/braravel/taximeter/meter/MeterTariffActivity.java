@@ -205,8 +205,8 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
         latLngBuilder.include(fromLatLng);
         latLngBuilder.include(toLatLng);
         // 250x250 px viewport with 10 px padding for the bounds update.
-        final CameraUpdate track = CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), 250, 250, 10);
-        googleMap.moveCamera(track);
+        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), 250, 250, 10);
+        googleMap.moveCamera(cameraUpdate);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
     }
 
@@ -224,9 +224,9 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
      * Falls back to the bundled driver image whenever decoding the stored photo throws.
      */
     private void loadDriverPhoto() {
-        String images = loginPrefs.getString("DriverPhoto","");
+        String photo = loginPrefs.getString("DriverPhoto","");
         try {
-            Bitmap bitmap = ImageDecoder.decodeBitmap(images);
+            Bitmap bitmap = ImageDecoder.decodeBitmap(photo);
             driverPhoto.setImageBitmap(bitmap);
         } catch (Exception e) {
             driverPhoto.setImageResource(R.drawable.driver);
@@ -249,13 +249,13 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
         // Sets Distance
         distanceView.setText(distance);
         // Decodes polyline encoding
-        List<LatLng> cords = PolylineDecoder.decodePolyline(encoded);
+        List<LatLng> routePoints = PolylineDecoder.decodePolyline(encoded);
         // Draw polyline
-        PolylineOptions rectOptions = new PolylineOptions();
-        rectOptions.color(Color.BLUE);
-        rectOptions.width(5f);
-        rectOptions.addAll(cords);
-        googleMap.addPolyline(rectOptions);
+        PolylineOptions polylineOptions = new PolylineOptions();
+        polylineOptions.color(Color.BLUE);
+        polylineOptions.width(5f);
+        polylineOptions.addAll(routePoints);
+        googleMap.addPolyline(polylineOptions);
         fitMapBounds();
     }
 
@@ -301,12 +301,12 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
                     menuScroll.startAnimation(anim);
                     menuButton.startAnimation(anim);
 
-                    RelativeLayout.LayoutParams rL = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
-                    rL.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-                    rL.addRule(RelativeLayout.LEFT_OF, R.id.sv_menu);
+                    RelativeLayout.LayoutParams menuParams = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
+                    menuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                    menuParams.addRule(RelativeLayout.LEFT_OF, R.id.sv_menu);
 
                     menuScroll.setVisibility(View.VISIBLE);
-                    menuButton.setLayoutParams(rL);
+                    menuButton.setLayoutParams(menuParams);
                 } else {
                     hideMenu();
                 }
@@ -319,11 +319,11 @@ public class MeterTariffActivity extends FragmentActivity implements View.OnClic
         menuButton.startAnimation(anim);
         menuScroll.startAnimation(anim);
 
-        RelativeLayout.LayoutParams rL = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
-        rL.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        RelativeLayout.LayoutParams menuParams = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
+        menuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         menuScroll.setVisibility(View.GONE);
-        menuButton.setLayoutParams(rL);
+        menuButton.setLayoutParams(menuParams);
     }
 
     /**

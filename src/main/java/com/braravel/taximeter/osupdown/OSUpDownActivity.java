@@ -66,7 +66,7 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
 	tokenId;
 	String totalFareText,totalKmText,durationText;
 	String deviceImei,tripDate,tripTime,errorMessage,errorSource;
-	private Double startLat,startLng,toLat,toLng,osUpDownFare,couponFare,driverBatta,outStationType;
+	private Double currentLat,currentLng,toLat,toLng,osUpDownFare,couponFare,driverBatta,outStationType;
 	private int tariffId;
 	private long tripId;
 	private ScrollView menuScroll;
@@ -85,9 +85,9 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
      */
     final void loadTripData(){
 
-        startLat= Double.longBitsToDouble(gpsPrefs.getLong("GPSLat", 0));
-        startLng=Double.longBitsToDouble(gpsPrefs.getLong("GPSLng", 0));
-        currentPosition=new LatLng(startLat, startLng);
+        currentLat= Double.longBitsToDouble(gpsPrefs.getLong("GPSLat", 0));
+        currentLng=Double.longBitsToDouble(gpsPrefs.getLong("GPSLng", 0));
+        currentPosition=new LatLng(currentLat, currentLng);
         totalFareText=tariffPrefs.getString("TotalFareStr", "");
         totalKmText=tariffPrefs.getString("TotalKmStr", "");
         durationText=tariffPrefs.getString("Duration", "");
@@ -153,10 +153,10 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
                 // Outstation type 3 is passed on as "3"; every other value is passed as "4".
                 if(outStationType==3.0){
                     alertDialog.setTripData(getApplicationContext(), tripId, deviceImei,
-                            tripDate, tripTime, tariffId, startLat, startLng, bookingOid, couponFare,"3",driverBatta);
+                            tripDate, tripTime, tariffId, currentLat, currentLng, bookingOid, couponFare,"3",driverBatta);
                 }else{
                     alertDialog.setTripData(getApplicationContext(), tripId, deviceImei,
-                            tripDate, tripTime, tariffId, startLat, startLng, bookingOid, couponFare,"4",driverBatta);
+                            tripDate, tripTime, tariffId, currentLat, currentLng, bookingOid, couponFare,"4",driverBatta);
                 }
                 alertDialog.setCancelable(false);
                 alertDialog.show(tripEndFragmentManager,"TripEndAlertDialog");
@@ -328,9 +328,9 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
 	private void requestRoute(){
 		// The route is requested only when both the start and the destination latitude are
 		// non-zero.
-		if (toLat != 0 && startLat != 0){
+		if (toLat != 0 && currentLat != 0){
 			DirectionsUrlBuilder builder=new DirectionsUrlBuilder();
-			String url=builder.buildDirectionsUrl(startLat, startLng, toLat, toLng);
+			String url=builder.buildDirectionsUrl(currentLat, currentLng, toLat, toLng);
 			OSUpDownRouteTask downRouteTask=new OSUpDownRouteTask(this);
 			downRouteTask.execute(new String[]{url});
 		}
@@ -362,7 +362,7 @@ public class OSUpDownActivity extends FragmentActivity implements View.OnClickLi
         // tripDate and tripTime are set by the refresh task and stay null until its first run, 5
         // seconds after start.
         alertSender.sendPanicAlert(getApplicationContext(), tripId, deviceImei, tripDate, tripTime,
-                startLat, startLng, companyId, userOid, tokenId, organizationId);
+                currentLat, currentLng, companyId, userOid, tokenId, organizationId);
         Toast.makeText(getApplicationContext(),"Panic Alert Sent",Toast.LENGTH_LONG).show();
         return true;
     }

@@ -91,7 +91,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	private ScrollView menuScroll;
 	private SharedPreferences.Editor gpsEditor;
 	SharedPreferences.Editor tariffEditor;
-	private LatLng startLatLng;
+	private LatLng currentLatLng;
 	private LatLng fallbackLatLng;
 	String dateStamp;
 	String timeStamp;
@@ -130,7 +130,7 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 	{
 		currentLat = Double.longBitsToDouble(gpsPrefs.getLong("GPSLat", 0L));
 		currentLng = Double.longBitsToDouble(gpsPrefs.getLong("GPSLng", 0L));
-		startLatLng = new LatLng(currentLat, currentLng);
+		currentLatLng = new LatLng(currentLat, currentLng);
 
 		totalFareStr = tariffPrefs.getString("TotalFareStr", "");
 		totalKmStr = tariffPrefs.getString("TotalKmStr", "");
@@ -177,19 +177,19 @@ public class PackageTariffActivity extends FragmentActivity implements View.OnCl
 		try
 		{
 			// A latitude of exactly 0.0 is taken to mean no GPS fix has been stored yet.
-			if (startLatLng.latitude != 0.0)
+			if (currentLatLng.latitude != 0.0)
 			{
 				markerOptions
-						.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start)).position(startLatLng)
+						.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_trip_start)).position(currentLatLng)
 						.title(markerTitle);
 
 				// The marker is added once and then moved, so the drawn route stays on the map.
 				if (tripMarker == null)
 					tripMarker = googleMap.addMarker(markerOptions);
 				else
-					tripMarker.setPosition(startLatLng);
+					tripMarker.setPosition(currentLatLng);
 
-				cameraPosition = new CameraPosition.Builder().target(startLatLng)
+				cameraPosition = new CameraPosition.Builder().target(currentLatLng)
 						.zoom(16.0F).build();
 				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 

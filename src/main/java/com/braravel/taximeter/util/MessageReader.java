@@ -32,11 +32,11 @@ class MessageReader implements Runnable {
 			int len = inputStream.available();
 			owner.received = null;
 			if (len > 0) {
-				byte[] barray = new byte[len];
-				inputStream.read(barray);
-				owner.received = new String(barray).trim();
+				byte[] bytes = new byte[len];
+				inputStream.read(bytes);
+				owner.received = new String(bytes).trim();
 			}
-			DatabaseHelper databaseHelper = new DatabaseHelper(owner.session.context);
+			DatabaseHelper databaseHelper = new DatabaseHelper(owner.client.context);
 			owner.imei = owner.prefs.getString("DeviceImeiNo", "");
 
 			if (owner.received != null && owner.received.length() != 0) {
@@ -55,7 +55,7 @@ class MessageReader implements Runnable {
 					if (owner.alertParts[0].equals("alrt")
 							&& owner.alertParts[2].equals(owner.imei)) {
 						databaseHelper.saveCustomerData(owner.alertParts,
-								owner.session, owner.imei);
+								owner.client, owner.imei);
 					}
 				}
 
@@ -70,7 +70,7 @@ class MessageReader implements Runnable {
 					if (owner.parts[0].equals("vid") || owner.parts[0].equals("aid")
 							|| owner.parts[0].equals("cmd")) {
 
-						databaseHelper.saveMediaData(owner.parts, owner.session,
+						databaseHelper.saveMediaData(owner.parts, owner.client,
 								owner.imei);
 
 					}

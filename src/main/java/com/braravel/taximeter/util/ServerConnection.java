@@ -9,11 +9,11 @@ import com.braravel.taximeter.helpers.SocketClient;
 import java.net.Socket;
 
 /**
- * Holds the socket session state that is shared with the MessageReader thread.
+ * Holds the socket client state that is shared with the MessageReader thread.
  */
 public class ServerConnection {
 
-	SocketClient session;
+	SocketClient client;
 	Socket socket;
 	DataSendService dataSendService;
 	String received;
@@ -23,16 +23,16 @@ public class ServerConnection {
 	String imei;
 	SharedPreferences prefs;
 
-	public ServerConnection(SocketClient session, Socket socket,
+	public ServerConnection(SocketClient client, Socket socket,
 			DataSendService dataSendService) {
-		this.session = session;
+		this.client = client;
 		this.socket = socket;
 		this.dataSendService = dataSendService;
 		// These are initial placeholders; MessageReader replaces them with the split results.
 		parts = new String[50];
 		alertParts = new String[50];
 		// The device IMEI is read from "GPSPref" to match alert messages against this device.
-		prefs = session.context.getSharedPreferences("GPSPref",
+		prefs = client.context.getSharedPreferences("GPSPref",
 				Context.MODE_PRIVATE);
 
 	}
