@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 to 11: a booking accepted on the home list, driven to the customer and on the meter. */
+/** A booking accepted on the home list, driven to the customer and on the meter. */
 public class TripTest extends TripBase {
 	/** The driver's fix: 0.018 degrees (2 km) south of the row's pickup point. */
 	double lat, lng;

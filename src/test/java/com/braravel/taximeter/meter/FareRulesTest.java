@@ -185,7 +185,7 @@ public class FareRulesTest extends TripBase {
 		assertEquals("Rs. " + TWO.format(km * 9 - 20 + 250), text(summary, R.id.tv_final_fare));
 	}
 
-	/** Job 7: the customer screen sends the speed of the 10 s between its sends, and starts the trip in a comma locale. */
+	/** The customer screen sends the speed of the 10 s between its sends, and starts the trip in a comma locale. */
 	@Test
 	public void customerScreenSendsItsSpeedAndStartsTheTripInAnyLocale() {
 		Bundle booking = new Bundle();
