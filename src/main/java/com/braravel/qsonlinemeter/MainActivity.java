@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
     private SharedPreferences gpsAlertPrefs;
     private SharedPreferences.Editor gpsAlertEditor;
     private boolean loggedIn;
-    private TripAlertSender apiClient;
+    private TripAlertSender dataSender;
 
     private String userOid;
     private String tokenId;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         // Read once at creation. openNextScreen branches on this cached value, not on the stored
         // one at navigation time.
         loggedIn = loginPrefs.getBoolean("isLoggedIn", false);
-        apiClient = new TripAlertSender();
+        dataSender = new TripAlertSender();
 
         // Check the network after 2 seconds
         checkHandler = new Handler();
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 
             dateText = DateTimeUtil.getDateString();
             timeText = DateTimeUtil.getTimeString();
-            apiClient.sendHomeStatus(getApplicationContext(), deviceImei, dateText,
+            dataSender.sendHomeStatus(getApplicationContext(), deviceImei, dateText,
                     timeText, companyId, userOid, tokenId, organizationId);
 
             Intent homeIntent = new Intent(getApplicationContext(), HomeActivity.class);

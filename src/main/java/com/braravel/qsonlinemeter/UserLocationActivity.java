@@ -80,7 +80,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
     private Double bearing;
     private Double avgSpeed;
     private double currentLat, currentLng, fromLat = 0, fromLng = 0;
-    private TripAlertSender apiClient;
+    private TripAlertSender dataSender;
     private Bundle tripExtras;
     private GoogleMap map;
     private long currentDateMillis;
@@ -112,7 +112,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         // getMap() is called once here. The code that follows uses map without a null check.
         map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
-        apiClient = new TripAlertSender();
+        dataSender = new TripAlertSender();
         locationDialogBuilder = new AlertDialog.Builder(UserLocationActivity.this);
         gpsPrefs = getSharedPreferences("GPSPref", Context.MODE_PRIVATE);
         loginPrefs = getSharedPreferences("LoginPref", Context.MODE_PRIVATE);
@@ -128,7 +128,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         timeText = DateTimeUtil.getTimeString();
 
         // The location-screen status is sent before the trip extras below are read.
-        apiClient.sendLocationStatus(getApplicationContext(), deviceImei, dateText,
+        dataSender.sendLocationStatus(getApplicationContext(), deviceImei, dateText,
                 timeText, companyId, userOid, tokenId, organizationId);
 
         panicButton.setOnLongClickListener(this);
@@ -314,7 +314,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
             // the last send becomes km/h. For example, 0.02 km gives 7.2.
             avgSpeed = pendingKm / 0.002777777777777778;
 
-            apiClient.sendLocation(getApplicationContext(), 0,
+            dataSender.sendLocation(getApplicationContext(), 0,
                     deviceImei, currentPoint.latitude, currentPoint.longitude,
                     dateText, timeText, avgSpeed,
                     bearing, batteryStatus, companyId);
@@ -335,7 +335,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         totalKmText = decimalFormat.format(totalKm);
         availableKmText = decimalFormat.format(availableEmptyKm);
 
-        apiClient.sendTripStart(getApplicationContext(), tripId, deviceImei,
+        dataSender.sendTripStart(getApplicationContext(), tripId, deviceImei,
                 Double.parseDouble(availableKmText),
                 Double.parseDouble(totalKmText), dateText, timeText,
                 tariffId, currentLat, currentLng, driverOid, bookingOid,
@@ -481,7 +481,7 @@ public class UserLocationActivity extends FragmentActivity implements View.OnCli
         vibrator.vibrate(250);
         // dateText and timeText are the values from the last trackDistance call, not the press
         // time.
-        apiClient.sendPanicAlert(getApplicationContext(), 0, deviceImei,
+        dataSender.sendPanicAlert(getApplicationContext(), 0, deviceImei,
                 dateText, timeText, currentLat, currentLng, companyId,
                 userOid, tokenId, organizationId);
         Toast.makeText(getApplicationContext(), "Panic Alert Sent", Toast.LENGTH_LONG).show();

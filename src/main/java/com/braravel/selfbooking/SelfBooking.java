@@ -42,7 +42,7 @@ import java.util.Locale;
  */
 public class SelfBooking extends FragmentActivity implements View.OnClickListener{
 	
-	private TripAlertSender bookingApi;
+	private TripAlertSender dataSender;
 	
 	TextView dateTimeView, dropLocView, pickupView, callBookingView;
 	Handler handler, refreshHandler;
@@ -118,7 +118,7 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 	organizationId = loginPrefs.getString("OrganzId", "");
 	deviceImei = gpsPrefs.getString("DeviceImeiNo", "");
 	
-	bookingApi = new TripAlertSender();
+	dataSender = new TripAlertSender();
 	
 	loginPrefs = getSharedPreferences("LoginPref", MODE_PRIVATE);
 	gpsPrefs = getSharedPreferences("GPSPref", MODE_PRIVATE);
@@ -206,7 +206,7 @@ public class SelfBooking extends FragmentActivity implements View.OnClickListene
 		if (gpsLat != 0){
 			if (gpsAttempts == 1){
 				batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
-				bookingApi.sendLocation(getApplicationContext(),0L,deviceImei,gpsLat,gpsLng,gpsDate,gpsTime,initialKm,initialFare,batteryStatus,companyId);
+				dataSender.sendLocation(getApplicationContext(),0L,deviceImei,gpsLat,gpsLng,gpsDate,gpsTime,initialKm,initialFare,batteryStatus,companyId);
 				gpsAttempts = 0;
 			} else {
 				gpsAttempts++;

@@ -38,7 +38,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.FragmentActiv
 	private TextView fromDateView, toDateView, searchView, amountView,
 			noRecordView;
 	private LinearLayout fromDateLayout, toDateLayout, contentLayout;
-	private TripAlertSender balanceSender;
+	private TripAlertSender dataSender;
 	private Double longitude, latitude;
 	private String imeiNo, dateString, timeString, companyId, driverMobile;
 	private SharedPreferences loginPrefs, gpsPrefs;
@@ -65,7 +65,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.FragmentActiv
 			// every 10 seconds.
 			if (sendCounter == 1) {
 				batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
-				balanceSender.sendLocation(getApplicationContext(), 0L, imeiNo,
+				dataSender.sendLocation(getApplicationContext(), 0L, imeiNo,
 						latitude, longitude, dateString, timeString, distance,
 						duration, batteryStatus, companyId);
 				sendCounter = 0;
@@ -185,7 +185,7 @@ public class BalanceHistoryActivity extends android.support.v4.app.FragmentActiv
 		toDateLayout = (LinearLayout) findViewById(R.id.ll_to_date_bal);
 		contentLayout = (LinearLayout) findViewById(R.id.linear2_bal);
 		searchView = (TextView) findViewById(R.id.tv_search_bal);
-		balanceSender = new TripAlertSender();
+		dataSender = new TripAlertSender();
 		loginPrefs = this.getSharedPreferences("LoginPref", MODE_PRIVATE);
 		gpsPrefs = this.getSharedPreferences("GPSPref", MODE_PRIVATE);
 		companyId = loginPrefs.getString("CompanyID", "");

@@ -38,7 +38,7 @@ public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 	private TextView fromDateView, toDateView, searchView, amountView,
 			tripCountView, noRecordView;
 	private LinearLayout fromDateLayout, toDateLayout, contentLayout;
-	private TripAlertSender tripSender;
+	private TripAlertSender dataSender;
 	private Double longitude, latitude;
 	private String imeiNo, dateString, timeString, companyId, driverOid,
 			userOid, tokenId;
@@ -66,7 +66,7 @@ public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 			// every 10 seconds.
 			if (sendCounter == 1) {
 				batteryStatus = gpsPrefs.getInt("BatteryStatus", 0);
-				tripSender.sendLocation(getApplicationContext(), 0L, imeiNo,
+				dataSender.sendLocation(getApplicationContext(), 0L, imeiNo,
 						latitude, longitude, dateString, timeString, distance,
 						duration, batteryStatus, companyId);
 				sendCounter = 0;
@@ -181,7 +181,7 @@ public class TripHistoryActivity extends android.support.v4.app.FragmentActivity
 		toDateLayout = (LinearLayout) findViewById(R.id.ll_to_date);
 		contentLayout = (LinearLayout) findViewById(R.id.linear2);
 		searchView = (TextView) findViewById(R.id.tv_search);
-		tripSender = new TripAlertSender();
+		dataSender = new TripAlertSender();
 		loginPrefs = this.getSharedPreferences("LoginPref", MODE_PRIVATE);
 		gpsPrefs = this.getSharedPreferences("GPSPref", MODE_PRIVATE);
 		companyId = loginPrefs.getString("CompanyID", "");

@@ -29,7 +29,7 @@ public class LocationService extends Service implements LocationListener {
     Location lastGpsLocation, lastNetworkLocation, bestLocation;
     double latitude, longitude;
     long gpsTime, networkTime;
-    public boolean hasLocation = false;        
+    public boolean providerEnabled = false;        
     
     public LocationService(Context context) {
         this.context = context;        
@@ -59,8 +59,7 @@ public class LocationService extends Service implements LocationListener {
     	try {
 	    	locationManager = (LocationManager) context
 	                        .getSystemService(LOCATION_SERVICE);
-	    	// hasLocation means a provider is enabled, not that a fix exists.
-	    	hasLocation = false;
+	    	providerEnabled = false;
 	    	gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	        networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	        
@@ -72,7 +71,7 @@ public class LocationService extends Service implements LocationListener {
 				}							
 			} 
 	        if (gpsEnabled) { 
-	        	hasLocation = true;
+	        	providerEnabled = true;
 	        	if(gpsEnabled) {            
 	        		// Updates come every 3 s or 100 m per provider. Repeated calls register again.
 	        		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 100, this); 
@@ -89,7 +88,7 @@ public class LocationService extends Service implements LocationListener {
 	            
 	        } 
 	        if (networkEnabled) { 
-	        	hasLocation = true;
+	        	providerEnabled = true;
 	            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 100, this);
 	            if (locationManager != null) { 
 	            	lastNetworkLocation = locationManager
@@ -172,6 +171,6 @@ public class LocationService extends Service implements LocationListener {
      */
     public boolean isLocationReady(){
     	fetchLocation();    	
-    	return hasLocation;
+    	return providerEnabled;
     }      
 }
