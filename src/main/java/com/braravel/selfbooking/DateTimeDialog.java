@@ -32,13 +32,13 @@ public class DateTimeDialog extends DialogFragment implements View.OnClickListen
 	TextView cancelView, submitView;
 	LayoutInflater inflater;
 	Toast toast;
-	TextView gpsMessageView;
+	TextView toastMessageView;
 
 	SelfBooking booking;
 	Calendar calendar;
 	
 	String timeString,displayTime;
-	View dialogView, gpsView;
+	View dialogView, toastView;
 
 	int year,month,day,hour,minute;
 
@@ -122,11 +122,11 @@ public class DateTimeDialog extends DialogFragment implements View.OnClickListen
         timePicker = (TimePicker) dialogView.findViewById(R.id.timePick);
         datePicker = (DatePicker) dialogView.findViewById(R.id.datePick);
           
-        // This toast uses the custom gpsView layout to show the past date and past time messages.
+        // This toast uses the custom enable_gps layout to show the past date and past time messages.
         toast = new Toast(getActivity());
         inflater = (LayoutInflater) getActivity().getSystemService( Activity.LAYOUT_INFLATER_SERVICE ); 
-        gpsView = inflater.inflate( R.layout.enable_gps, null );
-        gpsMessageView = (TextView) gpsView.findViewById(R.id.tv_enable_gps);
+        toastView = inflater.inflate( R.layout.enable_gps, null );
+        toastMessageView = (TextView) toastView.findViewById(R.id.tv_enable_gps);
         
         initPickers();
 	 
@@ -178,16 +178,16 @@ public class DateTimeDialog extends DialogFragment implements View.OnClickListen
 	    		// A day before today is refused. Only for today is the time compared with the
 	    		// current time.
 	    		if (date.before(TimeUtil.getCurrentDate())) {
-	    			gpsMessageView.setText("Past date not allowed");
-	        	    toast.setView(gpsView);
+	    			toastMessageView.setText("Past date not allowed");
+	        	    toast.setView(toastView);
 		        	toast.setDuration(15000);	
 			        toast.show();
 	    		} else if (date.equals(TimeUtil.getCurrentDate())) {		    			
     				Time currentTime = TimeUtil.getCurrentTime();
     				if (time.before(currentTime)) {
     					
-    	    			gpsMessageView.setText("Past time not allowed");
-    	        	    toast.setView(gpsView);
+    	    			toastMessageView.setText("Past time not allowed");
+    	        	    toast.setView(toastView);
     		        	toast.setDuration(15000);	
     			        toast.show();
     				} else {
